@@ -1,0 +1,17 @@
+package org.belbevio.WifiManager;
+
+/**
+ * Holds the activity strongly until this runnable is discarded.
+ */
+final class BridgeRunnable implements Runnable {
+    private final WifiControlActivity activity;
+
+    BridgeRunnable(WifiControlActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.bridge$lambda$0$WifiControlActivity();
+    }
+}

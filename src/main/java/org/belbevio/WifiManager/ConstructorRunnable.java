@@ -1,0 +1,17 @@
+package org.belbevio.WifiManager;
+
+/**
+ * Runs the activity callback on whichever thread executes this runnable.
+ */
+final class ConstructorRunnable implements Runnable {
+    private final WifiControlActivity activity;
+
+    ConstructorRunnable(WifiControlActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity._lambda$new$5$WifiControlActivity();
+    }
+}

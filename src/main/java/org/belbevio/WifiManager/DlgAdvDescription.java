@@ -1,0 +1,111 @@
+package org.belbevio.WifiManager;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+public class DlgAdvDescription extends DlgAdvOptions implements DialogInterface.OnClickListener, TextWatcher {
+	private DlgListeners.AdvDescriptionListener mListener;
+	private String mDescription;
+	private EditText mEditText;
+	
+	public DlgAdvDescription(Context context, Handler handler, DlgListeners.AdvDescriptionListener listener, APList.Item item) {
+		super(context, item, R.string.advanced_options_description_title, handler, 303, R.layout.advanced_network_description_content);
+		mListener = listener;
+		
+		// Only a non-empty stored name is used as the starting text.
+		if (mAdvItem != null && !TextUtils.isEmpty(mAdvItem.displayName)) {
+			mDescription = mAdvItem.displayName;
+		}
+	}
+
+	@Override
+	protected boolean shouldHaveClear(ApOptionsStore.ApOptions result) {
+		// Clear is offered only when the stored name has non-whitespace text.
+		return result != null && WifiUtils.trimToNull(result.displayName) != null; 
+	}
+	
+	@Override
+	protected boolean shouldSetPerBSSID(ApOptionsStore.ApOptions result) {
+		// Per-BSSID mode is inferred when the stored name equals the BSSID. Unlike
+		// shouldHaveClear, a null result is not allowed here.
+		return result.bssid != null && result.bssid.equals(result.displayName);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		mEditText = (EditText) findViewById(R.id.advanced_network_description);
+
+		if (savedInstanceState == null) {
+			mEditText.setText(mDescription);
+		}
+
+		// The watcher is attached after the initial text is set. The OK state is computed once by
+		// hand from that text.
+		mEditText.addTextChangedListener(this);
+		mButtonOK.setEnabled(WifiUtils.trimToNull(mDescription) != null);
+
+		initPerBSSID(savedInstanceState);
+	}
+
+	@Override
+	protected void onClickedSet(boolean isPerBSSID) {
+		// Whitespace-only input becomes null, which the listener receives just like Clear.
+		String description = WifiUtils.trimToNull(mEditText.getText());
+		mListener.OnDlgAdvDescription(this, mItem, description, isPerBSSID);
+	}
+	
+	@Override
+	protected void onClickedClear(boolean isPerBSSID) {
+		mListener.OnDlgAdvDescription(this, mItem, null, isPerBSSID);
+	}
+
+	@Override
+	protected void onClickedPerBSSID(ApOptionsStore.ApOptions result, boolean isPerBSSID) {
+		String currentName = WifiUtils.trimToNull(mEditText.getText());
+		String oldName;
+		String newName;
+		
+		if (isPerBSSID) {
+			oldName = result.ssid;
+			newName = result.bssid;
+		} else {
+			oldName = result.bssid;
+			newName = result.ssid;
+		}
+		
+		// Only replace the text if the user hasn't changed it from the old default
+		if (newName != null && WifiUtils.equalsNullable(oldName, currentName)) {
+			mEditText.setText(newName);
+		}
+		
+		// Clear follows the new default name: it is disabled when that name is null or blank.
+		if (mButtonClear != null) {
+			mButtonClear.setEnabled(WifiUtils.trimToNull(newName) != null);
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		// Nothing
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		// Nothing
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		// OK requires some non-whitespace text.
+		String name = WifiUtils.trimToNull(s); 
+		mButtonOK.setEnabled(name != null);
+	}
+}

@@ -1,0 +1,19 @@
+package org.belbevio.WifiManager;
+
+import android.content.DialogInterface;
+
+/**
+ * Passes the dialog and the clicked button id unchanged to the activity's second handler.
+ */
+final class EnableDialogSecondListener implements DialogInterface.OnClickListener {
+    private final WifiControlActivity activity;
+
+    EnableDialogSecondListener(WifiControlActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog ,int id) {
+        activity._lambda$displayWiFiEnableDialog$3$WifiControlActivity(dialog, id);
+    }
+}

@@ -1,0 +1,23 @@
+package org.belbevio.WifiManager;
+
+/**
+ * Forwards run() to the activity's _lambda$setEnablingState$1$ApStateWidgetConfigActivity method.
+ * The activity stays referenced until this is dropped.
+ */
+final class EnablingStateRunnable implements Runnable
+{
+	private final ApStateWidgetConfigActivity activity;
+
+	// Constructor
+
+	EnablingStateRunnable(ApStateWidgetConfigActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		activity._lambda$setEnablingState$1$ApStateWidgetConfigActivity();
+	}
+}

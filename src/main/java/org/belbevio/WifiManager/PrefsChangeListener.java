@@ -1,0 +1,22 @@
+package org.belbevio.WifiManager;
+
+import android.preference.Preference;
+
+/**
+ * Forwards each change to the activity, whose return value decides whether the new value is
+ * stored.
+ */
+final class PrefsChangeListener implements Preference.OnPreferenceChangeListener {
+	private final PrefsActivity activity;
+	
+	PrefsChangeListener(PrefsActivity activity) {
+		this.activity = activity;
+	}
+
+	
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object value) {
+		return activity.bridge$lambda$0$PrefsActivity(preference, value);
+	}
+
+}

@@ -1,0 +1,20 @@
+package org.belbevio.WifiManager;
+
+import android.preference.Preference;
+
+/*package*/ final class PrefsChangeListener2 implements Preference.OnPreferenceChangeListener {
+    /**
+     * Every change is passed to the activity; the boolean it returns decides whether the new value
+     * is stored.
+     */
+    private final PrefsActivity prefsActivity;
+
+/*package*/ PrefsChangeListener2(final PrefsActivity prefsActivity) {
+        this.prefsActivity = prefsActivity;
+    }
+
+    @Override
+    public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+        return this.prefsActivity.bridge$lambda$1$PrefsActivity(preference, newValue);
+    }
+}

@@ -1,0 +1,22 @@
+package org.belbevio.WifiManager;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to _lambda$onCreate$1$ApStateWidgetSwitcherActivity on the activity.
+ */
+final class SwitcherSecondClickListener implements View.OnClickListener
+{
+	private final ApStateWidgetSwitcherActivity activity;
+
+	SwitcherSecondClickListener(ApStateWidgetSwitcherActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		activity._lambda$onCreate$1$ApStateWidgetSwitcherActivity(v);
+	}
+}

@@ -1,0 +1,13 @@
+package org.belbevio.WifiManager;
+
+/**
+ * Uses the base defaults: large options shown, no 2-in-1 or blue icon choices.
+ */
+public class WifiWidgetConfigActivity_4x1 extends WifiWidgetConfigActivity {
+
+	@Override
+	public WidgetBase makeWidgetPrefs() {
+		return new WifiWidget_4x1.WidgetPrefs4x1();
+	}
+
+}

@@ -1,0 +1,74 @@
+package org.belbevio.WifiManager;
+
+import android.content.Context;
+import android.widget.RemoteViews;
+
+public class WifiWidget_2x1 extends WifiWidgetProvider {
+	
+	/*
+	 * Configuration class for the 2x1 widget
+	 */
+	static public class WidgetPrefs2x1 extends WidgetBase {
+		
+		@Override
+		public int getWidthUnits() {
+			return 2;
+		}
+
+		@Override
+		public int getLayoutId() {
+			// Only the label setting picks the layout.
+			return showLabel ? R.layout.appwidget_2x1 : R.layout.appwidget_nolabel_2x1;
+		}
+		
+		@Override
+		public String getName() {
+			return "org.belbevio.WifiManager.ON_OFF_ACTION_2x1";
+		}
+		
+		@Override
+		public void updateWidget(
+				Context context,
+				RemoteViews views,
+				int stringId,
+				int speedStringId,
+				String speedValueString) {
+
+			// -1 means no status, so the text is cleared rather than left stale.
+			if (stringId != -1) {
+				// While connected, the raw speed value replaces the connected string.
+				// speedStringId is not used here.
+				if (stringId == R.string.widget_connected && speedValueString != null) {
+					views.setTextViewText(R.id.wifi_status, speedValueString);
+				}
+				else {
+					views.setTextViewText(R.id.wifi_status, context.getString(stringId));
+				}
+			} else {
+				views.setTextViewText(R.id.wifi_status, "");
+			}
+		}
+		
+		@Override
+		public WidgetProviderInfo.WidgetVariant getWidgetInfo() {
+			// Styles other than 1, 2, 4 and 5 give null.
+			switch (style) {
+				case 2:
+					return WidgetProviderInfo.WidgetVariant.Holo_Light_2x1;
+				case 1:
+					return WidgetProviderInfo.WidgetVariant.Holo_Dark_2x1;
+				case 5:
+					return WidgetProviderInfo.WidgetVariant.Material_Light_2x1;
+				case 4:
+					return WidgetProviderInfo.WidgetVariant.Material_Dark_2x1;
+				default:
+					return null;
+			}
+		}
+	}
+
+	@Override
+	public WidgetBase getWidgetSpec() {
+		return new WidgetPrefs2x1();
+	}
+}
