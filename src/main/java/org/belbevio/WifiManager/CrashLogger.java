@@ -149,12 +149,12 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 		PrintWriter pw = new PrintWriter(sw);
 		
 		pw.println(x);
-		com.google.a.a.a.a.a.a.a(x, pw);
+		x.printStackTrace(pw);
 		
 		x = x.getCause();
 		while (x != null) {
 			pw.append("\nCaused by:\n");
-			com.google.a.a.a.a.a.a.a(x, pw);
+			x.printStackTrace(pw);
 			x = x.getCause();
 		}
 
