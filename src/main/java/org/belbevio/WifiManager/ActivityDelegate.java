@@ -13,7 +13,7 @@ abstract public class ActivityDelegate {
 	
 	WifiControlActivity mActivity;
 
-	public abstract void onNativeAdChange(AdManager.NativeAd advert);
+	public abstract void onNativeAdChange(AdHelper.AdViewRenderer advert);
 
 	public abstract void redrawNetworkList(boolean forceRecreate);
 

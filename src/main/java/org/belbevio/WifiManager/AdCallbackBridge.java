@@ -12,6 +12,6 @@ final class AdCallbackBridge implements AdHelper.AdViewListener {
 
     @Override
     public void onAdViewReady(AdHelper.AdViewRenderer renderer) {
-        this.activity.bridge$lambda$1$WifiControlActivity(renderer);
+        this.activity.onNativeAdChange(renderer);
     }
 }

@@ -34,7 +34,7 @@ import java.util.List;
 import org.belbevio.WifiManager.controller.AlphaController;
 import org.belbevio.WifiManager.util.BackupDataHelper;
 
-public class ApStateWidgetConfigActivity extends Activity implements OnItemSelectedListener, OnCheckedChangeListener, NetworkLoader.NetworkListener {
+public class ApStateWidgetConfigActivity extends Activity implements OnItemSelectedListener, OnCheckedChangeListener, NetworkLoader.NetworksListener {
 	private int mAppWidgetId;
 
 	private ViewGroup mSpinnerViewGroup;

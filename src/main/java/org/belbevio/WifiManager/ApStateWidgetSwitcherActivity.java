@@ -282,10 +282,10 @@ public class ApStateWidgetSwitcherActivity extends Activity
 		/*
 		 * Check premium stuff
 		 */
-		if (PremiumGate.requiresPremium(found)) {
-			PremiumGate gate = PremiumGate.getInstance();
+		if (KeyStoreHelper.needsKeyStore(found)) {
+			KeyStoreHelper gate = KeyStoreHelper.getInstance();
 			if (gate != null && !gate.isUnlocked()) {
-				gate.showPurchase(this);
+				gate.unlock(this);
 				finish();
 				return;
 			}
@@ -375,7 +375,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 		
 		// If checkPremium returns false, the activity closes at once. The billing screen is opened
 		// from onFailure.
-		if (!APList.checkPremium(this, new PremiumListener() {
+		if (!APList.checkPremium(this, new ActionCallback() {
 			@Override
 			public void onFailure() {
 				Intent billingIntent = new Intent(ApStateWidgetSwitcherActivity.this, ZBillingActivityV3.class);

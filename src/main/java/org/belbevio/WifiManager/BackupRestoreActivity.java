@@ -185,7 +185,7 @@ public class BackupRestoreActivity extends Activity implements DialogInterface.O
 
         @Override
         protected Void doInBackground(Void... args) {
-            AppLog.log(TAG, "Backup task doInBackground");
+            CrashLogger.logInfo(TAG, "Backup task doInBackground");
 
             InputStream in = null;
             // Taken before opening the file so the minimum run time covers the I/O too.
@@ -262,7 +262,7 @@ public class BackupRestoreActivity extends Activity implements DialogInterface.O
 
         @Override
         protected Void doInBackground(Void... args) {
-            AppLog.log(TAG, "Backup task doInBackground");
+            CrashLogger.logInfo(TAG, "Backup task doInBackground");
 
             OutputStream out = null;
             long start = System.currentTimeMillis();

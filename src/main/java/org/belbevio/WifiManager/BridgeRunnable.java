@@ -12,6 +12,6 @@ final class BridgeRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.bridge$lambda$0$WifiControlActivity();
+        this.activity.showHasDuplicateNetworks();
     }
 }

@@ -253,7 +253,7 @@ public class ColorProgressView extends View {
         // first frame.
         mProgress = 0.0f;
         mLastTime = AnimationUtils.currentAnimationTimeMillis();
-        android.support.v4.view.m.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     }
 
     @Override

@@ -21,6 +21,6 @@ final class ConnectionCallback implements NetworkConnector.ScanStateListener {
 
     @Override
     public void onScanState(boolean worked, int networkId) {
-        WifiControlActivity._lambda$initiateConnection$4$WifiControlActivity(this.connector, this.item, this.ssid, this.context, worked, networkId);
+        WifiControlActivity.connectWithFeedback(this.connector, this.item, this.ssid, this.context, worked, networkId);
     }
 }

@@ -25,7 +25,7 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
     private Handler mApiHandler;
     private boolean mApiConnected;
     
-    ConnectorHoneycomb(cb callbacks) {
+    ConnectorHoneycomb(NetworkConnector.ConnectorCallbacks callbacks) {
 		super(callbacks);
 		
 		// Any lookup failure is rethrown unchecked, so the object is never built without these

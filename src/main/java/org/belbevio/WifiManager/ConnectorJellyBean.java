@@ -11,7 +11,7 @@ import android.util.SparseArray;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import org.belbevio.WifiManager.util.AsyncChannel;
+import com.android.internal.util.AsyncChannel;
 
 /*
  * Jelly Bean API, with callbacks.
@@ -56,9 +56,9 @@ class ConnectorJellyBean extends ConnectorWithSave {
 		/**
 		 * May be null, in which case results are only logged.
 		 */
-		private final NetworkConnector.ActionCallback callback;
+		private final NetworkConnector.ScanStateListener callback;
 		
-		CallbackActionListener(NetworkConnector.ActionCallback callback) {
+		CallbackActionListener(NetworkConnector.ScanStateListener callback) {
 			this.callback = callback;
 		}
 
@@ -241,7 +241,7 @@ class ConnectorJellyBean extends ConnectorWithSave {
 	}
 
 	@Override
-	public boolean disconnect(int networkId, NetworkConnector.ActionCallback callback) {
+	public boolean disconnect(int networkId, NetworkConnector.ScanStateListener callback) {
 		// A missing channel still reports failure (reason -1) to the callback before returning.
 		if (mChannel == null || mChannel.channel == null) {
 			if (callback != null) {

@@ -121,7 +121,7 @@ class ConnectorPriority extends NetworkConnector {
 	}
 
 	@Override
-	public boolean disconnect(int netId, NetworkConnector.ActionCallback callback) {
+	public boolean disconnect(int netId, NetworkConnector.ScanStateListener callback) {
 		if (callback == null) {
 			return disconnect(netId);
 		}

@@ -12,6 +12,6 @@ final class ConstructorRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$new$5$WifiControlActivity();
+        activity.onStartupDelayed();
     }
 }

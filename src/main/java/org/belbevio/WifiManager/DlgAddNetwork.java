@@ -30,7 +30,7 @@ public class DlgAddNetwork
 				View.OnClickListener,
 				CompoundButton.OnCheckedChangeListener,
 				OnValidationListener {
-	private DlgListeners.AddNetworkListener mListener;
+	private DialogListeners.AddNetworkListener mListener;
 	private Handler mHandler;
 	
     private EditText mSSID;
@@ -196,7 +196,7 @@ public class DlgAddNetwork
 		validate();
 	}
 
-	public DlgAddNetwork(Context context, Handler handler, DlgListeners.AddNetworkListener listener) {
+	public DlgAddNetwork(Context context, Handler handler, DialogListeners.AddNetworkListener listener) {
 		super(context);
 		mHandler = handler;
 		mListener = listener;

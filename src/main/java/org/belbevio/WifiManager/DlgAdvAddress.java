@@ -13,7 +13,7 @@ import org.belbevio.WifiManager.controller.OnValidationListener;
 import org.belbevio.WifiManager.controller.ValidationSender;
 
 public class DlgAdvAddress extends DlgNetwork implements DialogInterface.OnClickListener, View.OnClickListener, OnValidationListener {
-	private DlgListeners.AdvAddressListener mListener;
+	private DialogListeners.AdvAddressListener mListener;
 	private IPAddress mItemAddress;
 	private IPAddressController mAddressController;
 	
@@ -28,7 +28,7 @@ public class DlgAdvAddress extends DlgNetwork implements DialogInterface.OnClick
 		IPAddress address;
 	}
 	
-	public DlgAdvAddress(Context context, Handler handler, DlgListeners.AdvAddressListener listener, APList.Item item, IPAddress itemAddress) {
+	public DlgAdvAddress(Context context, Handler handler, DialogListeners.AdvAddressListener listener, APList.Item item, IPAddress itemAddress) {
 		super(context, item, R.string.advanced_options_address_title, handler, 502);
 		mListener = listener;
 		mItemAddress = itemAddress;

@@ -10,11 +10,11 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 public class DlgAdvDescription extends DlgAdvOptions implements DialogInterface.OnClickListener, TextWatcher {
-	private DlgListeners.AdvDescriptionListener mListener;
+	private DialogListeners.AdvDescriptionListener mListener;
 	private String mDescription;
 	private EditText mEditText;
 	
-	public DlgAdvDescription(Context context, Handler handler, DlgListeners.AdvDescriptionListener listener, APList.Item item) {
+	public DlgAdvDescription(Context context, Handler handler, DialogListeners.AdvDescriptionListener listener, APList.Item item) {
 		super(context, item, R.string.advanced_options_description_title, handler, 303, R.layout.advanced_network_description_content);
 		mListener = listener;
 		
@@ -25,13 +25,13 @@ public class DlgAdvDescription extends DlgAdvOptions implements DialogInterface.
 	}
 
 	@Override
-	protected boolean shouldHaveClear(ApOptionsStore.ApOptions result) {
+	protected boolean shouldHaveClear(AdvancedOptions.ApOptions result) {
 		// Clear is offered only when the stored name has non-whitespace text.
 		return result != null && WifiUtils.trimToNull(result.displayName) != null; 
 	}
 	
 	@Override
-	protected boolean shouldSetPerBSSID(ApOptionsStore.ApOptions result) {
+	protected boolean shouldSetPerBSSID(AdvancedOptions.ApOptions result) {
 		// Per-BSSID mode is inferred when the stored name equals the BSSID. Unlike
 		// shouldHaveClear, a null result is not allowed here.
 		return result.bssid != null && result.bssid.equals(result.displayName);
@@ -68,7 +68,7 @@ public class DlgAdvDescription extends DlgAdvOptions implements DialogInterface.
 	}
 
 	@Override
-	protected void onClickedPerBSSID(ApOptionsStore.ApOptions result, boolean isPerBSSID) {
+	protected void onClickedPerBSSID(AdvancedOptions.ApOptions result, boolean isPerBSSID) {
 		String currentName = WifiUtils.trimToNull(mEditText.getText());
 		String oldName;
 		String newName;

@@ -102,18 +102,18 @@ public class DlgAdvIcon extends DlgAdvOptions implements DialogInterface.OnClick
 	}
 
 	@Override
-	protected boolean shouldHaveClear(AdvancedOptions.AdvancedOption option) {
+	protected boolean shouldHaveClear(AdvancedOptions.ApOptions option) {
 		return option != null && option.iconIndex >= 0;
 	}
 
 	@Override
-	protected boolean shouldSetPerBSSID(AdvancedOptions.AdvancedOption option) {
+	protected boolean shouldSetPerBSSID(AdvancedOptions.ApOptions option) {
 		// Per-BSSID starts checked only when a BSSID icon exists and is the one in effect.
 		return option.bssidIcon >= 0 && option.bssidIcon == option.iconIndex;
 	}
 	
 	@Override
-	protected void onClickedPerBSSID(AdvancedOptions.AdvancedOption option, boolean checked) {
+	protected void onClickedPerBSSID(AdvancedOptions.ApOptions option, boolean checked) {
         int currIncon = mIcon;
         int currPrefIcon;
         int offsPrefIcon;

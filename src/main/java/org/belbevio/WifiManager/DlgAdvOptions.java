@@ -16,7 +16,7 @@ import android.widget.CompoundButton;
  */
 abstract public class DlgAdvOptions extends DlgNetwork implements DialogInterface.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private int mLayoutResId;
-    protected AdvancedOptions.AdvancedOption mAdvItem;
+    protected AdvancedOptions.ApOptions mAdvItem;
     protected CheckBox mCheckPerBSSID;
     protected Button mButtonClear;
     protected Button mButtonOK;
@@ -35,10 +35,10 @@ abstract public class DlgAdvOptions extends DlgNetwork implements DialogInterfac
         mHaveClear = shouldHaveClear(mAdvItem);
     }
     
-    protected abstract boolean shouldHaveClear(AdvancedOptions.AdvancedOption advItem);
+    protected abstract boolean shouldHaveClear(AdvancedOptions.ApOptions advItem);
     protected abstract void onClickedClear(boolean perBSSID);
-    protected abstract boolean shouldSetPerBSSID(AdvancedOptions.AdvancedOption advItem);
-    protected abstract void onClickedPerBSSID(AdvancedOptions.AdvancedOption advItem, boolean checked);
+    protected abstract boolean shouldSetPerBSSID(AdvancedOptions.ApOptions advItem);
+    protected abstract void onClickedPerBSSID(AdvancedOptions.ApOptions advItem, boolean checked);
     protected abstract void onClickedSet(boolean perBSSID);
     
     protected void initPerBSSID(Bundle savedInstanceState) {

@@ -36,8 +36,8 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
     private static final int BUTTON_DISCONNECT = 0x02;
     private static final int BUTTON_FORGET = 0x04;
 
-    public DlgNetworkAction(Context context, Handler uiHandler, int theme, NetworkDialogs.ActionListener listener,
-                            APList.Item item, APStateWatcher apStateWatcher, PrefsSnapshot prefsSnapshot) {
+    public DlgNetworkAction(Context context, Handler uiHandler, int theme, DialogListeners.NetworkActionListener listener,
+                            APList.Item item, APStateWatcher apStateWatcher, ScanSettings prefsSnapshot) {
         super(context, item, R.string.ap_actions_caption, uiHandler, theme);
         mHandler = uiHandler;
         mListener = listener;
@@ -46,10 +46,10 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
     }
 
     private Handler mHandler;
-    private NetworkDialogs.ActionListener mListener;
+    private DialogListeners.NetworkActionListener mListener;
     private APStateWatcher mAPStateWatcher;
 
-    private PrefsSnapshot mSettings;
+    private ScanSettings mSettings;
     private SecurityController mSecurityController;
     private AdvancedSettingsController mAdvancedSettingsController;
     private int mButtons;
@@ -473,7 +473,7 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
                     mCheckForgetWhenCycled.setVisibility(View.VISIBLE);
 
                     mForgetWhenCycled = NetworkKeys.getInstance(context);
-                    mCheckForgetWhenCycled.setChecked(mForgetWhenCycled.shouldForget(
+                    mCheckForgetWhenCycled.setChecked(mForgetWhenCycled.contains(
                             mItem.ssid, mItem.security));
                 }
                 else {

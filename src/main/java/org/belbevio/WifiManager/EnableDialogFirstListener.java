@@ -14,6 +14,6 @@ final class EnableDialogFirstListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        activity._lambda$displayWiFiEnableDialog$2$WifiControlActivity(dialog, id);
+        activity.onEnableWifiConfirmed(dialog, id);
     }
 }

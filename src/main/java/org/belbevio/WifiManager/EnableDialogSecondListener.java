@@ -14,6 +14,6 @@ final class EnableDialogSecondListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog ,int id) {
-        activity._lambda$displayWiFiEnableDialog$3$WifiControlActivity(dialog, id);
+        activity.onEnableWifiDeclined(dialog, id);
     }
 }

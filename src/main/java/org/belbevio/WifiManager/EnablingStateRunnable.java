@@ -1,7 +1,7 @@
 package org.belbevio.WifiManager;
 
 /**
- * Forwards run() to the activity's _lambda$setEnablingState$1$ApStateWidgetConfigActivity method.
+ * Forwards run() to the activity's showSpinnerGroup method.
  * The activity stays referenced until this is dropped.
  */
 final class EnablingStateRunnable implements Runnable
@@ -18,6 +18,6 @@ final class EnablingStateRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		activity._lambda$setEnablingState$1$ApStateWidgetConfigActivity();
+		activity.showSpinnerGroup();
 	}
 }

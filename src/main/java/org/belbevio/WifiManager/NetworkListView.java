@@ -40,8 +40,8 @@ public class NetworkListView extends RecyclerView {
 
         ViewHolder holder = getChildViewHolder(originalView);
         if (holder != null) {
-            int position = holder.e();
-            long id = holder.g();
+            int position = holder.getAdapterPosition();
+            long id = holder.getItemId();
 
             // The menu opens only when both values differ from NO_POSITION and NO_ID; otherwise
             // the info stays null and false is returned.
@@ -82,20 +82,20 @@ public class NetworkListView extends RecyclerView {
             // A TypedArray has to be recycled once read; 0 is the color used when the theme lacks
             // colorBackground.
             ta.recycle();
-            a(0L);
+            setChangeDuration(0L);
         }
 
         private void verifyItemView(ViewHolder holder, boolean attached) {
-            holder.a.getId();
+            holder.itemView.getId();
         }
 
         @Override
-        public void s(ViewHolder holder) {
+        public void onAddStarting(ViewHolder holder) {
             verifyItemView(holder, true);
         }
 
         @Override
-        public void t(ViewHolder holder) {
+        public void onRemoveFinished(ViewHolder holder) {
             verifyItemView(holder, false);
         }
     }

@@ -48,7 +48,7 @@ public abstract class NetworkOptions {
                 obj = new NetworkOptionsLollipop(connector);
             }
             catch (Exception x) {
-                AppLog.logWarning(TAG, "Can't get API21+ methods, falling back on API5", x);
+                CrashLogger.logWarning(TAG, "Can't get API21+ methods, falling back on API5", x);
             }
         }
         else {
@@ -56,7 +56,7 @@ public abstract class NetworkOptions {
                 obj = new NetworkOptionsHoneycomb(connector);
             }
             catch (Exception x) {
-                AppLog.logWarning(TAG, "Can't get API11+ methods, falling back on API5", x);
+                CrashLogger.logWarning(TAG, "Can't get API11+ methods, falling back on API5", x);
             }
         }
         

@@ -208,7 +208,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
                     }
                 }
             } catch (Exception x) {
-                AppLog.logWarning(TAG, "Error getting ip assignment info", x);
+                CrashLogger.logWarning(TAG, "Error getting ip assignment info", x);
             }
         }
 
@@ -287,7 +287,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
 
             return true;
         } catch (Exception x) {
-            AppLog.logWarning(TAG, "Error setting IP address", x);
+            CrashLogger.logWarning(TAG, "Error setting IP address", x);
         }
 
         return false;
@@ -377,7 +377,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
                     }
                 }
             } catch (Exception x) {
-                AppLog.logWarning(TAG, "Error getting proxy info", x);
+                CrashLogger.logWarning(TAG, "Error getting proxy info", x);
             }
         }
 
@@ -425,7 +425,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
 
             return true;
         } catch (Exception x) {
-            AppLog.logWarning(TAG, "Error setting proxy config", x);
+            CrashLogger.logWarning(TAG, "Error setting proxy config", x);
         }
 
         return false;

@@ -7,6 +7,6 @@ import android.content.Intent;
 public class NotificationIconBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NotificationIconManager.update(context);
+		WifiWidgetUpdater.refreshNotifications(context);
 	}
 }

@@ -52,16 +52,16 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 	}
 
 	private void onChangeDebugLogFileEnable() {
-		AppLog.init(getApplication());
+		CrashLogger.init(getApplication());
 		updateDebugLog();
 	}
 
 	private void onClickDebugLogReset() {
-		AppLog.reset(true);
+		CrashLogger.reset(true);
 		updateDebugLog();
 	}
 
-	private boolean onPrefRingtoneChange(Preference preference, Object newValue) {
+	boolean onPrefRingtoneChange(Preference preference, Object newValue) {
 		updateRingtone(newValue);
 		return true;
 	}
@@ -70,7 +70,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 	 * Returning false rejects the change and leaves the checkbox unchecked. Only switching on is
 	 * blocked while location is off; switching off, or a non-Boolean value, is always accepted.
 	 */
-	private boolean onPrefBestNetworkChange(Preference preference, Object newValue) {
+	boolean onPrefBestNetworkChange(Preference preference, Object newValue) {
 		if (newValue instanceof Boolean) {
 			boolean bool = ((Boolean) newValue).booleanValue();
 
@@ -82,7 +82,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 	}
 
 	private void updateDebugLog() {
-		File log = AppLog.getLogFile(this);
+		File log = CrashLogger.getLogFile(this);
 
 		if (log != null) {
 			mPrefDebugLogEnable.setEnabled(true);

@@ -16,7 +16,7 @@ final class PrefsChangeListener implements Preference.OnPreferenceChangeListener
 	
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object value) {
-		return activity.bridge$lambda$0$PrefsActivity(preference, value);
+		return activity.onPrefRingtoneChange(preference, value);
 	}
 
 }

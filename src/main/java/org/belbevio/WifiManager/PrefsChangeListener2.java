@@ -15,6 +15,6 @@ import android.preference.Preference;
 
     @Override
     public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-        return this.prefsActivity.bridge$lambda$1$PrefsActivity(preference, newValue);
+        return this.prefsActivity.onPrefBestNetworkChange(preference, newValue);
     }
 }

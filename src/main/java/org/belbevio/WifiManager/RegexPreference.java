@@ -31,7 +31,7 @@ public class RegexPreference extends EditTextPreference implements TextWatcher {
 	public RegexPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.ThemeStyleables.RegexPreference);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RegexPreference);
 		this.defaultSummary = a.getString(0);
 		a.recycle();
 	}

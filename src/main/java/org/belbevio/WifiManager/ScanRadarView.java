@@ -61,7 +61,7 @@ public class ScanRadarView extends View {
 
     private int mMinChannel = 1;
     private int mMaxChannel = 12;
-    private ChannelMapping mChannelMappings;
+    private ChannelTable mChannelMappings;
 
     private int mTextColor;
     private int mTextShadowColor;
@@ -224,7 +224,7 @@ public class ScanRadarView extends View {
 
     }
 
-    private final android.support.v4.d.f<Blob> mItemList;
+    private final android.support.v4.util.LongSparseArray<Blob> mItemList;
 
     private static class ChannelLine {
         final List<Blob> items = new ArrayList<Blob>();
@@ -257,7 +257,7 @@ public class ScanRadarView extends View {
     public ScanRadarView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray arr = context.obtainStyledAttributes(attrs, ThemeResources.ThemeStyleables.WifiTheme);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.WifiTheme);
         this.mTextColor = arr.getColor(8, 0xFF000000);
         this.mTextShadowColor = arr.getColor(9, 0);
         this.mBlobAlpha = arr.getColor(6, 0x80000000);
@@ -276,7 +276,7 @@ public class ScanRadarView extends View {
             this.mBlobColors = gDefaultBlobColors;
         }
 
-        this.mItemList = new android.support.v4.d.f<Blob>();
+        this.mItemList = new android.support.v4.util.LongSparseArray<Blob>();
 
         this.mAdvancedOptions = AdvancedOptions.getInstance(context);
         this.mChannelLabelCache = new SparseArray<String>();
@@ -476,8 +476,8 @@ public class ScanRadarView extends View {
      * Stale blobs are rebuilt on the next draw, picking up new aliases and label widths.
      */
     private void resetKnownItems() {
-        for (int i = this.mItemList.b() - 1; i >= 0; i--) {
-            this.mItemList.c(i).flags |= FLAG_STALE;
+        for (int i = this.mItemList.size() - 1; i >= 0; i--) {
+            this.mItemList.valueAt(i).flags |= FLAG_STALE;
         }
     }
 
@@ -496,7 +496,7 @@ public class ScanRadarView extends View {
         final long curTime = System.currentTimeMillis();
         // mChannelMappings is set only by setSettings, which must therefore run before the first
         // draw.
-        final int extChannels = this.mChannelMappings.getExtraChannelCount();
+        final int extChannels = this.mChannelMappings.size();
 
         final int usedChannelCount = this.mMaxChannel - this.mMinChannel + 1 + extChannels;
 
@@ -534,7 +534,7 @@ public class ScanRadarView extends View {
                     continue;
                 }
 
-                final int channel = ChannelMapping.channelToLine(listItem.channel, this.mMinChannel, this.mMaxChannel,
+                final int channel = ChannelTable.indexOfChannel(listItem.channel, this.mMinChannel, this.mMaxChannel,
                         this.mChannelMappings);
                 if (channel <= 0 || channel > usedChannelCount) {
                     continue;
@@ -545,7 +545,7 @@ public class ScanRadarView extends View {
                     lines[channel] = line = new ChannelLine();
                 }
 
-                blob = this.mItemList.a(listItem.uniqueIdLive);
+                blob = this.mItemList.get(listItem.uniqueIdLive);
                 // Stale blobs are replaced by a new Blob so that the alias and the label width are
                 // read again. The color index is kept, so the network keeps its color.
                 if (blob == null || (blob.flags & FLAG_STALE) != 0) {
@@ -558,7 +558,7 @@ public class ScanRadarView extends View {
                         colorIndex = this.nextColorIndex();
                     }
 
-                    final AdvancedOptions.AdvancedOption adv_item = this.mAdvancedOptions.lookup(listItem.ssid, listItem.bss);
+                    final AdvancedOptions.ApOptions adv_item = this.mAdvancedOptions.lookup(listItem.ssid, listItem.bss);
 
                     final String alias;
                     if (adv_item != null && !TextUtils.isEmpty(adv_item.displayName)) {
@@ -569,7 +569,7 @@ public class ScanRadarView extends View {
                     }
 
                     blob = new Blob(listItem.ssid, listItem.bss, this.mPaintNetName, colorIndex, alias);
-                    this.mItemList.b(listItem.uniqueIdLive, blob);
+                    this.mItemList.put(listItem.uniqueIdLive, blob);
 
                     need_animation = true;
                 }
@@ -583,8 +583,8 @@ public class ScanRadarView extends View {
 
             // A blob not placed in this pass has its flags replaced by FLAG_STALE alone, which
             // drops any running animation.
-            for (int i = this.mItemList.b() - 1; i >= 0; i--) {
-                final Blob tmp = this.mItemList.c(i);
+            for (int i = this.mItemList.size() - 1; i >= 0; i--) {
+                final Blob tmp = this.mItemList.valueAt(i);
                 if (tmp.seed != this.mUpdateSeed) {
                     tmp.flags = FLAG_STALE;
                 }
@@ -609,7 +609,7 @@ public class ScanRadarView extends View {
 
         for (int channel = 1; channel <= usedChannelCount; channel++) {
             canvas.drawLine(lines_x0, y, width, y, this.mPaintHorzLines);
-            canvas.drawText(this.getChannelLabel(ChannelMapping.lineToChannel(channel, this.mMinChannel, this.mMaxChannel,
+            canvas.drawText(this.getChannelLabel(ChannelTable.channelOfIndex(channel, this.mMinChannel, this.mMaxChannel,
                     this.mChannelMappings)), 0.5f, y - text_height_center_offset / 2f,
                     this.mPaintChannelText);
 
@@ -769,7 +769,7 @@ public class ScanRadarView extends View {
             }
 
             if (this.mChannelMappings != null) {
-                int extChannels = this.mChannelMappings.getExtraChannelCount();
+                int extChannels = this.mChannelMappings.size();
                 if (extChannels != 0) {
                     vert_step = (int) (vert_step * 0.8f);
                     usedChannelCount += extChannels;
@@ -814,7 +814,7 @@ public class ScanRadarView extends View {
         this.mSettings = settings;
 
         this.mMaxChannel = this.mSettings.maxChannel;
-        this.mChannelMappings = ChannelMapping.create(this.mSettings.channelMappingConfig);
+        this.mChannelMappings = ChannelTable.forBand(this.mSettings.channelMappingConfig);
 
         this.resetKnownItems();
         this.setMinimumHeight(0);

@@ -31,7 +31,7 @@ import java.util.Map;
 import org.belbevio.WifiManager.util.FontCompat;
 import org.belbevio.WifiManager.util.VendorLookup;
 
-public abstract class ScanViewModeList extends ScanViewMode {
+public abstract class ScanViewModeList extends ActivityDelegate {
 	private static final String TAG = "ScanViewModeList";
 
 	private ScanSettings mSettings;
@@ -194,8 +194,8 @@ public abstract class ScanViewModeList extends ScanViewMode {
 
 		private void bindDescription(ItemViewHolder holder, APList.Item item) {
 			TextView description_text = holder.descriptionText;
-			if (item.advanced != null && !TextUtils.isEmpty(item.advanced.description)) {
-				description_text.setText(item.advanced.description);
+			if (item.advanced != null && !TextUtils.isEmpty(item.advanced.displayName)) {
+				description_text.setText(item.advanced.displayName);
 				description_text.setVisibility(View.VISIBLE);
 			} else {
 				description_text.setVisibility(View.GONE);
@@ -285,9 +285,9 @@ public abstract class ScanViewModeList extends ScanViewMode {
 			do {
 				if (use_graphics) {
 					if (item.is_live) {
-						signal_image.setImageDrawable(ToastUtil.pickSignalDrawable(item.level, signalIcons));
+						signal_image.setImageDrawable(WifiUtils.pickSignalDrawable(item.level, signalIcons));
 						signal_image.setContentDescription(
-								ToastUtil.formatSignal(item.level, 1));
+								WifiUtils.formatSignal(item.level, 1));
 						break;
 					}
 
@@ -309,7 +309,7 @@ public abstract class ScanViewModeList extends ScanViewMode {
 				}
 
 				if (item.is_live) {
-					String signal_s = ToastUtil.formatSignal(item.level, g_settings.signalMode);
+					String signal_s = WifiUtils.formatSignal(item.level, g_settings.signalMode);
 
 					if (signal_s != null &&
 							g_settings.signalMode == 1 &&
@@ -452,7 +452,7 @@ public abstract class ScanViewModeList extends ScanViewMode {
 				}
 			}
 
-			AppLog.logInfo("NetworkList", "onCreateViewHolder %d", System.identityHashCode(view));
+			CrashLogger.logInfo("NetworkList", "onCreateViewHolder %d", System.identityHashCode(view));
 
 			return holder;
 		}
@@ -713,8 +713,8 @@ public abstract class ScanViewModeList extends ScanViewMode {
 			} else if (id == R.id.wifi_item_root) {
 				ItemViewHolder holder = (ItemViewHolder) mViewScanResults.getChildViewHolder(v);
 				if (holder != null) {
-					if (holder.h() == 0) {
-						int position = holder.e();
+					if (holder.getItemViewType() == 0) {
+						int position = holder.getAdapterPosition();
 						// A negative position is not forwarded.
 						if (position >= 0) {
 							onScanListItemClick(v, position);
@@ -799,7 +799,7 @@ public abstract class ScanViewModeList extends ScanViewMode {
 
 	@Override
 	public void onUpdateWifiState(Context context, APState state) {
-		AppLog.logInfo(TAG, "Updating the list with state = %s", state);
+		CrashLogger.logInfo(TAG, "Updating the list with state = %s", state);
 
 		boolean ok = false;
 
@@ -817,7 +817,7 @@ public abstract class ScanViewModeList extends ScanViewMode {
 							item.level = state.level;
 						}
 
-						mNetworkListAdapter.c(0);
+						mNetworkListAdapter.notifyItemChanged(0);
 						ok = true;
 					}
 				}
@@ -835,7 +835,7 @@ public abstract class ScanViewModeList extends ScanViewMode {
 			extractAndSortNetworkList();
 		}
 
-		AppLog.logInfo("NetworkList", "redrawNetworkList");
+		CrashLogger.logInfo("NetworkList", "redrawNetworkList");
 		mNetworkListAdapter.rebuildItems();
 	}
 
@@ -846,7 +846,7 @@ public abstract class ScanViewModeList extends ScanViewMode {
 
 		extractAndSortNetworkList();
 
-		AppLog.logInfo("NetworkList", "updateNetworkList");
+		CrashLogger.logInfo("NetworkList", "updateNetworkList");
 		mNetworkListAdapter.rebuildItems();
 	}
 
@@ -937,10 +937,10 @@ public abstract class ScanViewModeList extends ScanViewMode {
 		mActivity.getMenuInflater().inflate(R.menu.network_list_context_menu, menu);
 		menu.setHeaderTitle(mActivity.getString(R.string.ap_actions_caption) + ": " + item.ssid);
 
-		ToastUtil.setMenuItemState(menu, R.id.menu_advanced_change_address, true, item.is_known);
-		ToastUtil.setMenuItemState(menu, R.id.menu_advanced_change_proxy, true, item.is_known);
+		WifiUtils.setMenuItemState(menu, R.id.menu_advanced_change_address, true, item.is_known);
+		WifiUtils.setMenuItemState(menu, R.id.menu_advanced_change_proxy, true, item.is_known);
 		// Can only change password if it's secured
-		ToastUtil.setMenuItemState(menu, R.id.menu_advanced_change_password, true,
+		WifiUtils.setMenuItemState(menu, R.id.menu_advanced_change_password, true,
 				item.is_known && item.security != 0);
 
 		// Exclude and include apply only to unknown networks that have a BSSID. The one matching
@@ -949,15 +949,15 @@ public abstract class ScanViewModeList extends ScanViewMode {
 			boolean is_excluded = item.excludedByPrefs || item.excludedByRegEx;
 
 			if (is_excluded) {
-				ToastUtil.setMenuItemState(menu, R.id.menu_advanced_exclude_on, false, false);
-				ToastUtil.setMenuItemState(menu, R.id.menu_advanced_exclude_off, true, true);
+				WifiUtils.setMenuItemState(menu, R.id.menu_advanced_exclude_on, false, false);
+				WifiUtils.setMenuItemState(menu, R.id.menu_advanced_exclude_off, true, true);
 			} else {
-				ToastUtil.setMenuItemState(menu, R.id.menu_advanced_exclude_on, true, true);
-				ToastUtil.setMenuItemState(menu, R.id.menu_advanced_exclude_off, false, false);
+				WifiUtils.setMenuItemState(menu, R.id.menu_advanced_exclude_on, true, true);
+				WifiUtils.setMenuItemState(menu, R.id.menu_advanced_exclude_off, false, false);
 			}
 		} else {
-			ToastUtil.setMenuItemState(menu, R.id.menu_advanced_exclude_on, false, false);
-			ToastUtil.setMenuItemState(menu, R.id.menu_advanced_exclude_off, false, false);
+			WifiUtils.setMenuItemState(menu, R.id.menu_advanced_exclude_on, false, false);
+			WifiUtils.setMenuItemState(menu, R.id.menu_advanced_exclude_off, false, false);
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public abstract class ScanViewModeList extends ScanViewMode {
 	}
 
 	private void onScanListItemClick(View view, int position) {
-		AppLog.logInfo(TAG, "onScanListItemClick %s, %d ", view, position);
+		CrashLogger.logInfo(TAG, "onScanListItemClick %s, %d ", view, position);
 
 		APList.Item item = mNetworkListAdapter.getItem(position);
 		if (item != null) {

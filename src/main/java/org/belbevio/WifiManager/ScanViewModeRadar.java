@@ -9,7 +9,7 @@ import android.view.View;
  * Radar presentation of scan results. Context menu and native ad callbacks do nothing here, so
  * onContextItemSelected always reports the item as unhandled.
  */
-public class ScanViewModeRadar extends ScanViewMode {
+public class ScanViewModeRadar extends ActivityDelegate {
 	private ScanRadarView mRadarView;
 
 	@Override
@@ -60,7 +60,7 @@ public class ScanViewModeRadar extends ScanViewMode {
 	}
 	
 	@Override
-	public void onNativeAdChange(NativeAds.NativeAd nativeAd) {
+	public void onNativeAdChange(AdHelper.AdViewRenderer nativeAd) {
 		
 	}
 }

@@ -47,7 +47,7 @@ public abstract class SimpleWidgetConfigActivity extends Activity {
 	 * Prefs are saved before postInitialUpdate so the first update reads them, then RESULT_OK is
 	 * returned with the widget id the host expects.
 	 */
-	private void createWidget() {
+	void createWidget() {
 		WidgetPrefs prefs = makeWidgetPrefs();
 
 		prefs.showLabel = mCheckLabel.isChecked();
@@ -93,7 +93,7 @@ public abstract class SimpleWidgetConfigActivity extends Activity {
 		Button buttonCreate = (Button) findViewById(R.id.button_create);
 		buttonCreate.setOnClickListener(v -> createWidget());
 
-		APList.checkPremium(this, new PremiumListener() {
+		APList.checkPremium(this, new ActionCallback() {
 			@Override
 			public void onSuccess() {
 				mIsPremium = true;

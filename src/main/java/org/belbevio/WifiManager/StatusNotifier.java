@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.app.s;
+import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.format.Formatter;
@@ -115,7 +115,7 @@ public class StatusNotifier {
 
 	public static void updateFromSettings(
 			Context context,
-			PrefsSnapshot snapshot,
+			ScanSettings snapshot,
 			APState state) {
 		postNotification(context,
 				snapshot.notificationIcon,
@@ -346,24 +346,24 @@ public class StatusNotifier {
 			}
 
 			// Build the notification
-			s.c builder = new s.c(context);
-			builder.a(icon);
-			builder.d(ticker);
-			builder.a(System.currentTimeMillis());
-			builder.a(title);
-			builder.b(message);
-			builder.a(pending);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+			builder.setSmallIcon(icon);
+			builder.setTicker(ticker);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setContentTitle(title);
+			builder.setContentText(message);
+			builder.setContentIntent(pending);
 			if (subText != null) {
-				builder.c(subText);
+				builder.setSubText(subText);
 			}
 			if (largeIcon != null) {
-				builder.a(largeIcon);
+				builder.setLargeIcon(largeIcon);
 			}
 			if (minPriority) {
-				builder.b(Notification.PRIORITY_MIN);
+				builder.setPriority(Notification.PRIORITY_MIN);
 			}
 
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			// FLAG_NO_CLEAR and FLAG_ONGOING_EVENT keep the user from dismissing the notification.
 			notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 

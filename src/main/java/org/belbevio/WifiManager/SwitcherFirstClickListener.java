@@ -3,7 +3,7 @@ package org.belbevio.WifiManager;
 import android.view.View;
 
 /**
- * Forwards clicks to _lambda$onCreate$0$ApStateWidgetSwitcherActivity on the activity.
+ * Forwards clicks to onDisconnectClicked on the activity.
  */
 final class SwitcherFirstClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class SwitcherFirstClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		activity._lambda$onCreate$0$ApStateWidgetSwitcherActivity(v);
+		activity.onDisconnectClicked(v);
 	}
 }

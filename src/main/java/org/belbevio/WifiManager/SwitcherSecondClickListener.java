@@ -3,7 +3,7 @@ package org.belbevio.WifiManager;
 import android.view.View;
 
 /**
- * Forwards clicks to _lambda$onCreate$1$ApStateWidgetSwitcherActivity on the activity.
+ * Forwards clicks to onDisableClicked on the activity.
  */
 final class SwitcherSecondClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class SwitcherSecondClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		activity._lambda$onCreate$1$ApStateWidgetSwitcherActivity(v);
+		activity.onDisableClicked(v);
 	}
 }

@@ -14,6 +14,6 @@ final class ViewModeFirstClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity._lambda$initializeViewMode$0$WifiControlActivity(view);
+        activity.onAutoScanClicked(view);
     }
 }

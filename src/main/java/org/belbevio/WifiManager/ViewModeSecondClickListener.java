@@ -14,6 +14,6 @@ final class ViewModeSecondClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity._lambda$initializeViewMode$1$WifiControlActivity(view);
+        activity.onStartScanClicked(view);
     }
 }

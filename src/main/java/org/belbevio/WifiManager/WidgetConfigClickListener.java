@@ -14,6 +14,6 @@ import android.view.View;
 
     @Override
     public void onClick(final View view) {
-        this.activity._lambda$onCreate$0$SimpleWidgetConfigActivity(view);
+        this.activity.createWidget();
     }
 }

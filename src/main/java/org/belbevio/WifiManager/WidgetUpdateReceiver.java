@@ -87,7 +87,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 				rssi = pendingIntent.getIntExtra("newRssi", 0);
 			}
 			
-			WidgetUpdater.requestWidgetUpdateForWidget(context, rssi);
+			WidgetUpdater.requestUpdateForWidget(context, rssi);
 
 			if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				WidgetUpdater.requestUpdate(context);
@@ -122,7 +122,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 
 			confirmThenRun(context, pendingIntent, R.string.widget_toggle_confirm_tether, new WidgetUpdateCallback(context));
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			WifiWidgetUpdater.onBootCompleted(context);
+			WifiWidgetUpdater.refreshNotifications(context);
 		} else if (action.equals("org.belbevio.WifiManager.ON_API_ACTION")) {
 			WifiWidgetUpdater.enableWifi(context);
 		} else if (action.equals("org.belbevio.WifiManager.OFF_API_ACTION")) {
@@ -131,7 +131,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
             // The extra holds the current setting, so the inverse is stored; a missing extra
             // enables it.
             boolean toggle = !pendingIntent.getBooleanExtra("currState", false);
-			WifiWidgetUpdater.setBestNetworkEnabled(context, toggle);
+			WifiWidgetUpdater.requestWidgetUpdate(context, toggle);
 		}
 	}
 }

@@ -137,7 +137,7 @@ public class WifiApHelper {
 				}
 			}
 			catch (Exception x) {
-				AppLog.v("WifiTether", "Error changing AP state", x);
+				CrashLogger.logWarning("WifiTether", "Error changing AP state", x);
 				return 4;
 			}
 		}
@@ -165,7 +165,7 @@ public class WifiApHelper {
 				}
 			}
 			catch (Exception x) {
-				AppLog.v("WifiTether", "Error changing AP state", x);
+				CrashLogger.logWarning("WifiTether", "Error changing AP state", x);
 				return 4;
 			}
 			

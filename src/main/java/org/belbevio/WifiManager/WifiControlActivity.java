@@ -58,7 +58,7 @@ implements
 		ViewPager.OnPageChangeListener,
 		APStateWatcher.Listener,
  NetworkConnector.ConnectorCallbacks,
-		NetworkLoader.Listener,
+		NetworkLoader.NetworksListener,
 DialogListeners,
 		DialogListeners.AddNetworkListener,
 		DialogListeners.AdvAddressListener,
@@ -121,7 +121,7 @@ DialogListeners,
 	private boolean mVibratorInitialized;
 
 	private PurchaseRestorer mBillingRestorePurchase;
-	private PremiumListener mBillingHandler;
+	private ActionCallback mBillingHandler;
 	private boolean mBillingIsPremium;
 
 	private NetworkLoader mNetworkLoader;
@@ -172,8 +172,8 @@ DialogListeners,
 	 * is registered with the compound view mode while instantiated.
 	 */
 	private class ViewPagerAdapter extends PagerAdapter {
-	    private ScanViewMode listModeView;
-	    private ScanViewMode radarModeView;
+	    private ActivityDelegate listModeView;
+	    private ActivityDelegate radarModeView;
 	    
 	    @Override
 	    public int getCount() {
@@ -183,7 +183,7 @@ DialogListeners,
 	    @Override
 	    public Object instantiateItem(ViewGroup container, int position) {
 	    	View v = null;
-	    	ScanViewMode mode = null;
+	    	ActivityDelegate mode = null;
 	    	
 	    	switch (position) {
 	    	case 0:
@@ -219,7 +219,7 @@ DialogListeners,
 
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) {
-	    	ScanViewMode mode = null;
+	    	ActivityDelegate mode = null;
 	    	
 	    	switch (position) {
 	    	case 0:
@@ -252,7 +252,7 @@ DialogListeners,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			AppLog.logInfo(TAG, "() ScanResultReceiver: " + intent.getAction());
+			CrashLogger.logInfo(TAG, "() ScanResultReceiver: " + intent.getAction());
 			onScanResults(intent);
 		}
 	}
@@ -331,7 +331,7 @@ DialogListeners,
 	
 	static final void connectWithFeedback(NetworkConnector c, APList.Item item, String bssid, Context context, boolean disconnect, int security) {
 		if (!c.connectWithBssid(item.networkId, item.knownBss, item.knownIsReadOnly, item.ssid, bssid)) {
-			ToastUtil.showToastWithArgs(context, R.string.error_connect_net, item.ssid);
+			WifiUtils.showToastWithArgs(context, R.string.error_connect_net, item.ssid);
 		}
 	}
 
@@ -345,8 +345,8 @@ DialogListeners,
 		}
 	}
 	
-	private void onNativeAdChange(AdHelper.AdViewRenderer nativeAdHelper) {
-		AppLog.logInfo(TAG, "onNativeAdChange: %s", nativeAdHelper);
+	void onNativeAdChange(AdHelper.AdViewRenderer nativeAdHelper) {
+		CrashLogger.logInfo(TAG, "onNativeAdChange: %s", nativeAdHelper);
 		// Views are notified only when the renderer actually changes.
 		if (mNativeAdHelper != nativeAdHelper) {
 			mNativeAdHelper = nativeAdHelper;
@@ -354,7 +354,7 @@ DialogListeners,
 		}
 	}
 
-	private void showHasDuplicateNetworks() {
+	void showHasDuplicateNetworks() {
 		// mIsEasyModeNeeded latches the request, so onDismiss can retry it later.
 		if (!mIsEasyModeNeeded) {
 			mIsEasyModeNeeded = true;
@@ -403,7 +403,7 @@ DialogListeners,
 		// network is currently connected.
 		mNetworkOptions.setIPAddress(addressResult.item, addressResult.address);
 		if (isCurrentlyConnected(addressResult.item)) {
-			ToastUtil.showToastWithArgs(this, R.string.advanced_options_address_updating, addressResult.item.ssid);
+			WifiUtils.showToastWithArgs(this, R.string.advanced_options_address_updating, addressResult.item.ssid);
 			mNetworkOptions.applyIPAddress(addressResult.item, addressResult.address);
 		}
 		mViewMode.redrawNetworkList(true);
@@ -452,7 +452,7 @@ DialogListeners,
 				item = mAPList.updateKnownItem(item.networkId, passwordResult.security);
 				
 				if (item == null) {
-					ToastUtil.showToastWithArgs(this, R.string.error_config_net, item_old.ssid);
+					WifiUtils.showToastWithArgs(this, R.string.error_config_net, item_old.ssid);
 				}
 				else {
 					mWifiManager.saveConfiguration();
@@ -468,7 +468,7 @@ DialogListeners,
 		// The proxy is always stored. It is applied right away only for the connected network.
 		mNetworkOptions.setProxyConfig(proxyResult.item, proxyResult.proxyConfig);
 		if (isCurrentlyConnected(proxyResult.item)) {
-			ToastUtil.showToastWithArgs(this, R.string.advanced_options_proxy_updating, proxyResult.item.ssid);
+			WifiUtils.showToastWithArgs(this, R.string.advanced_options_proxy_updating, proxyResult.item.ssid);
 			mNetworkOptions.applyProxyConfig(proxyResult.item, proxyResult.proxyConfig);
 		}
 		mViewMode.redrawNetworkList(true);
@@ -516,7 +516,7 @@ DialogListeners,
 	}
 	
 	void displayWiFiEnableDialog() {
-		AppLog.logInfo(TAG, "Wifi is not enabled, prompting the user");
+		CrashLogger.logInfo(TAG, "Wifi is not enabled, prompting the user");
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog
@@ -535,7 +535,7 @@ DialogListeners,
 	boolean enableWifi() {
 		// The tethering access point is turned off before enabling Wi-Fi. An exception from
 		// setWifiEnabled counts as failure and produces the error toast.
-		TetherSupport.disableWifiAp(mWifiManager);
+		WifiApHelper.disableWifiAp(mWifiManager);
 
 		boolean enabling = false;
 
@@ -566,7 +566,7 @@ DialogListeners,
 	}
 
 	void getScanResultsAfterEnabling() {
-		AppLog.logInfo(TAG, "getScanResultsAfterEnabling");
+		CrashLogger.logInfo(TAG, "getScanResultsAfterEnabling");
 		updateScanButtonState(true);
 		processScanResults();
 		mTaskHandler.postDelayed(mStartupInitiateScanTimeTask, 500);
@@ -671,7 +671,7 @@ DialogListeners,
 		}
 		
 		BestNetworkSwitcher.getInstance(this).resetScanTimes();
-		AppLog.logInfo(TAG, "Connecting to %d, %s, %s", item.networkId, item.ssid, bssid);
+		CrashLogger.logInfo(TAG, "Connecting to %d, %s, %s", item.networkId, item.ssid, bssid);
 
 		if (bssid != null) {
 			NetworkConnector connector = mConnector;
@@ -685,7 +685,7 @@ DialogListeners,
 			// BSSID-specific connect then runs from the listener once the disconnect reports back.
 			// Otherwise the listener is called directly.
 			if (wifiInfo != null && wifiInfo.getNetworkId() == item.networkId) {
-				AppLog.logInfo(TAG, "Disconnecting first to connect to different bssid");
+				CrashLogger.logInfo(TAG, "Disconnecting first to connect to different bssid");
 				mConnector.disconnect(item.networkId, listener);
 			}
 			else {
@@ -695,7 +695,7 @@ DialogListeners,
 		else {
 			// Without a BSSID, any access point of the network may be chosen.
 			if (!mConnector.connect(item.networkId, item.ssid)) {
-				ToastUtil.showToastWithArgs(this, R.string.error_connect_net, item.ssid);
+				WifiUtils.showToastWithArgs(this, R.string.error_connect_net, item.ssid);
 			}
 		}
 	}
@@ -713,7 +713,7 @@ DialogListeners,
 	}
 
 	final void onEnableWifiConfirmed(DialogInterface dialog, int id) {
-		AppLog.logInfo(TAG, "About to enable WiFi");
+		CrashLogger.logInfo(TAG, "About to enable WiFi");
 		mTaskHandler.post(mEnableWifiTask);
 		dialog.cancel();
 	}
@@ -805,7 +805,7 @@ DialogListeners,
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppLog.logInfo(TAG, "onCreate");
+		CrashLogger.logInfo(TAG, "onCreate");
 
 		mSettings = new ScanSettings(this);
 
@@ -845,7 +845,7 @@ DialogListeners,
 		mLocalBroadcastManager.registerReceiver(mLocalBroadcastReceiver, intentFilter);
 
 		if (mBillingHandler == null) {
-			mBillingHandler = new PremiumListener() {
+			mBillingHandler = new ActionCallback() {
 				@Override
 				public void onSuccess() {
 					SampleNetworks sample = SampleNetworks.get();
@@ -872,11 +872,11 @@ DialogListeners,
 		mScanReceiver = new ScanResultReceiver();
 		mExcludeFilter = new APList.SsidFilter();
 
-		mWifiManager = ToastUtil.getWifiManager(this);
+		mWifiManager = WifiUtils.getWifiManager(this);
 		// Without a WifiManager the activity finishes here. onDestroy null-checks the connector
 		// and loader that were never created.
 		if (mWifiManager == null) {
-			ToastUtil.showToast(this, R.string.apstate_widget_config_no_wifi_manager);
+			WifiUtils.showToast(this, R.string.apstate_widget_config_no_wifi_manager);
 			finish();
 			return;
 		}
@@ -1072,7 +1072,7 @@ DialogListeners,
 						request.securityController);
 	
 				if (newItem == null) {
-					ToastUtil.showToastWithArgs(this, R.string.error_config_net, item.ssid);
+					WifiUtils.showToastWithArgs(this, R.string.error_config_net, item.ssid);
 					return false;
 				}
 	
@@ -1091,7 +1091,7 @@ DialogListeners,
 					int newnetid = mAPList.addNetworkDirect(item.ssid, null, request.securityController, request.ipAddress, request.proxyConfig, mNetworkOptions);
 		
 					if (newnetid < 0) {
-						ToastUtil.showToastWithArgs(this, R.string.error_config_net, item.ssid);
+						WifiUtils.showToastWithArgs(this, R.string.error_config_net, item.ssid);
 						return false;
 					}
 		
@@ -1101,8 +1101,8 @@ DialogListeners,
 	
 			// The forget-store entry is saved before connecting.
 			if (request.forgetStore != null) {
-				request.forgetStore.add(item.ssid, item.security, request.forgetWhenCycled);
-				request.forgetStore.save();
+				request.forgetStore.setEntry(item.ssid, item.security, request.forgetWhenCycled);
+				request.forgetStore.flush();
 			}
 			
 			initiateConnection(item, request.bssid);
@@ -1111,7 +1111,7 @@ DialogListeners,
 
 		case DISCONNECT: {
 			if (!mConnector.disconnect(item.networkId)) {
-				ToastUtil.showToastWithArgs(this, R.string.error_disconnect_net, item.ssid);
+				WifiUtils.showToastWithArgs(this, R.string.error_disconnect_net, item.ssid);
 				return false;
 			}
 
@@ -1121,7 +1121,7 @@ DialogListeners,
 
 		case FORGET: {
 			if (!mConnector.forget(item.networkId)) {
-				ToastUtil.showToastWithArgs(this, R.string.error_remove_net, item.ssid);
+				WifiUtils.showToastWithArgs(this, R.string.error_remove_net, item.ssid);
 				return false;
 			}
 
@@ -1136,7 +1136,7 @@ DialogListeners,
 
 	@Override
 	public void onNetworksLoaded(List<WifiConfiguration> configured, List<ScanResult> scanResults) {
-		AppLog.logInfo(TAG, "onNetworksLoaded");
+		CrashLogger.logInfo(TAG, "onNetworksLoaded");
 
 		if (mAPList != null && mAPStateWatcher != null) {
 			if (mMarshCompat != null) {
@@ -1307,7 +1307,7 @@ DialogListeners,
 
 	@Override
 	protected void onPause() {
-		AppLog.logInfo(TAG, "Entering onPause");
+		CrashLogger.logInfo(TAG, "Entering onPause");
 		super.onPause();
 
 		mSettings.save();
@@ -1372,7 +1372,7 @@ DialogListeners,
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		AppLog.logInfo(TAG, "onRetainNonConfigurationInstance");
+		CrashLogger.logInfo(TAG, "onRetainNonConfigurationInstance");
 		
 		RetainedState retainedState = new RetainedState();
 
@@ -1397,14 +1397,14 @@ DialogListeners,
 	}
 
 	void onScanResults(Intent intent) {
-		AppLog.logInfo(TAG, "onScanResults: %s", intent);
+		CrashLogger.logInfo(TAG, "onScanResults: %s", intent);
 		mAPStateWatcher.clearExpectedScan();
 		processScanResults();
 	}
 
 	@Override
 	protected void onStart() {
-		AppLog.logInfo(TAG, "onStart");
+		CrashLogger.logInfo(TAG, "onStart");
 
 		super.onStart();
 
@@ -1426,7 +1426,7 @@ DialogListeners,
 		
 		Object reconfig = getLastNonConfigurationInstance();
 
-		if (!ToastUtil.isSpecialDevice() && !mWifiManager.isWifiEnabled()) {
+		if (!WifiUtils.isSpecialDevice() && !mWifiManager.isWifiEnabled()) {
 			// Startup is deferred until onUpdateWifiState sees Wi-Fi enabled. Scan controls stay
 			// disabled and network dialogs that depend on Wi-Fi are removed.
 			mStartupDone = false;
@@ -1487,7 +1487,7 @@ DialogListeners,
 
 	@Override
 	protected void onStop() {
-		AppLog.logInfo(TAG, "Entering onStop");
+		CrashLogger.logInfo(TAG, "Entering onStop");
 
 		super.onStop();
 
@@ -1506,12 +1506,12 @@ DialogListeners,
 		mWifiEnableDialog = DialogUtil.dismiss(mWifiEnableDialog);
 		mDlgNetworkIsReadOnly = DialogUtil.dismiss(mDlgNetworkIsReadOnly);
 
-		AppLog.reset(false);
+		CrashLogger.reset(false);
 	}
 
 	@Override
 	public void onUpdateWifiState(APState state) {
-		AppLog.logInfo(WifiControlActivity.TAG,
+		CrashLogger.logInfo(WifiControlActivity.TAG,
 				"onUpdateWifiState: state = %s, startupDone = %b, wifiEnabled = %b",
 				state, mStartupDone, mWifiManager.isWifiEnabled());
 
@@ -1521,7 +1521,7 @@ DialogListeners,
 		if (!mStartupDone && mWifiManager.isWifiEnabled()) {
 			mStartupDone = true;
 
-			AppLog.logInfo(TAG, "mStartupDone = false, posted mStartupGetResultsTimeTask");
+			CrashLogger.logInfo(TAG, "mStartupDone = false, posted mStartupGetResultsTimeTask");
 
 			updateScanButtonState(true);
 			mTaskHandler.postDelayed(mStartupGetResultsTimeTask, 250);
@@ -1570,12 +1570,12 @@ DialogListeners,
 	}
 
 	void postUpdateLoadNetworks() {
-		AppLog.logInfo(TAG, "postUpdateLoadNetworks");
+		CrashLogger.logInfo(TAG, "postUpdateLoadNetworks");
 		mNetworkLoader.load();
 	}
 
 	void processScanResults() {
-		AppLog.logInfo(TAG, "processScanResults");
+		CrashLogger.logInfo(TAG, "processScanResults");
 
 		// Any scan counts as finishing the pending auto scan, so the next timer tick may start a
 		// new one.
@@ -1589,7 +1589,7 @@ DialogListeners,
 		mViewProgress.hide();
 		postUpdateLoadNetworks();
 		
-		AppLog.logInfo(TAG, "processScanResults new APStateWatcher state = [%s]", mAPStateWatcher.getState());
+		CrashLogger.logInfo(TAG, "processScanResults new APStateWatcher state = [%s]", mAPStateWatcher.getState());
 	}
 
 	public void showDialogAbout() {
@@ -1602,7 +1602,7 @@ DialogListeners,
 
 	public void showDialogChangeLog() {
 		if (mDlgChangeLog == null) {
-			CharSequence text = ToastUtil.readRawStyledText(this, R.raw.changelog);
+			CharSequence text = WifiUtils.readRawStyledText(this, R.raw.changelog);
 			mDlgChangeLog = new DlgTextFile(this, R.string.change_log_title, text);
 			mDlgChangeLog.setOnDismissListener(this);
 		}
@@ -1611,7 +1611,7 @@ DialogListeners,
 
 	public void showDialogRadarHelp() {
 		if (mDlgRadarHelp == null) {
-			CharSequence text = ToastUtil.readRawText(this, R.raw.radar);
+			CharSequence text = WifiUtils.readRawText(this, R.raw.radar);
 			mDlgRadarHelp = new DlgTextFile(this, R.string.radar_help_title, text);
 			mDlgRadarHelp.setOnDismissListener(this);
 		}
@@ -1623,7 +1623,7 @@ DialogListeners,
 		case DIALOG_ID_ADV_PASSWORD:
 			// The password cannot be changed for the connected network, so no dialog opens.
 			if (isCurrentlyConnected(item)) {
-				ToastUtil.showToastWithArgs(this, R.string.disconnect_first_to_change_password, item.ssid);
+				WifiUtils.showToastWithArgs(this, R.string.disconnect_first_to_change_password, item.ssid);
 				return;
 			}
 			break;
@@ -1662,7 +1662,7 @@ DialogListeners,
 		try {
 			super.startActivity(intent);
 		} catch (SecurityException | ActivityNotFoundException x) {
-			ToastUtil.showToastText(this, x.toString());
+			WifiUtils.showToastText(this, x.toString());
 		}
 	}
 
@@ -1690,15 +1690,15 @@ DialogListeners,
 		if (startScanSilent(resetState)) {
 			return true;
 		}
-		ToastUtil.showToast(this, R.string.scan_start_error);
+		WifiUtils.showToast(this, R.string.scan_start_error);
 		return false;
 	}
 
 	boolean startScanSilent(boolean resetState) {
-		AppLog.logInfo(TAG, "startScanSilent, reset = %b", resetState);
+		CrashLogger.logInfo(TAG, "startScanSilent, reset = %b", resetState);
 
 		if (resetState) {
-			AppLog.logInfo(TAG, "reset the network list");
+			CrashLogger.logInfo(TAG, "reset the network list");
 			mAPStateWatcher.clearExpectedScan();
 		}
 
@@ -1713,7 +1713,7 @@ DialogListeners,
 		}
 
 		boolean started = mWifiManager.startScan();
-		AppLog.logInfo(TAG, "WifiManager.startScan returned %b", started);
+		CrashLogger.logInfo(TAG, "WifiManager.startScan returned %b", started);
 		// The progress bar is shown only for a real started scan. processScanResults hides it
 		// again.
 		if (started) {
@@ -1723,7 +1723,7 @@ DialogListeners,
 	}
 
 	void startupIsComplete(boolean delayed) {
-		AppLog.logInfo(TAG, "startupIsComplete: delayed = %b", delayed);
+		CrashLogger.logInfo(TAG, "startupIsComplete: delayed = %b", delayed);
 		if (mAPStateWatcher != null) {
 			postUpdateLoadNetworks();
 		}
@@ -1734,7 +1734,7 @@ DialogListeners,
 			startAutoScan();
 		} else if (mSettings.autoScanOnStart) {
 			mAutoScanEnabled = true;
-			ToastUtil.showToast(this, R.string.auto_scan_started);
+			WifiUtils.showToast(this, R.string.auto_scan_started);
 			startAutoScan();
 			updateScanButtonState(true);
 		} else if (delayed) {
@@ -1756,11 +1756,11 @@ DialogListeners,
 
 	void toggleAutoScan() {
 		if (mAutoScanEnabled) {
-			ToastUtil.showToast(this, R.string.auto_scan_stopped);
+			WifiUtils.showToast(this, R.string.auto_scan_stopped);
 			mAutoScanEnabled = false;
 			stopAutoScan();
 		} else {
-			ToastUtil.showToast(this, R.string.auto_scan_started);
+			WifiUtils.showToast(this, R.string.auto_scan_started);
 			mAutoScanEnabled = true;
 			startAutoScan();
 		}

@@ -33,7 +33,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 
 			views = new RemoteViews(context.getPackageName(), variant.layoutRes);
 			
-			RemoteViewsHelper.setAlpha(views, R.id.wifi_widget, prefs.alpha, variant.backgrounds);
+			RemoteViewsAlpha.setAlpha(views, R.id.wifi_widget, prefs.alpha, variant.backgrounds);
 
 			// Variant has a launch button
 			if ((variant.flags & 0x400) != 0) {
@@ -63,7 +63,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 					context.getPackageName(),
 					layoutResourceFor(prefs));
 
-            RemoteViewsHelper.setAlpha(views, R.id.wifi_widget, prefs.alpha, WidgetConfig.sLegacyBackgrounds);
+            RemoteViewsAlpha.setAlpha(views, R.id.wifi_widget, prefs.alpha, WidgetConfig.btWidgetBackgrounds);
 			
 			applyIcons(context, views, WidgetTheme.Legacy, wifiApState);
 
@@ -162,7 +162,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		
 		for (int appWidgetId : appWidgetIds) {
-			WifiTetherPrefs.savePrevState(context, appWidgetId);
+			WifiTetherPrefs.deletePrefs(context, appWidgetId);
 		}
 	}
 

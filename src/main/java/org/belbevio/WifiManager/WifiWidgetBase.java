@@ -75,7 +75,7 @@ public abstract class WifiWidgetBase
 	public abstract int getLayoutId();
 	public abstract int getWidthUnits();
 	public abstract String getName();
-	public abstract TetherLayouts.TetherLayout getWidgetInfo();
+	public abstract WidgetConfig.WidgetVariant getWidgetInfo();
 	public abstract void updateWidget(Context context, RemoteViews views,
 		int appWidgetId, int connectId, String ssid);
 

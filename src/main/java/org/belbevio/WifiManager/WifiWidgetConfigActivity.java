@@ -43,7 +43,7 @@ public abstract class WifiWidgetConfigActivity extends Activity {
 	private TextView mAlphaLabel;
 	private SeekBar mAlphaSeekBar;
 
-	public abstract WidgetBase makeWidgetPrefs();
+	public abstract WifiWidgetBase makeWidgetPrefs();
 	
 	protected void setEnable2in1Options(boolean enable) {
 		mEnable2in1Options = enable;
@@ -167,8 +167,8 @@ public abstract class WifiWidgetConfigActivity extends Activity {
 		updateAlphaValue(mAlphaSeekBar.getProgress());
 	}
 
-	private void createWidget() {
-		WidgetBase prefs = makeWidgetPrefs();
+	void createWidget() {
+		WifiWidgetBase prefs = makeWidgetPrefs();
 		
 		prefs.showLabel = mCheckLabel.isChecked();
 		// When the large options are hidden, the signal is 0.

@@ -8,7 +8,7 @@ import android.os.Bundle;
 public class WifiWidgetConfigActivity_1x1 extends WifiWidgetConfigActivity {
 
 	@Override
-	public WidgetBase makeWidgetPrefs() {
+	public WifiWidgetBase makeWidgetPrefs() {
 		return new WifiWidget_1x1.WidgetPrefs1x1();
 	}
 

@@ -6,7 +6,7 @@ package org.belbevio.WifiManager;
 public class WifiWidgetConfigActivity_2x1 extends WifiWidgetConfigActivity {
 
 	@Override
-	public WidgetBase makeWidgetPrefs() {
+	public WifiWidgetBase makeWidgetPrefs() {
 		return new WifiWidget_2x1.WidgetPrefs2x1();
 	}
 

@@ -6,7 +6,7 @@ package org.belbevio.WifiManager;
 public class WifiWidgetConfigActivity_3x1 extends WifiWidgetConfigActivity {
 
 	@Override
-	public WidgetBase makeWidgetPrefs() {
+	public WifiWidgetBase makeWidgetPrefs() {
 		return new WifiWidget_3x1.WidgetPrefs3x1();
 	}
 

@@ -6,7 +6,7 @@ package org.belbevio.WifiManager;
 public class WifiWidgetConfigActivity_4x1 extends WifiWidgetConfigActivity {
 
 	@Override
-	public WidgetBase makeWidgetPrefs() {
+	public WifiWidgetBase makeWidgetPrefs() {
 		return new WifiWidget_4x1.WidgetPrefs4x1();
 	}
 

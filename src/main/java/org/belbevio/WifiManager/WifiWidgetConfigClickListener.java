@@ -3,7 +3,7 @@ package org.belbevio.WifiManager;
 import android.view.View;
 
 /**
- * Forwards every click to the config activity's onClick.
+ * Forwards every click to the config activity's createWidget.
  */
 final class WifiWidgetConfigClickListener implements View.OnClickListener {
     private final WifiWidgetConfigActivity activity;
@@ -14,6 +14,6 @@ final class WifiWidgetConfigClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-	    activity.onClick(v);
+	    activity.createWidget();
 	}
 }

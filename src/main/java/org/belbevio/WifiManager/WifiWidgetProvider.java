@@ -503,7 +503,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        AppLog.v(
+        CrashLogger.logInfo(
             "WifiWidget",
             "onDeleted, appWidgetIds.length = " + String.valueOf(appWidgetIds.length));
         // Stored prefs are cleared for each removed widget id.

@@ -437,7 +437,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 // AP update
 	private void updateAccessPoints(WifiManager wm) {
 		NetworkKeys keys = NetworkKeys.getInstance(mContext);
-		Collection<NetworkKeys.NetworkKey> cycled = keys.getCycledKeys();
+		Collection<NetworkKeys.NetworkKey> cycled = keys.getEntries();
 		
 		// No cycled keys means there is nothing to forget. If the configured list is null, the
 		// stored keys are left as they are.
@@ -447,7 +447,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 			List<WifiConfiguration> configs = wm.getConfiguredNetworks();
 			if (configs != null) {
 				apl.rebuildNetworkList(configs, null, null, null);
-				keys.setCycledKeys(apl.forgetCycled(cycled));
+				keys.removeEntries(apl.forgetCycled(cycled));
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 			int	wifiState = WifiManager.WIFI_STATE_UNKNOWN;
 			
 			for (int id : widgetIds) {
-				if (prefs.load(mContext, id)) {
+				if (prefs.loadWidgetPrefs(mContext, id)) {
 					if (isOn == null) {
 						isOn = BestNetworkSwitcher.getInstance(mContext).isEnabled();
 					}
@@ -484,7 +484,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 		
 		if (prefs != null && widgetIds != null) {
 			for (int id : widgetIds) {
-				if (prefs.load(mContext, id)) {
+				if (prefs.loadWidgetPrefs(mContext, id)) {
 					// Reads the state once, on the first widget that loads, and reuses it for the
 					// remaining ids.
 					if (tetherState == -1) {

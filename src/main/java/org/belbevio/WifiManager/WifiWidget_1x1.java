@@ -8,7 +8,7 @@ public class WifiWidget_1x1 extends WifiWidgetProvider {
 	/*
 	 * Configuration class for the 1x1 widget
 	 */
-	static public class WidgetPrefs1x1 extends WidgetBase {
+	static public class WidgetPrefs1x1 extends WifiWidgetBase {
 
 		@Override
 		public boolean isConfigurable() {
@@ -50,17 +50,17 @@ public class WifiWidget_1x1 extends WifiWidgetProvider {
 		}
 		
 		@Override
-		public WidgetProviderInfo.WidgetVariant getWidgetInfo() {
+		public WidgetConfig.WidgetVariant getWidgetInfo() {
 			// Styles other than 1, 2, 4 and 5 give null, and these include 0 and 3.
 			switch (style) {
 				case 2:
-					return twoInOne ? WidgetProviderInfo.WidgetVariant.Holo_Light_1x1_2in1 : WidgetProviderInfo.WidgetVariant.Holo_Light_1x1;
+					return twoInOne ? WidgetConfig.WidgetVariant.Holo_Light_1x1_2in1 : WidgetConfig.WidgetVariant.Holo_Light_1x1;
 				case 1:
-					return twoInOne ? WidgetProviderInfo.WidgetVariant.Holo_Dark_1x1_2in1 : WidgetProviderInfo.WidgetVariant.Holo_Dark_1x1;
+					return twoInOne ? WidgetConfig.WidgetVariant.Holo_Dark_1x1_2in1 : WidgetConfig.WidgetVariant.Holo_Dark_1x1;
 				case 5:
-					return twoInOne ? WidgetProviderInfo.WidgetVariant.Material_Light_1x1_2in1 : WidgetProviderInfo.WidgetVariant.Material_Light_1x1;
+					return twoInOne ? WidgetConfig.WidgetVariant.Material_Light_1x1_2in1 : WidgetConfig.WidgetVariant.Material_Light_1x1;
 				case 4:
-					return twoInOne ? WidgetProviderInfo.WidgetVariant.Material_Dark_1x1_2in1 : WidgetProviderInfo.WidgetVariant.Material_Dark_1x1;
+					return twoInOne ? WidgetConfig.WidgetVariant.Material_Dark_1x1_2in1 : WidgetConfig.WidgetVariant.Material_Dark_1x1;
 				default:
 					return null;
 			}
@@ -77,7 +77,7 @@ public class WifiWidget_1x1 extends WifiWidgetProvider {
 	}
 
 	@Override
-	public WidgetBase getWidgetSpec() {
+	public WifiWidgetBase getWidgetSpec() {
 		return new WidgetPrefs1x1();
 	}
 }

@@ -8,7 +8,7 @@ public class WifiWidget_3x1 extends WifiWidgetProvider {
 	/*
 	 * Configuration class for the 3x1 widget
 	 */
-	static public class WidgetPrefs3x1 extends WidgetBase {
+	static public class WidgetPrefs3x1 extends WifiWidgetBase {
 
 		@Override
 		public int getWidthUnits() {
@@ -47,17 +47,17 @@ public class WifiWidget_3x1 extends WifiWidgetProvider {
 		}
 
 		@Override
-		public WidgetProviderInfo.WidgetVariant getWidgetInfo() {
+		public WidgetConfig.WidgetVariant getWidgetInfo() {
 			// Styles other than 1, 2, 4 and 5 give null.
 			switch (style) {
 				case 2:
-					return WidgetProviderInfo.WidgetVariant.Holo_Light_3x1;
+					return WidgetConfig.WidgetVariant.Holo_Light_3x1;
 				case 1:
-					return WidgetProviderInfo.WidgetVariant.Holo_Dark_3x1;
+					return WidgetConfig.WidgetVariant.Holo_Dark_3x1;
 				case 5:
-					return WidgetProviderInfo.WidgetVariant.Material_Light_3x1;
+					return WidgetConfig.WidgetVariant.Material_Light_3x1;
 				case 4:
-					return WidgetProviderInfo.WidgetVariant.Material_Dark_3x1;
+					return WidgetConfig.WidgetVariant.Material_Dark_3x1;
 				default:
 					return null;
 			}
@@ -74,7 +74,7 @@ public class WifiWidget_3x1 extends WifiWidgetProvider {
 	}
 
 	@Override
-	public WidgetBase getWidgetSpec() {
+	public WifiWidgetBase getWidgetSpec() {
 		return new WidgetPrefs3x1();
 	}
 }

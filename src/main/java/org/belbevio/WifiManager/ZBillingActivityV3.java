@@ -124,7 +124,7 @@ public class ZBillingActivityV3 extends Activity implements
 	}
 
 	private void complain(String message) {
-		AppLog.logInfo(TAG, "**** Error: %s", message);
+		CrashLogger.logInfo(TAG, "**** Error: %s", message);
 	}
 
 	private Dialog createDialog(int titleResId, int messageResId) {
@@ -146,7 +146,7 @@ public class ZBillingActivityV3 extends Activity implements
 		Random random = new SecureRandom();
 		random.nextBytes(buf);
 
-		return Base64Encoder.encode(buf);
+		return android.util.Base64.encodeToString(buf, android.util.Base64.NO_WRAP);
 	}
 
 	private void startWebActivity(int urlResId) {

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -31,11 +31,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.belbevio.WifiManager.AppLog;
+import org.belbevio.WifiManager.CrashLogger;
 import org.belbevio.WifiManager.NetworkLoader;
-import org.belbevio.WifiManager.PrefsSnapshot;
+import org.belbevio.WifiManager.ScanSettings;
 import org.belbevio.WifiManager.R;
-import org.belbevio.WifiManager.ToastUtil;
+import org.belbevio.WifiManager.WifiUtils;
 import org.belbevio.WifiManager.compat.ActionBarHelper;
 import org.belbevio.WifiManager.util.BackupDataHelper;
 
@@ -54,7 +54,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 	 * Called while an item is dragged over another position
 	 */
 	private boolean onTouchItemDrag(int from, int to) {
-		AppLog.logInfo(TAG, "drag %d -> %d", from, to);
+		CrashLogger.logInfo(TAG, "drag %d -> %d", from, to);
 		// Refusing the add row as a target keeps it the last element.
 		return mList.get(to) != NetworkListAdapter.addEntry;
 
@@ -64,7 +64,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 	 * Triggered by cursor up after drag/drop
 	 */
 	private void onTouchItemDrop(int from, int to) {
-		AppLog.logInfo(TAG, "drop %d -> %d", from, to);
+		CrashLogger.logInfo(TAG, "drop %d -> %d", from, to);
 		// Neither end may be the add row, so it stays last; onItemEditAccept relies on that when
 		// inserting.
 		if (mList.get(from) == NetworkListAdapter.addEntry) {
@@ -82,7 +82,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 	}
 
 	private boolean onTouchItemSource(int src) {
-		AppLog.logInfo(TAG, "source %d", src);
+		CrashLogger.logInfo(TAG, "source %d", src);
 		// The add row cannot be picked up for dragging.
 		return mList.get(src) != NetworkListAdapter.addEntry;
 	}
@@ -102,7 +102,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 				// -200 marks "no level chosen".
 				showItemEditDialog(POSITION_ADD_NEW, null, -200);
 			} else {
-				ToastUtil.showToast(this, R.string.error_no_networks);
+				WifiUtils.showToast(this, R.string.error_no_networks);
 			}
 		} else {
 			showItemEditDialog(position, entry.ssid, entry.level);
@@ -199,7 +199,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 	protected void onCreate(Bundle icicle) {
 
 		// Apply the app theme before the views are created
-		ToastUtil.applyTheme(this);
+		WifiUtils.applyTheme(this);
 		super.onCreate(icicle);
 
 		// Dialog state is held until the known networks load, because the dialog needs their
@@ -290,7 +290,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 	public void onNetworksLoaded(List<WifiConfiguration> known, List<ScanResult> visible) {
 		// On these devices a missing list counts as no known networks. Adding then shows the
 		// no-networks error instead of doing nothing.
-		if (known == null && ToastUtil.isSpecialDevice()) {
+		if (known == null && WifiUtils.isSpecialDevice()) {
 			known = Collections.emptyList();
 		}
 
@@ -300,7 +300,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 			mKnownNameSet = new HashSet<String>();
 			for (WifiConfiguration config : known) {
 				if (config.SSID != null) {
-					String ssid = ToastUtil.trimToNull(config.SSID);
+					String ssid = WifiUtils.trimToNull(config.SSID);
 					if (!TextUtils.isEmpty(ssid)) {
 						mKnownNameSet.add(ssid);
 					}
@@ -398,8 +398,8 @@ public class BestNetworkPriorityListActivity extends Activity implements
 			this.levelFormat = new DecimalFormat();
 			this.levelFormat.setGroupingUsed(false);
 
-			final boolean dark = new PrefsSnapshot(this.context).isDarkTheme();
-			final Drawable icon = a_2.a(this.context, dark ? R.drawable.ic_unfold_more_dark : R.drawable.ic_unfold_more_light);
+			final boolean dark = new ScanSettings(this.context).isDarkTheme();
+			final Drawable icon = ContextCompat.getDrawable(this.context, dark ? R.drawable.ic_unfold_more_dark : R.drawable.ic_unfold_more_light);
 			this.unfoldIcon = icon;
 
 			this.entries = entries;
@@ -461,7 +461,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 
 				image.setImageDrawable(this.unfoldIcon);
 				ssid.setText(entry.ssid);
-				level.setText(ToastUtil.formatSignal(entry.level, 1));
+				level.setText(WifiUtils.formatSignal(entry.level, 1));
 			}
 			return view;
 		}
@@ -621,7 +621,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 
 			String[] levelNames = new String[this.levels.length];
 			for (int i = 0; i < this.levels.length; i++) {
-				levelNames[i] = ToastUtil.formatSignal(this.levels[i], 1);
+				levelNames[i] = WifiUtils.formatSignal(this.levels[i], 1);
 			}
 
 			Spinner levelSpinner = (Spinner) view.findViewById(R.id.priority_network_list_item_level);

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import org.belbevio.WifiManager.APList;
 import org.belbevio.WifiManager.APList.Item;
 import org.belbevio.WifiManager.APState;
-import org.belbevio.WifiManager.AppLog;
+import org.belbevio.WifiManager.CrashLogger;
 import org.belbevio.WifiManager.IntegerListPreference;
 import org.belbevio.WifiManager.NetworkConnector;
 import org.belbevio.WifiManager.R;
@@ -175,7 +175,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 						// The first access point of this SSID at or above the entry's level wins,
 						// even if a stronger one with the same SSID appears later.
 						if (item.level >= priorityEntry.level) {
-							AppLog.logInfo(TAG,
+							CrashLogger.logInfo(TAG,
 									"Found match %s for priority network %s", item,
 									priorityEntry);
 							return item;
@@ -488,7 +488,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 			if (pattern != null) {
 				if (pattern.matcher(ssid).matches()) {
 					// Explicit No match
-					AppLog.logInfo(TAG, "Current network %s matches NOT regexp", ssid);
+					CrashLogger.logInfo(TAG, "Current network %s matches NOT regexp", ssid);
 					return false;
 				}
 			}
@@ -582,7 +582,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 
 		WifiInfo current = this.wifiManager.getConnectionInfo();
 
-		AppLog.logInfo(
+		CrashLogger.logInfo(
 				TAG,
 				"onActionScanResults: MinLevel = %d, DiffLevel = %d, MaxFreq = %d, Prefer5Enabled = %b, Prefer5Bias = %d, Choose5Enabled = %b, Choose5Level = %d, Keep5Enabled = %b, Keep5Level = %d, Current connection: %s",
 				minLevel, diffLevel, maxSwitchFreq, prefer5Enabled, prefer5Bias, choose5Enabled,
@@ -602,7 +602,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 		int bestCompareLevel = -1;
 		boolean currentIs5Ghz = false;
 
-		AppLog.logInfo(TAG,
+		CrashLogger.logInfo(TAG,
 				"onActionScanResults: connected to %d, ssid %s, bss %s, current level %d",
 				currentNetworkId, currentSsid, currentBssid, currentLevel);
 
@@ -610,14 +610,14 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 		// this applies.
 		if (minLevel < 100 && choose5Enabled) {
 			// When choosing 5 GHz, don't require the current connection to be weak
-			AppLog.logInfo(TAG,
+			CrashLogger.logInfo(TAG,
 					"onActionScanResults: Choose5Enabled is true, forcing minLevel to ANY");
 			minLevel = 100;
 		}
 
 		if (currentNetworkId < 0 || TextUtils.isEmpty(currentSsid)
 				|| TextUtils.isEmpty(currentBssid)) {
-			AppLog.logInfo(TAG, "NO: current connection networkId < 0 or no ssid or no bssid");
+			CrashLogger.logInfo(TAG, "NO: current connection networkId < 0 or no ssid or no bssid");
 			return;
 		}
 
@@ -638,19 +638,19 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 
 		if (best == null) {
 			if (!this.isSsidAllowed(currentSsid)) {
-				AppLog.logInfo(TAG, MATCH_SSID);
+				CrashLogger.logInfo(TAG, MATCH_SSID);
 				return;
 			}
 
 			// A higher RSSI means a stronger signal. With minLevel -65, a connection at -60 is
 			// strong enough to keep, and one at -70 goes on to look for a switch.
 			if (currentLevel > minLevel) {
-				AppLog.logInfo(TAG, MATCH_UNSUITABLE);
+				CrashLogger.logInfo(TAG, MATCH_UNSUITABLE);
 				return;
 			}
 
 			if (!this.isSwitchTimeAllowed(LAST_SWITCH_TIME, now, maxSwitchFreq)) {
-				AppLog.logInfo(TAG, "NO: Things happening too fast");
+				CrashLogger.logInfo(TAG, "NO: Things happening too fast");
 				return;
 			}
 
@@ -665,7 +665,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 			}
 
 			if (candidateItems.isEmpty()) {
-				AppLog.logInfo(TAG, "NO: There are no candidate networks");
+				CrashLogger.logInfo(TAG, "NO: There are no candidate networks");
 				return;
 			}
 
@@ -681,12 +681,12 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 				// A level of -200 or below is treated as no usable reading. Either that, or a 5
 				// GHz option, requires finding the current BSS among the scan results to get its
 				// level and band.
-				AppLog.logInfo(TAG, "Need to update scan results from current connection");
+				CrashLogger.logInfo(TAG, "Need to update scan results from current connection");
 				for (final Item item : candidateItems) {
 					if (item.networkId == currentNetworkId && currentBssid.equals(item.bss)) {
 						currentLevel = item.level;
 						currentCompareLevel = item.level;
-						AppLog.logInfo(TAG, "Found current network: %s", item);
+						CrashLogger.logInfo(TAG, "Found current network: %s", item);
 
 						// A frequency of 4900 or more is treated as the 5 GHz band. The bias is
 						// only added when the level found is a real reading above -200.
@@ -702,7 +702,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 				// The current BSS was not among the candidates, so there is nothing valid to
 				// compare against.
 				if (currentLevel <= -200) {
-					AppLog.logInfo(TAG, "NO: Could not find current network");
+					CrashLogger.logInfo(TAG, "NO: Could not find current network");
 					return;
 				}
 			}
@@ -747,7 +747,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 				if (choose5Enabled && currentIs5Ghz == false) {
 					// Not on 5 GHz? See if there's better network available
 					// We don't bias here
-					AppLog.logInfo(TAG, "Looking for 2.4 -> 5 switch");
+					CrashLogger.logInfo(TAG, "Looking for 2.4 -> 5 switch");
 					for (final Item item : candidateItems) {
 						if (currentBssid.equals(item.bss)) {
 							continue;
@@ -774,7 +774,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 					// This pass needs choose5, keep5 and a current 5 GHz connection weaker than
 					// keep5Level. Any stronger access point on any band qualifies, with no
 					// diffLevel margin.
-					AppLog.logInfo(TAG, "Looking for 5 -> any switch");
+					CrashLogger.logInfo(TAG, "Looking for 5 -> any switch");
 					for (final Item item : candidateItems) {
 						if (currentBssid.equals(item.bss)) {
 							continue;
@@ -816,7 +816,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 				if (allowSameSsidNetwork) {
 					allowSelf = true;
 				} else {
-					AppLog.logInfo(TAG, "NO: Same network ID");
+					CrashLogger.logInfo(TAG, "NO: Same network ID");
 					return;
 				}
 			} else {
@@ -834,7 +834,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 				allowSelf = false;
 			}
 
-			AppLog.logInfo(TAG, "Switching %d (%d), %s %s -> %d (%d), %s %s", currentLevel,
+			CrashLogger.logInfo(TAG, "Switching %d (%d), %s %s -> %d (%d), %s %s", currentLevel,
 					currentCompareLevel, currentSsid, currentBssid, best.level, bestCompareLevel,
 					best.ssid, newBssid);
 
@@ -845,7 +845,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 			return;
 		}
 
-		AppLog.logInfo(TAG, "NO: Could not find better network");
+		CrashLogger.logInfo(TAG, "NO: Could not find better network");
 	}
 
 	private void cancelScans() {
@@ -860,27 +860,27 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 	}
 
 	private void acquireWakeLock() {
-		AppLog.logInfo(TAG, "Acquiring the wake lock");
+		CrashLogger.logInfo(TAG, "Acquiring the wake lock");
 		try {
 			this.wakeLock.acquire(10 * 1000);
 		} catch (Exception ex) {
-			AppLog.logWarning(TAG, "Cannot acquire the wake lock", ex);
+			CrashLogger.logWarning(TAG, "Cannot acquire the wake lock", ex);
 		}
 	}
 
 	private void releaseWakeLock() {
 		if (this.wakeLock.isHeld()) {
-			AppLog.logInfo(TAG, "Releasing the wake lock");
+			CrashLogger.logInfo(TAG, "Releasing the wake lock");
 			try {
 				this.wakeLock.release();
 			} catch (Exception ex) {
-				AppLog.logWarning(TAG, "Cannot release the wake lock", ex);
+				CrashLogger.logWarning(TAG, "Cannot release the wake lock", ex);
 			}
 		}
 	}
 
 	private void startWifiScan() {
-		AppLog.logInfo(TAG, "startScanForBetterNetwork: Starting scan");
+		CrashLogger.logInfo(TAG, "startScanForBetterNetwork: Starting scan");
 		this.wifiManager.startScan();
 	}
 
@@ -915,7 +915,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 		String action = intent.getAction();
 		if (action != null) {
 			final boolean enabled = this.isEnabled();
-			AppLog.logInfo(TAG, "trackEvent: enabled = %b, intent = %s", enabled, intent);
+			CrashLogger.logInfo(TAG, "trackEvent: enabled = %b, intent = %s", enabled, intent);
 
 			// When switching is disabled, every action is ignored, including boot and scan
 			// results.
@@ -985,11 +985,11 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 			currentLevel = forceRssi;
 		}
 
-		AppLog.logInfo(TAG, "onActionPeriodicOrRssiChanged: ssid %s, new RSSI: %d", currentSsid,
+		CrashLogger.logInfo(TAG, "onActionPeriodicOrRssiChanged: ssid %s, new RSSI: %d", currentSsid,
 				currentLevel);
 
 		if (!this.isSsidAllowed(currentSsid)) {
-			AppLog.logInfo(TAG, "Current connection ssid does not match reg ex");
+			CrashLogger.logInfo(TAG, "Current connection ssid does not match reg ex");
 			return;
 		}
 
@@ -1006,7 +1006,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 				this.saveLastTime(which, now);
 				this.startWifiScan();
 			} else {
-				AppLog.logInfo(TAG, "onActionPeriodicOrRssiChanged: too fast under %s", which);
+				CrashLogger.logInfo(TAG, "onActionPeriodicOrRssiChanged: too fast under %s", which);
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import org.belbevio.WifiManager.AppLog;
+import org.belbevio.WifiManager.CrashLogger;
 import org.belbevio.WifiManager.R;
 import org.belbevio.WifiManager.RemoteViewsAlpha;
 import org.belbevio.WifiManager.WidgetConfig;
@@ -16,7 +16,7 @@ import org.belbevio.WifiManager.WidgetUpdater;
 public class BestNetworkWidget extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		AppLog.logInfo("BestNetworkWidget", "onDeleted, appWidgetIds.length = " + String.valueOf(appWidgetIds.length));
+		CrashLogger.logInfo("BestNetworkWidget", "onDeleted, appWidgetIds.length = " + String.valueOf(appWidgetIds.length));
 		// Drops the stored preferences of each removed widget.
 		for (int appWidgetId : appWidgetIds) {
 			BestNetworkPrefs.deleteWidgetPrefs(context, appWidgetId);
