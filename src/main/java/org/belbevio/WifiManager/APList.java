@@ -318,6 +318,7 @@ public class APList {
         item.uniqueIdLive = scan.liveId;
 
         item.security = scan.security;
+        item.is_ibss = scan.isIbss;
 
         // -1 marks a scan item that no known network has been matched to yet.
         item.networkId = -1;
@@ -455,8 +456,9 @@ public class APList {
     public static boolean checkPremium(Context context, ActionCallback callback) {
         int level = premiumLevel(context);
 
-        // Every level except 0 counts as success, including the default of 100.
-        boolean ret = (level != 0);
+        // Only the purchased state counts as success: 0, or 101 while its four-hour window lasts.
+        // 1, 2 (refunded) and the default of 100 fail.
+        boolean ret = (level == 0 || level == 101);
         if (ret) {
             if (callback != null) {
                 callback.onSuccess();
@@ -1270,6 +1272,7 @@ public class APList {
                 item.uniqueIdLive = topMatch.liveId;
 
                 item.security = topMatch.security;
+                item.is_ibss = topMatch.isIbss;
                 item.matchesMultipleLive = numMatches > 1;
             }
             else {

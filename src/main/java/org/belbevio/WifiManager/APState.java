@@ -26,6 +26,7 @@ public class APState implements Parcelable {
 	public String ssid;
 	public String bss;
 	private String expectedSsid;
+	private int expectedNetworkId = -1;
 	public int level;
 	public int addr;
 	public int network_id;
@@ -424,7 +425,7 @@ public class APState implements Parcelable {
 		return expectedSsid == null
 				? false
 				: expectedSsid.equals(item.ssid)
-					? (network_id >= 0 ? network_id == item.networkId : true)
+					? (expectedNetworkId >= 0 ? expectedNetworkId == item.networkId : true)
 					: false;
 	}
 	
@@ -432,5 +433,6 @@ public class APState implements Parcelable {
 		CrashLogger.logInfo(TAG, "setExpectedScan");
 		// The SSID set here stays until clearExpectedScanImpl runs.
 		expectedSsid = targetSsid;
+		expectedNetworkId = networkId;
 	}
 }

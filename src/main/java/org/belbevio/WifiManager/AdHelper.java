@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.PinkiePie;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
@@ -114,14 +113,14 @@ public class AdHelper {
 
         final Context context;
         final LayoutInflater inflater;
-        final com.google.android.gms.ads.formats.e nativeAd;
+        final com.google.android.gms.ads.formats.NativeContentAd nativeAd;
 
         final String expressSize;
         final String expressUnitId;
         final String bannerSize;
         final String bannerUnitId;
 
-        AdViewFactory(Context context, com.google.android.gms.ads.formats.e nativeAd,
+        AdViewFactory(Context context, com.google.android.gms.ads.formats.NativeContentAd nativeAd,
                               String expressSize, String expressUnitId,
                               String bannerSize, String bannerUnitId) {
             this.context = context;
@@ -140,17 +139,17 @@ public class AdHelper {
          * The size must be "<width>x<height>" with integers on both sides, e.g. "320x50" gives 320
          * and 50. A string without 'x' or with non-digits throws.
          */
-        private com.google.android.gms.ads.d parseAdSize(String size) {
+        private com.google.android.gms.ads.AdSize parseAdSize(String size) {
             // format is XXXxYYY
             int pos = size.indexOf('x');
 
             int xsize = Integer.parseInt(size.substring(0, pos));
             int ysize = Integer.parseInt(size.substring(pos + 1));
 
-            return new com.google.android.gms.ads.d(xsize, ysize);
+            return new com.google.android.gms.ads.AdSize(xsize, ysize);
         }
 
-        static AdViewFactory createNativeAdView(Context context, com.google.android.gms.ads.formats.e nativeAd) {
+        static AdViewFactory createNativeAdView(Context context, com.google.android.gms.ads.formats.NativeContentAd nativeAd) {
             return new AdViewFactory(context, nativeAd, null, null, null, null);
         }
 
@@ -240,12 +239,11 @@ public class AdHelper {
                 adView.setAdUnitId(expressUnitId);
             }
 
-            adView.setVideoOptions(new com.google.android.gms.ads.k.a()
-                    .a(true)
-                    .a());
+            adView.setVideoOptions(new com.google.android.gms.ads.VideoOptions.Builder()
+                    .setStartMuted(true)
+                    .build());
 
-            buildAdRequest();
-            PinkiePie.DianePie();
+            adView.loadAd(buildAdRequest());
 
             // The tag is written only after the request, so a view counts as bound only once it
             // was requested.
@@ -273,25 +271,25 @@ public class AdHelper {
             contentAdView.setAdvertiserView(contentAdView.findViewById(R.id.contentad_advertiser));
 
             // Populate info into the views & then associate them with the ad view
-            ((TextView) contentAdView.getHeadlineView()).setText(nativeAd.b());
-            ((TextView) contentAdView.getBodyView()).setText(nativeAd.d());
-            ((TextView) contentAdView.getCallToActionView()).setText(nativeAd.f());
-            ((TextView) contentAdView.getAdvertiserView()).setText(nativeAd.g());
+            ((TextView) contentAdView.getHeadlineView()).setText(nativeAd.getHeadline());
+            ((TextView) contentAdView.getBodyView()).setText(nativeAd.getBody());
+            ((TextView) contentAdView.getCallToActionView()).setText(nativeAd.getCallToAction());
+            ((TextView) contentAdView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
 
             // Only the first image is shown. On a null or empty list the image view keeps whatever
             // it showed before.
-            List<com.google.android.gms.ads.formats.a.b> images = nativeAd.c();
+            List<com.google.android.gms.ads.formats.NativeAd.Image> images = nativeAd.getImages();
             if (images != null && !images.isEmpty()) {
-                ((ImageView) contentAdView.getImageView()).setImageDrawable(images.get(0).a());
+                ((ImageView) contentAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
             }
 
-            com.google.android.gms.ads.formats.a.b logo = nativeAd.e();
+            com.google.android.gms.ads.formats.NativeAd.Image logo = nativeAd.getLogo();
             // INVISIBLE rather than GONE keeps the logo's space, so the layout doesn't shift
             // between ads.
             if (logo == null) {
                 contentAdView.getLogoView().setVisibility(View.INVISIBLE);
             } else {
-                ((ImageView) contentAdView.getLogoView()).setImageDrawable(logo.a());
+                ((ImageView) contentAdView.getLogoView()).setImageDrawable(logo.getDrawable());
                 contentAdView.getLogoView().setVisibility(View.VISIBLE);
             }
 
@@ -336,8 +334,7 @@ public class AdHelper {
                 adView.setAdUnitId(bannerUnitId);
             }
 
-            buildAdRequest();
-            PinkiePie.DianePie();
+            adView.loadAd(buildAdRequest());
 
             convertView.setTag(R.id.banner_ad_tag, bannerUnitId);
 
@@ -369,7 +366,7 @@ public class AdHelper {
     private final String bannerSize;
     private final boolean hasBannerSize;
 
-    private final com.google.firebase.e.a firebaseConfig;
+    private final com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseConfig;
     private final ConnectivityManager connectivityManager;
 
     /**
@@ -379,12 +376,12 @@ public class AdHelper {
 
     private boolean resumed = false;
     private AdViewRenderer currentAd;
-    private com.google.android.gms.ads.g interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private boolean interstitialFailed;
-    private com.google.android.gms.ads.b nativeAdLoader;
-    private com.google.android.gms.ads.formats.a contentAd;
-    private com.google.android.gms.ads.formats.d appInstallAd;
-    private com.google.android.gms.ads.formats.e advancedAd;
+    private com.google.android.gms.ads.AdLoader nativeAdLoader;
+    private com.google.android.gms.ads.formats.NativeAd contentAd;
+    private com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd;
+    private com.google.android.gms.ads.formats.NativeContentAd advancedAd;
     private String bannerUnitId;
     private String expressUnitId;
 
@@ -423,7 +420,7 @@ public class AdHelper {
         // An empty size resource disables the banner branch entirely.
         this.hasBannerSize = !TextUtils.isEmpty(this.bannerSize);
 
-        this.firebaseConfig = com.google.firebase.e.a.a();
+        this.firebaseConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // The first helper ever creates the main-thread handler and starts init in the background.
@@ -457,14 +454,14 @@ public class AdHelper {
      * A missing value, one failing the isConfigUsable check, or one whose conversion throws
      * IllegalArgumentException yields defaultValue.
      */
-    private static long getConfigLong(com.google.firebase.e.a config, String key, long defaultValue) {
-        com.google.firebase.e.g value = config.a(key);
+    private static long getConfigLong(com.google.firebase.remoteconfig.FirebaseRemoteConfig config, String key, long defaultValue) {
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigValue value = config.getValue(key);
 
         CrashLogger.logInfo(TAG, "getConfigLong %s -> %s", key, describeConfig(value));
 
         try {
             if (isConfigUsable(value)) {
-                return value.a();
+                return value.asLong();
             }
         }
         catch (IllegalArgumentException ignored) {
@@ -473,14 +470,14 @@ public class AdHelper {
         return defaultValue;
     }
 
-    private static boolean getConfigBoolean(com.google.firebase.e.a config, String key, boolean defaultValue) {
-        com.google.firebase.e.g value = config.a(key);
+    private static boolean getConfigBoolean(com.google.firebase.remoteconfig.FirebaseRemoteConfig config, String key, boolean defaultValue) {
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigValue value = config.getValue(key);
 
         CrashLogger.logInfo(TAG, "getConfigBoolean %s -> %s", key, describeConfig(value));
 
         try {
             if (isConfigUsable(value)) {
-                return value.d();
+                return value.asBoolean();
             }
         }
         catch (IllegalArgumentException ignored) {
@@ -489,12 +486,12 @@ public class AdHelper {
         return defaultValue;
     }
 
-    private static String describeConfig(com.google.firebase.e.g value) {
-        return value == null ? "null" : ("[" + value.e() + ", " + value.b() + "]");
+    private static String describeConfig(com.google.firebase.remoteconfig.FirebaseRemoteConfigValue value) {
+        return value == null ? "null" : ("[" + value.getSource() + ", " + value.asString() + "]");
     }
 
-    private static boolean isConfigUsable(com.google.firebase.e.g value) {
-        return value != null && value.e() == 2 && value.c() != null;
+    private static boolean isConfigUsable(com.google.firebase.remoteconfig.FirebaseRemoteConfigValue value) {
+        return value != null && value.getSource() == 2 && value.asByteArray() != null;
     }
 
     /**
@@ -587,15 +584,15 @@ public class AdHelper {
     private void loadInterstitial() {
         final long start = SystemClock.elapsedRealtime();
 
-        final com.google.android.gms.ads.g interstitial = new com.google.android.gms.ads.g(context);
-        interstitial.a(adConfig.interstitialUnitId);
+        final com.google.android.gms.ads.InterstitialAd interstitial = new com.google.android.gms.ads.InterstitialAd(context);
+        interstitial.setAdUnitId(adConfig.interstitialUnitId);
 
         // Stored before the listener is attached, so the identity check in the failure callback
         // ignores failures from replaced interstitials.
         interstitialAd = interstitial;
-        interstitialAd.a(new com.google.android.gms.ads.a() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 CrashLogger.logInfo(TAG, "onAdFailedToLoad (inter): %d", errorCode);
 
                 if (interstitialAd == interstitial) {
@@ -604,12 +601,12 @@ public class AdHelper {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 CrashLogger.logInfo(TAG, "onAdLoaded (inter): load %d ms", SystemClock.elapsedRealtime() - start);
             }
         });
 
-        interstitialAd.a(buildAdRequest());
+        interstitialAd.loadAd(buildAdRequest());
 
         CrashLogger.logInfo(TAG, "loadAd (inter): enqueue %d ms", SystemClock.elapsedRealtime() - start);
     }
@@ -627,14 +624,14 @@ public class AdHelper {
             "2C04C90A6E34869884A07EBCC7512539"
     };
 
-    private static com.google.android.gms.ads.c buildAdRequest() {
-        final com.google.android.gms.ads.c.a builder = new com.google.android.gms.ads.c.a();
+    private static com.google.android.gms.ads.AdRequest buildAdRequest() {
+        final com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
 
         for (String deviceId : testDeviceIds) {
-            builder.b(deviceId);
+            builder.addTestDevice(deviceId);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -681,16 +678,16 @@ public class AdHelper {
 
         Configuration cfg = context.getResources().getConfiguration();
 
-        com.google.android.gms.ads.b.a builder = new com.google.android.gms.ads.b.a(context, adConfig.nativeUnitId);
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(context, adConfig.nativeUnitId);
 
-        builder.a(nativeAd -> AdHelper.this.onNativeAdvancedLoaded(nativeAd));
-        builder.a(new com.google.android.gms.ads.formats.b.a()
-                .a(cfg.orientation)
-                .a());
+        builder.forContentAd(nativeAd -> AdHelper.this.onNativeAdvancedLoaded(nativeAd));
+        builder.withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder()
+                .setImageOrientation(cfg.orientation)
+                .build());
 
-        builder.a(new com.google.android.gms.ads.a() {
+        builder.withAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 CrashLogger.logInfo(TAG, "onAdFailedToLoad (native): %d", errorCode);
 
                 if (nativeRequestCount == requestId) {
@@ -699,19 +696,19 @@ public class AdHelper {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 CrashLogger.logInfo(TAG, "onAdLoaded (native): load %d ms", SystemClock.elapsedRealtime() - start);
             }
         });
 
         // Kept non-null afterwards, which blocks further loads unless a failure is reported.
-        nativeAdLoader = builder.a();
-        nativeAdLoader.a(buildAdRequest());
+        nativeAdLoader = builder.build();
+        nativeAdLoader.loadAd(buildAdRequest());
 
         CrashLogger.logInfo(TAG, "loadAd (native): enqueue %d ms", SystemClock.elapsedRealtime() - start);
     }
 
-    private void onNativeAdvancedLoaded(com.google.android.gms.ads.formats.e nativeAd) {
+    private void onNativeAdvancedLoaded(com.google.android.gms.ads.formats.NativeContentAd nativeAd) {
         CrashLogger.logInfo(TAG, "onNativeAdvancedContentAdLoaded");
 
         // The previous ad is released before the new one replaces it, so only one advanced ad is
@@ -728,12 +725,12 @@ public class AdHelper {
 
     private void releaseNativeAds() {
         if (advancedAd != null) {
-            advancedAd.i();
+            advancedAd.destroy();
             advancedAd = null;
         }
 
         if (appInstallAd != null) {
-            appInstallAd.k();
+            appInstallAd.destroy();
             appInstallAd = null;
         }
     }
@@ -785,7 +782,7 @@ public class AdHelper {
 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-        com.google.android.gms.ads.h.a(context, config.appId);
+        com.google.android.gms.ads.MobileAds.initialize(context, config.appId);
         CrashLogger.logInfo(TAG, "Init mobile ads = %d ms, scheme tel = %s", SystemClock.elapsedRealtime() - start, "tel:");
 
         handler.post(AdHelper::markAdsInitialized);
@@ -796,19 +793,19 @@ public class AdHelper {
     }
 
     /**
-     * Activates the fetched values, but applies them again only when firebaseConfig.c().a()
+     * Activates the fetched values, but applies them again only when firebaseConfig.getInfo().getFetchTimeMillis()
      * differs from the value read before the fetch.
      */
-    final void onRemoteConfigFetched(final long fetchTime, com.google.android.gms.c.g task) {
-        if (task.b()) {
+    final void onRemoteConfigFetched(final long fetchTime, com.google.android.gms.tasks.Task<Void> task) {
+        if (task.isSuccessful()) {
             CrashLogger.logInfo(TAG, "Remote config success");
-            firebaseConfig.b();
-            long activatedTime = firebaseConfig.c().a();
+            firebaseConfig.activateFetched();
+            long activatedTime = firebaseConfig.getInfo().getFetchTimeMillis();
             if (activatedTime != fetchTime) {
                 applyRemoteConfig();
             }
         } else {
-            CrashLogger.logInfo(TAG, "Remote config fetch failure", task.e());
+            CrashLogger.logInfo(TAG, "Remote config fetch failure", task.getException());
         }
     }
 
@@ -817,7 +814,7 @@ public class AdHelper {
         initMobileAds(context, adConfig);
     }
 
-    final void onNativeAdvanced(com.google.android.gms.ads.formats.e nativeAd) {
+    final void onNativeAdvanced(com.google.android.gms.ads.formats.NativeContentAd nativeAd) {
         onNativeAdvancedLoaded(nativeAd);
     }
 
@@ -831,14 +828,14 @@ public class AdHelper {
      */
     public void refreshRemoteConfig(boolean hasUserInteracted) {
         CrashLogger.logInfo(TAG, "Calling firebase config activate fetched");
-        firebaseConfig.b();
+        firebaseConfig.activateFetched();
 
 
         final long measurement = ONE_DAY_MILLIS;
-        final long fetchTime = firebaseConfig.c().a();
+        final long fetchTime = firebaseConfig.getInfo().getFetchTimeMillis();
         CrashLogger.logInfo(TAG, "Calling firebase config refresh %d", measurement);
 
-        firebaseConfig.a(measurement).a(task -> onRemoteConfigFetched(fetchTime, task));
+        firebaseConfig.fetch(measurement).addOnCompleteListener(task -> onRemoteConfigFetched(fetchTime, task));
 
         if (!hasUserInteracted) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -877,12 +874,12 @@ public class AdHelper {
     }
 
     /**
-     * When interstitialAd.a() is true, b() is called and both eligibility windows restart: counter
+     * When interstitialAd.isLoaded() is true, show() is called and both eligibility windows restart: counter
      * 0 and time now.
      */
     public void onStop() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
 
             long now = System.currentTimeMillis();
 

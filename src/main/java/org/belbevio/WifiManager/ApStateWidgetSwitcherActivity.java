@@ -237,7 +237,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 			
 			isConnected = dstate == DetailedState.CONNECTED;
 			if (isConnected) {
-				String ssid = WifiUtils.trimToNull(wi.getSSID());
+				String ssid = WifiUtils.stripQuotes(WifiUtils.trimToNull(wi.getSSID()));
 				if (mNeedSSID.equals(ssid)) {
 					CrashLogger.logInfo(TAG, "Network already connected");
 					addItemWithImage(R.string.apstate_switch_already_connected, R.drawable.apstate_icon_connected);
@@ -262,7 +262,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 		List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
 		if (configs != null) {
 			for (WifiConfiguration config : configs) {
-				String ssid = WifiUtils.trimToNull(config.SSID);
+				String ssid = WifiUtils.stripQuotes(WifiUtils.trimToNull(config.SSID));
 				// The first configured network whose trimmed SSID equals mNeedSSID wins. Entries
 				// whose SSID trims to null are skipped.
 				if (ssid != null && ssid.equals(mNeedSSID)) {

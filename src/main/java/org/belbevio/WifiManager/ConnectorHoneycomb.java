@@ -83,6 +83,13 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
     }
 
     @Override
+    public boolean disconnect(int netId, ScanStateListener listener) {
+		boolean ok = disconnect(netId);
+		listener.onScanState(ok, ok ? 0 : -1);
+		return ok;
+    }
+
+    @Override
 	public boolean forget(int netId) {
 		boolean ok = false;
 		

@@ -1,5 +1,7 @@
 package org.belbevio.WifiManager;
 
+import android.net.wifi.WifiConfiguration;
+
 class ConnectorLegacy extends NetworkConnector {
 	ConnectorLegacy(ConnectorCallbacks callbacks) {
 		super(callbacks);
@@ -17,10 +19,24 @@ class ConnectorLegacy extends NetworkConnector {
 		// started only if the enable call succeeds.
 		if (mWfm.enableNetwork(networkId, true)) {
 			mWfm.saveConfiguration();
-			mCallbacks.connectorStartScan(ssidExpected, 3000);
+			mCallbacks.connectorStartScan(3000);
+			mCallbacks.connectorSetScanState(networkId, ssidExpected);
 			success = true;
 		}
 
+		return success;
+	}
+
+	@Override
+	public boolean connect(WifiConfiguration config, String ssidExpected) {
+		// Adding by configuration is not supported by this connector.
+		return false;
+	}
+
+	@Override
+	public boolean disconnect(int networkId, ScanStateListener listener) {
+		boolean success = disconnect(networkId);
+		listener.onScanState(success, success ? 0 : -1);
 		return success;
 	}
 
@@ -38,10 +54,10 @@ class ConnectorLegacy extends NetworkConnector {
 	}
 
 	@Override
-	public boolean forget(APList.Item item) {
+	public boolean forget(int networkId) {
 		boolean success = false;
 
-		if (mWfm.removeNetwork(item.networkId)) {
+		if (mWfm.removeNetwork(networkId)) {
 			mWfm.saveConfiguration();
 			success = true;
 		}

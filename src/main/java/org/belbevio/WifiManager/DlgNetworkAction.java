@@ -399,7 +399,7 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
 
                 // The vendor is looked up only when the setting is on and a BSSID exists. Both
                 // vendor rows are hidden when nothing is found.
-                if (mSettings.vendorLookupEnabled != 0 && mItem.bss != null) {
+                if (mSettings.vendorMode != 0 && mItem.bss != null) {
                     vendorName = VendorLookup.get(context).lookup(mItem.bss);
                 }
 

@@ -78,7 +78,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 				return false;
 			}
 		}
-		return true;
+		return onPrefSwitchingChange(preference, newValue);
 	}
 
 	private void updateDebugLog() {

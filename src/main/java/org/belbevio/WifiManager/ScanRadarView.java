@@ -800,7 +800,7 @@ public class ScanRadarView extends View {
     public void setNetworkInformation(APState currentAp, APList apList) {
         this.mAPState = currentAp;
 
-        this.mAPList = apList.buildLiveItems(currentAp, null, this.mSettings.liveItemsFilter);
+        this.mAPList = apList.buildLiveItems(currentAp, null, this.mSettings.includeHidden);
         Collections.sort(this.mAPList, (lhs, rhs) -> rhs.level - lhs.level);
 
         this.invalidate();

@@ -280,7 +280,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 			ScanSettings g_settings = activity.getSettings();
 
 			// Signal mode 0 is graphics, 1 is dBm
-			use_graphics = (g_settings.signalMode == 0);
+			use_graphics = (g_settings.signalDisplayMode == 0);
 
 			do {
 				if (use_graphics) {
@@ -309,10 +309,10 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 				}
 
 				if (item.is_live) {
-					String signal_s = WifiUtils.formatSignal(item.level, g_settings.signalMode);
+					String signal_s = WifiUtils.formatSignal(item.level, g_settings.signalDisplayMode);
 
 					if (signal_s != null &&
-							g_settings.signalMode == 1 &&
+							g_settings.signalDisplayMode == 1 &&
 							signal_s.endsWith(" dBm")) {
 						// The thin dBm span covers only the trailing " dBm". For "-67 dBm", l = 7
 						// and d = 4, so the span runs from index 3 to 7.
@@ -546,9 +546,9 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 				}
 
 				features_text.setText(caps_string);
-				// The error icon marks ad-hoc networks only while showIbss is set, the same flag
+				// The error icon marks ad-hoc networks only while adHocMessageShown is set, the same flag
 				// that routes clicks to the other dialog.
-				if (item.is_ibss && mSettings.showIbss) {
+				if (item.is_ibss && mSettings.adHocMessageShown) {
 					features_text.setCompoundDrawables(errorIcon, null, null, null);
 				} else {
 					features_text.setCompoundDrawables(null, null, null, null);
@@ -558,13 +558,13 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 				bindIcon(holder, item, state);
 				bindSignal(holder, item);
 			} else if (row.type == 2) {
-				adRenderer.bindAdvancedContent(holder.adView);
+				adRenderer.bindNativeAd(holder.adView);
 			} else if (row.type == 3) {
 				// The renderer may return a different view. It is kept in the holder so the next
 				// bind passes it back.
-				holder.adView = adRenderer.bindExpress(holder.adContainer, holder.adView);
+				holder.adView = adRenderer.getNativeExpressView(holder.adContainer, holder.adView);
 			} else if (row.type == 4) {
-				holder.adView = adRenderer.bindBanner(holder.adContainer, holder.adView);
+				holder.adView = adRenderer.getBannerView(holder.adContainer, holder.adView);
 			} else if (row.type == 1) {
 				int excluded = mExcludeFilter.excludedCount;
 				String excluded_text = resources.getQuantityString(R.plurals.excluded_network_count, excluded,
@@ -598,11 +598,11 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 		private void addAdEntry(AdHelper.AdViewRenderer renderer) {
 			Row adRow;
 
-			if (renderer.isAdvancedContent()) {
+			if (renderer.hasNativeAd()) {
 				adRow = new Row(2);
-			} else if (renderer.isExpress()) {
+			} else if (renderer.hasExpressUnit()) {
 				adRow = new Row(3);
-			} else if (renderer.isBanner()) {
+			} else if (renderer.hasBannerUnit()) {
 				adRow = new Row(4);
 			} else {
 				// A renderer of none of the three kinds adds no row, and adPosition stays -1.
@@ -708,7 +708,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 				ScanSettings g_settings = activity.getSettings();
 
 				// Flips between graphics and dBm for all rows at once, hence the full refresh.
-				g_settings.toggleSignalMode();
+				g_settings.cycleSignalMode();
 				notifyDataSetChanged();
 			} else if (id == R.id.wifi_item_root) {
 				ItemViewHolder holder = (ItemViewHolder) mViewScanResults.getChildViewHolder(v);
@@ -859,7 +859,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 		mSettings = mActivity.getSettings();
 		mExcludeFilter.configure(mSettings);
 
-		mViewType = mSettings.viewMode;
+		mViewType = mSettings.listKind;
 
 		// Requires updateNetworkList to have set the state watcher and AP list first. Before that
 		// this call would throw.
@@ -872,7 +872,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 		}
 
 		// Any other sort mode keeps the order the build returned.
-		switch (mSettings.sortMode) {
+		switch (mSettings.listSortOrder) {
 			case 0:
 				Collections.sort(mSortedNetworkItemList, APList.sortBySsidLevel);
 				break;
@@ -1015,7 +1015,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 
 		APList.Item item = mNetworkListAdapter.getItem(position);
 		if (item != null) {
-			if (item.is_ibss && mSettings.showIbss) {
+			if (item.is_ibss && mSettings.adHocMessageShown) {
 				mActivity.showNetworkDialog(item, 1001);
 			} else {
 				mActivity.showNetworkDialog(item, 2001);

@@ -121,7 +121,7 @@ public class StatusNotifier {
 				snapshot.notificationIcon,
 				snapshot.notificationState,
 				snapshot.notificationMinPriority,
-				snapshot.signalType,
+				snapshot.signalDisplayMode,
 				state);
 	}
 

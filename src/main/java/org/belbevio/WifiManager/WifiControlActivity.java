@@ -664,7 +664,7 @@ DialogListeners,
 					mDelayedKeystoreConnectId = item.networkId;
 					mDelayedKeystoreConnectSSID = item.ssid;
 					mDelayedKeystoreConnectBSSID = bssid;
-					mDelayedKeystoreConnectSecurity = -1;
+					mDelayedKeystoreConnectSecurity = item.security;
 					return;
 				}
 			}
@@ -756,6 +756,7 @@ DialogListeners,
 			// The connector is rebuilt after the settings reload.
 			mConnector.destroy();
 			mConnector = NetworkConnector.factory(this);
+			mNetworkOptions = mConnector.getNetworkOptions();
 
 			mViewMode.setSettings(mSettings, mAPList);
 			mViewMode.updateNetworkList(mAPStateWatcher, mAPList);

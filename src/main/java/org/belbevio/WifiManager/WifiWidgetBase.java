@@ -161,8 +161,6 @@ public abstract class WifiWidgetBase
 	public boolean showDescription;
 	public int style;
 
-	// DER-encoded public key
-	public static final byte[] publicKeyDer = {
-		(byte) 0x00
-	};
+	// Placeholder key material, the real bytes are supplied separately
+	public static final byte[] publicKeyDer = new byte[98];
 }

@@ -300,7 +300,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 			mKnownNameSet = new HashSet<String>();
 			for (WifiConfiguration config : known) {
 				if (config.SSID != null) {
-					String ssid = WifiUtils.trimToNull(config.SSID);
+					String ssid = WifiUtils.stripQuotes(WifiUtils.trimToNull(config.SSID));
 					if (!TextUtils.isEmpty(ssid)) {
 						mKnownNameSet.add(ssid);
 					}

@@ -594,7 +594,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 
 		final long now = System.currentTimeMillis();
 		final int currentNetworkId = current.getNetworkId();
-		final String currentSsid = WifiUtils.trimToNull(current.getSSID());
+		final String currentSsid = WifiUtils.stripQuotes(WifiUtils.trimToNull(current.getSSID()));
 		final String currentBssid = current.getBSSID();
 		int currentLevel = current.getRssi();
 		int currentCompareLevel = currentLevel;
@@ -978,7 +978,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 
 		WifiInfo current = this.wifiManager.getConnectionInfo();
 		if (current != null) {
-			currentSsid = WifiUtils.trimToNull(current.getSSID());
+			currentSsid = WifiUtils.stripQuotes(WifiUtils.trimToNull(current.getSSID()));
 			currentLevel = forceRssi != 0 ? forceRssi : current.getRssi();
 		} else {
 			currentSsid = null;
