@@ -41,7 +41,9 @@ public class HostWifiManager extends ShadowWifiManager {
 		WifiConfiguration defaults = new WifiConfiguration();
 		try {
 			for (Field field : WifiConfiguration.class.getDeclaredFields()) {
-				if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+				// __robo_data__ is Robolectric's link to the object's shadow, not a field of the network.
+				if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())
+						|| field.getName().startsWith("__robo")) {
 					continue;
 				}
 				field.setAccessible(true);

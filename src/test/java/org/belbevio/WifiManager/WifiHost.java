@@ -3,6 +3,9 @@ package org.belbevio.WifiManager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,9 +18,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -81,6 +88,7 @@ public final class WifiHost {
 			String state = f.length > 5 ? f[5].trim() : "-";
 			if (!state.equals("-")) {
 				int id = wm.addNetwork(configuration(ssid, f[2]));
+				wm.enableNetwork(id, false);
 				if (state.equals("connected")) {
 					connect(id, ssid, f[1], level, freq);
 				}
@@ -114,7 +122,7 @@ public final class WifiHost {
 	public static void connect(int networkId, String ssid, String bssid, int level, int freq) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		ShadowWifiInfo shadow = shadowOf(info);
-		shadow.setSSID("\"" + ssid + "\"");
+		shadow.setSSID(ssid);
 		shadow.setBSSID(bssid);
 		shadow.setRssi(level);
 		shadow.setFrequency(freq);
@@ -155,6 +163,71 @@ public final class WifiHost {
 		}
 	}
 
+	/**
+	 * Robolectric keeps statics from test to test, while a real process starts without them: drops
+	 * the app's singletons that hold an earlier test's context (options, local broadcasts, updater).
+	 */
+	public static void freshProcess() {
+		try {
+			for (String[] f : new String[][] {{"org.belbevio.WifiManager.AdvancedOptions", "sInstance"},
+					{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+					{"org.belbevio.WifiManager.WifiWidgetUpdater", "instance"},
+					{"org.belbevio.WifiManager.WidgetUpdateReceiver", "prefs"},
+					{"org.belbevio.WifiManager.NetworkKeys", "sInstance"},
+					{"org.belbevio.WifiManager.best.BestNetworkSwitcher", "sInstance"}}) {
+				java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException x) {
+			throw new IllegalStateException(x);
+		}
+	}
+
+	/** The home screen places a widget of this provider and opens its configure screen with the new id. */
+	public static Activity addWidget(Class<? extends AppWidgetProvider> provider, Class<? extends Activity> configure) {
+		int id = shadowOf(AppWidgetManager.getInstance(context())).createWidget(provider, R.layout.appwidget_1x1);
+		Activity activity = Robolectric.buildActivity(configure,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** The widget as the home screen shows it, for the id its configure screen was opened with. */
+	public static View widgetView(Activity configure) {
+		return shadowOf(AppWidgetManager.getInstance(context()))
+				.getViewFor(configure.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+	}
+
+	/** The next activity the app asked the platform to start (from any of its contexts). */
+	public static Intent nextStartedActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The platform starts the widget updater service each time the app asked for it, then its worker runs. */
+	public static void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(WidgetUpdateService.class.getName())) {
+				Robolectric.buildService(WidgetUpdateService.class, intent).create().startCommand(0, 1);
+			}
+		}
+		settle();
+	}
+
+	/** Settles until the condition holds, for work done on the app's own threads (at most 2 s). */
+	public static boolean settleUntil(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			settle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException x) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
 	/** Opens the main screen with the networks given, as the launcher does, and delivers the first scan. */
 	public static ActivityController<WifiControlActivity> launch(String... networks) {
 		setNetworks(networks);
@@ -168,19 +241,87 @@ public final class WifiHost {
 		return controller;
 	}
 
+	/** Taps a setting's row on a settings screen, as a person does. */
+	public static void clickPreference(PreferenceActivity activity, String key) {
+		PreferenceScreen screen = activity.getPreferenceScreen();
+		ListAdapter adapter = screen.getRootAdapter();
+		for (int position = 0; position < adapter.getCount(); position++) {
+			if (adapter.getItem(position) == screen.findPreference(key)) {
+				activity.getListView().performItemClick(null, position, position);
+			}
+		}
+		settle();
+	}
+
+	/** Taps a choice in the list of the dialog last shown. */
+	public static void pickListItem(int position) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+		settle();
+	}
+
 	/** Each list row as the screen shows it: its visible texts, joined by " | ". */
 	public static List<String> rows(Activity activity) {
 		List<String> rows = new ArrayList<String>();
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.network_list_list_view);
-		RecyclerView.Adapter adapter = list.getAdapter();
-		for (int position = 0; position < adapter.getItemCount(); position++) {
-			RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-			adapter.bindViewHolder(holder, position);
+		for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
 			StringBuilder row = new StringBuilder();
-			texts(holder.itemView, row);
+			texts(rowView(activity, position), row);
 			rows.add(row.toString());
 		}
 		return rows;
+	}
+
+	/** The list row at a position, bound as the screen binds it (its clicks reach the list's handler). */
+	public static View rowView(Activity activity, int position) {
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.network_list_list_view);
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+		adapter.bindViewHolder(holder, position);
+		return holder.itemView;
+	}
+
+	/** Taps the list row of ssid, as a finger does, and returns the dialog shown last. */
+	public static android.app.Dialog tap(Activity activity, String ssid) {
+		row(activity, ssid).performClick();
+		settle();
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	/** Long-presses the row of ssid and picks the context menu entry itemId. */
+	public static void contextMenu(Activity activity, String ssid, int itemId) {
+		row(activity, ssid).performLongClick();
+		android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((android.view.MenuItem) items.getItem(i)).getItemId() == itemId) {
+				shadowOf(menu).clickOnItem(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + itemId);
+	}
+
+	static View row(Activity activity, String ssid) {
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.network_list_list_view);
+		// The layout pass a frame runs before a finger lands: rows rebound since have no position until then.
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.wifi_ap_ssid);
+			if (name != null && ssid.contentEquals(name.getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + ssid + " in " + rows(activity));
+	}
+
+	/** The visible texts in view, joined by " | ". */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		texts(view, out);
+		return out.toString();
 	}
 
 	private static void texts(View view, StringBuilder out) {
