@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.backup.BackupManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,13 +68,7 @@ public class BackupRestoreTest {
 		options.setSsidDescription("HomeNet", "Mine");
 		options.setBssidIcon("00:1a:2b:3c:4d:02", -1);
 		setPriorities("Cafe", -50);
-		List<String> restored = new ArrayList<String>();
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				restored.add(intent.getAction());
-			}
-		}, new IntentFilter("actionAdvancedRestored"));
+		List<String> restored = WifiHost.localBroadcasts("actionAdvancedRestored");
 
 		screen = Robolectric.setupActivity(BackupRestoreActivity.class);
 		assertTrue(screen.findViewById(R.id.backup_button_restore).isEnabled());

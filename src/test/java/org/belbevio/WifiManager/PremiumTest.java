@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,11 +82,7 @@ public class PremiumTest {
 
 	/** Clicks the remove button of the list's ad row, as bound by the list's own adapter. */
 	private static void clickAdRemove(Activity activity, int position) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.network_list_list_view);
-		RecyclerView.Adapter adapter = list.getAdapter();
-		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-		adapter.bindViewHolder(holder, position);
-		holder.itemView.findViewById(R.id.native_ad_remove).performClick();
+		WifiHost.rowView(activity, position).findViewById(R.id.native_ad_remove).performClick();
 	}
 
 	private static void assertOpensPurchaseScreen(Activity activity) {

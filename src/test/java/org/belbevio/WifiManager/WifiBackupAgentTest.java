@@ -5,15 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,13 +39,7 @@ public class WifiBackupAgentTest {
 		context.getSharedPreferences("AdvancedPrefs", Context.MODE_PRIVATE).edit().clear()
 				.putInt("AdvFileFormat", 1).putInt("AdvOptCount", 1)
 				.putString("ssid0", "Office").putString("desc0", "Work").putInt("icon0", 1).commit();
-		List<String> restored = new ArrayList<String>();
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				restored.add(intent.getAction());
-			}
-		}, new IntentFilter("actionAdvancedRestored"));
+		List<String> restored = WifiHost.localBroadcasts("actionAdvancedRestored");
 
 		WifiBackupAgent agent = Robolectric.buildBackupAgent(WifiBackupAgent.class).create().get();
 		restore(agent, "priority_networks:BestNetworkSwitcher");

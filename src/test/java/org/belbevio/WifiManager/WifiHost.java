@@ -253,6 +253,19 @@ public final class WifiHost {
 		settle();
 	}
 
+	/** The app's local broadcasts of this action, as they are sent from now on. */
+	public static List<String> localBroadcasts(String action) {
+		final List<String> sent = new ArrayList<String>();
+		android.support.v4.content.LocalBroadcastManager.getInstance(context()).registerReceiver(
+				new android.content.BroadcastReceiver() {
+					@Override
+					public void onReceive(Context c, Intent intent) {
+						sent.add(intent.getAction());
+					}
+				}, new android.content.IntentFilter(action));
+		return sent;
+	}
+
 	/** Taps a choice in the list of the dialog last shown. */
 	public static void pickListItem(int position) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);

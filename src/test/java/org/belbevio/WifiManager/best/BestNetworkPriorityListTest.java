@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,10 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BestNetworkPriorityListTest {
 	@Before
-	public void freshProcess() throws Exception {
-		Field instance = BestNetworkSwitcher.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void freshProcess() {
+		WifiHost.freshProcess();
 	}
 
 	/** Each row as shown: "SSID / level", the add row by its text. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.belbevio.WifiManager.WifiHost;
@@ -26,10 +25,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class BestNetworkSwitchingTest {
 	@Before
-	public void freshProcess() throws Exception {
-		Field instance = BestNetworkSwitcher.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void freshProcess() {
+		WifiHost.freshProcess();
 	}
 
 	/** Current network at -60 (good), two saved ones in range; switching turned on. */
