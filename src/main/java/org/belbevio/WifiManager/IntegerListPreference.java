@@ -55,6 +55,15 @@ public class IntegerListPreference extends DialogPreference {
 		return (index >= 0 && index < mEntries.length ? mEntries[index] : null);
 	}
 
+	/**
+	 * With no summary of its own, the preference shows its current entry; setIntValue redraws it.
+	 */
+	@Override
+	public CharSequence getSummary() {
+		CharSequence summary = super.getSummary();
+		return (summary != null ? summary : getValueSummary());
+	}
+
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		return a.getInt(index, 0);

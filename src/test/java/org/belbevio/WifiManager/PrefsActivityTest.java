@@ -53,6 +53,11 @@ public class PrefsActivityTest {
 		assertEquals("30 seconds", summary(prefs, "managerAutoIntervalNew"));
 		assertEquals("1 to 13", summary(prefs, "managerChannelRangeTwoFour"));
 		assertEquals("All, 34 to 165", summary(prefs, "managerChannelRangeFive"));
+		assertEquals("When there is no description", summary(prefs, "managerVendorMode"));
+		assertEquals("30 seconds", summary(prefs, "managerLingerSeconds"));
+		WifiHost.clickPreference(prefs, "managerDisableOnClose");
+		WifiHost.pickListItem(0);
+		assertEquals("Turn Wi-Fi off", summary(prefs, "managerDisableOnClose"));
 
 		WifiHost.clickPreference(prefs, "managerSignalTypeNew");
 		WifiHost.pickListItem(1);

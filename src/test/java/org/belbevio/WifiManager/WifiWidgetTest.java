@@ -10,9 +10,14 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -95,21 +100,37 @@ public class WifiWidgetTest {
 		assertEquals("Home", text(w4, R.id.wifi_ssid));
 		assertEquals("-60 dBm", text(w4, R.id.wifi_signal_dbm));
 		assertEquals("72", text(w4, R.id.wifi_speed_value));
+
+		// Fully transparent: the lightest background step, still under readable white text.
+		Activity config = WifiHost.addWidget(WifiWidget_4x1.class, WifiWidgetConfigActivity_4x1.class);
+		((SeekBar) config.findViewById(R.id.widget_alpha_seek)).setProgress(0);
+		config.findViewById(R.id.button_create).performClick();
+		WifiHost.runServices();
+		Drawable background = WifiHost.widgetView(config).findViewById(R.id.wifi_widget).getBackground();
+		assertEquals(R.drawable.bt_widget_bg_1_al0, shadowOf(background).getCreatedFromResId());
+		int shade = ((BitmapDrawable) background).getBitmap().getPixel(0, 0);
+		assertTrue(ColorUtils.calculateContrast(Color.WHITE, shade) >= 4.5);
+	}
+
+	/** Settings > Widget taps, picked from its list. */
+	private static void widgetTaps(int position) {
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		WifiHost.clickPreference(prefs, "prefWidgetAction");
+		WifiHost.pickListItem(position);
 	}
 
 	@Test
 	public void toggleTapFollowsTheConfirmationPolicy() {
 		View widget = create(WifiWidget_2x1.class, WifiWidgetConfigActivity_2x1.class, "Classic", "Icon");
-		android.content.SharedPreferences prefs =
-				WifiHost.context().getSharedPreferences("org.belbevio.WifiControl.Prefs", 0);
 
-		prefs.edit().putInt("prefWidgetAction", 2).commit();
+		widgetTaps(2);
 		widget.findViewById(R.id.toggle).performClick();
 		WifiHost.settle();
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
 		assertEquals(WifiHost.context().getString(R.string.widget_toggle_confirm_ignore_toast), toast.getText());
+		assertTrue(WifiHost.wifiManager().isWifiEnabled());
 
-		prefs.edit().putInt("prefWidgetAction", 1).commit();
+		widgetTaps(1);
 		widget.findViewById(R.id.toggle).performClick();
 		WifiHost.settle();
 		Intent ask = WifiHost.nextStartedActivity();
@@ -118,7 +139,7 @@ public class WifiWidgetTest {
 		confirm.findViewById(R.id.button_ok).performClick();
 		assertTrue(WifiHost.settleUntil(() -> !WifiHost.wifiManager().isWifiEnabled()));
 
-		prefs.edit().putInt("prefWidgetAction", 0).commit();
+		widgetTaps(0);
 		widget.findViewById(R.id.toggle).performClick();
 		assertTrue(WifiHost.settleUntil(() -> WifiHost.wifiManager().isWifiEnabled()));
 	}

@@ -76,12 +76,13 @@ public class BestNetworkSettingsTest {
 		BestPrefsActivity prefs = Robolectric.buildActivity(BestPrefsActivity.class).setup().get();
 		IntegerListPreference minLevel = (IntegerListPreference) prefs.findPreference("bestNetworkMinLevel");
 		WifiHost.clickPreference(prefs, "bestNetworkChoose5GHz");
-		assertEquals(100, minLevel.getIntValue());
+		assertEquals("Any level", minLevel.getSummary());
 
 		WifiHost.clickPreference(prefs, "bestNetworkMinLevel");
 		WifiHost.pickListItem(5);
 		assertEquals(-70, prefs.getSharedPreferences("org.belbevio.WifiControl.Prefs", 0)
 				.getInt("bestNetworkMinLevel", 0));
+		assertEquals("-70 dBm", minLevel.getSummary());
 		assertFalse(((CheckBoxPreference) prefs.findPreference("bestNetworkChoose5GHz")).isChecked());
 	}
 
