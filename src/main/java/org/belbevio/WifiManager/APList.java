@@ -393,7 +393,7 @@ public class APList {
         }
     }
 
-    private static final int premiumLevel(Context context) {
+    static final int premiumLevel(Context context) {
         SampleNetworks samples = SampleNetworks.get();
         int level = 100;
         // In sample mode the stored state is never read.

@@ -3,8 +3,7 @@ package org.belbevio.WifiManager;
 import android.content.DialogInterface;
 
 /**
- * Dialog click handler that passes the dialog and the pressed button index to the activity
- * unchanged.
+ * The Help button of the purchase screen's connection dialogs: opens the billing help page.
  */
 final class BillingClickListener implements DialogInterface.OnClickListener
 {
@@ -18,6 +17,6 @@ final class BillingClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity._lambda$createDialog$1$ZBillingActivityV3(dialog, which);
+		activity.startWebActivity(R.string.billing_help_url);
 	}
 }

@@ -55,12 +55,12 @@ public class ZBillingActivity extends Activity implements View.OnClickListener
 
         {
             TextView v = (TextView) findViewById(R.id.billing_text_premium);
-            String s = SignalUtil.readRawText(this, R.raw.premium_base);
+            String s = WifiUtils.readRawText(this, R.raw.premium_base).toString();
 
             // Below API 11 the premium text also includes the IP settings section.
             if (Build.VERSION.SDK_INT < 11)
             {
-                s = s.concat(SignalUtil.readRawText(this, R.raw.premium_ip_settings));
+                s = s.concat(WifiUtils.readRawText(this, R.raw.premium_ip_settings).toString());
             }
 
             v.setText(Html.fromHtml(s));
@@ -221,7 +221,7 @@ public class ZBillingActivity extends Activity implements View.OnClickListener
     {
         // Local purchases are cleared on every call, but the restore request goes out at most once
         // per activity, including across rotation.
-        APList.clearPurchases();
+        APList.clearPurchaseState(this);
 
         if (!mCalledRestoreHistory)
         {
@@ -234,7 +234,7 @@ public class ZBillingActivity extends Activity implements View.OnClickListener
 
     final void initializeOwnedItems()
     {
-        final int state = APList.getPurchaseState(this);
+        final int state = APList.premiumLevel(this);
         showPurchaseState(state);
     }
 

@@ -134,8 +134,7 @@ public class ZBillingActivityV3 extends Activity implements
 				.setMessage(messageResId)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, null)
-				.setNegativeButton(R.string.billing_learn_more_help,
-						(dialog, which) -> startWebActivity(R.string.billing_help_url));
+				.setNegativeButton(R.string.billing_learn_more_help, new BillingClickListener(this));
 
 		return builder.create();
 	}
@@ -149,7 +148,7 @@ public class ZBillingActivityV3 extends Activity implements
 		return android.util.Base64.encodeToString(buf, android.util.Base64.NO_WRAP);
 	}
 
-	private void startWebActivity(int urlResId) {
+	void startWebActivity(int urlResId) {
 		final Uri uri = Uri.parse(getString(urlResId));
 		final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 

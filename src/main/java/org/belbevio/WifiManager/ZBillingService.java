@@ -148,7 +148,8 @@ public class ZBillingService extends Service implements ServiceConnection
         {
             // A failed bind and a SecurityException both end in false, and the caller decides what
             // to do next.
-            Intent i = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            // The store serves this action; from Android 5 on, a service intent must name its package.
+            Intent i = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
 
             if (!this.bindService(i, (ServiceConnection) this,
                     Context.BIND_AUTO_CREATE))

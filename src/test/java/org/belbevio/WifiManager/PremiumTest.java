@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -28,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: the premium check, the purchase screen, the purchase restore and the ads. */
@@ -126,6 +129,10 @@ public class PremiumTest {
 				((TextView) billing.findViewById(R.id.billing_state_text)).getText().toString());
 		assertEquals(View.VISIBLE, buy.getVisibility());
 		assertFalse(premium());
+		billing.showDialog(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		WifiHost.settle();
+		assertEquals(billing.getString(R.string.billing_help_url), shadowOf(billing).getNextStartedActivity().getDataString());
 
 		// Back on the main screen the check runs again: still unpaid, then premium once a purchase is saved.
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
@@ -133,6 +140,30 @@ public class PremiumTest {
 		APList.savePurchaseState(main, "prem", 0);
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
 		assertEquals(main.getString(R.string.app_name_premium), main.getTitle().toString());
+	}
+
+	@Test
+	public void olderPurchaseScreenWithoutTheStoreShowsPremiumAndSellsNothing() {
+		// As on a device without the store's older billing service: nothing serves its bind.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
+				"com.android.vending.billing.MarketBillingService.BIND");
+		ZBillingActivity screen = Robolectric.buildActivity(ZBillingActivity.class).setup().get();
+		assertTrue(((TextView) screen.findViewById(R.id.billing_text_premium)).getText().toString()
+				.contains(screen.getString(R.string.billing_feature_backup)));
+		assertEquals(View.GONE, screen.findViewById(R.id.billing_state_group).getVisibility());
+		AlertDialog cannotConnect = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.billing_cannot_connect_title), shadowOf(cannotConnect).getTitle());
+		cannotConnect.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		WifiHost.settle();
+		assertEquals(screen.getString(R.string.billing_help_url), shadowOf(screen).getNextStartedActivity().getDataString());
+
+		// The buy button's own handler: the request finds no store either.
+		screen.findViewById(R.id.billing_buy_button).performClick();
+		assertEquals(screen.getString(R.string.billing_state_not_supported),
+				((TextView) screen.findViewById(R.id.billing_state_text)).getText().toString());
+		assertEquals(screen.getString(R.string.billing_not_supported_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(premium());
 	}
 
 	@Test
