@@ -280,7 +280,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 		}
 		
 		/*
-		 * Check premium stuff
+		 * A network whose keys are in the credential store waits until the store is unlocked
 		 */
 		if (KeyStoreHelper.needsKeyStore(found)) {
 			KeyStoreHelper gate = KeyStoreHelper.getInstance();

@@ -161,6 +161,6 @@ public abstract class WifiWidgetBase
 	public boolean showDescription;
 	public int style;
 
-	// Placeholder key material, the real bytes are supplied separately
+	// DER-encoded public key
 	public static final byte[] publicKeyDer = new byte[98];
 }

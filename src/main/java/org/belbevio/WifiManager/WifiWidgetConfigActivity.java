@@ -10,10 +10,9 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import org.belbevio.WifiManager.controller.AlphaController;
 
 /**
  * Base configuration screen for the Wi-Fi widgets. Subclasses supply the prefs object and may
@@ -21,6 +20,11 @@ import org.belbevio.WifiManager.controller.AlphaController;
  */
 public abstract class WifiWidgetConfigActivity extends Activity {
 	
+	/**
+	 * Maps seek bar progress to an alpha value. For example, progress 8 gives 128.
+	 */
+	private static final int ALPHA_SCALE = 0x10;
+
 	private boolean mIsPremium;
 	private boolean mEnable2in1Options = false;
 	private boolean mEnableLargeOptions = true;
@@ -36,7 +40,8 @@ public abstract class WifiWidgetConfigActivity extends Activity {
 	
 	private CheckBox mCheckLabel;
 	
-	private AlphaController mAlphaController;
+	private TextView mAlphaLabel;
+	private SeekBar mAlphaSeekBar;
 
 	public abstract WifiWidgetBase makeWidgetPrefs();
 	
@@ -142,7 +147,24 @@ public abstract class WifiWidgetConfigActivity extends Activity {
 
 		mCheckLabel = (CheckBox) findViewById(R.id.check_show_label);
 		
-		mAlphaController = AlphaController.attach(this);
+		mAlphaLabel = (TextView) findViewById(R.id.widget_alpha_label);
+		mAlphaSeekBar = (SeekBar) findViewById(R.id.widget_alpha_seek);
+		mAlphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				updateAlphaValue(progress);
+			}
+		});
+		// Sets the label once at start-up, since the listener only fires on later changes.
+		updateAlphaValue(mAlphaSeekBar.getProgress());
 	}
 
 	void createWidget() {
@@ -154,7 +176,14 @@ public abstract class WifiWidgetConfigActivity extends Activity {
 		prefs.showDescription = (mCheckShowDescription == null ? false : mCheckShowDescription.isChecked());
 		prefs.twoInOne = (mCheckTwoInOne == null ? false : mCheckTwoInOne.isChecked());
 		prefs.style = mSpinnerStyle.getSelectedValue();
-		prefs.alpha = mAlphaController.getAlphaValue();
+		if (mAlphaSeekBar != null) {
+			// Clamped to 0..255. Progress 16 gives 256, which is stored as 255.
+			prefs.alpha = mAlphaSeekBar.getProgress() * ALPHA_SCALE;
+			if (prefs.alpha < 0)
+				prefs.alpha = 0;
+			else if (prefs.alpha > 255)
+				prefs.alpha = 255;
+		}
 
 		// Saves the prefs before the redraw, so the update uses the new settings.
 		prefs.savePrefs(this, mAppWidgetId);
@@ -174,6 +203,22 @@ public abstract class WifiWidgetConfigActivity extends Activity {
 		finish();
 	}
 	
+	private void updateAlphaValue(int progress) {
+		// The label clamps at 256, not 255, so full scale reads as 100.
+		int alpha = progress * ALPHA_SCALE;
+		
+		if (alpha < 0)
+			alpha = 0;
+		else if (alpha > 256)
+			alpha = 256;
+		
+		// Percentage for the label. For example, progress 8 gives 128, then 128*100/256 = 50.
+		alpha = alpha * 100 / 256;
+		
+		mAlphaLabel.setText(
+			getString(R.string.widget_alpha_title, alpha));
+	}
+
 	/*
 	 * Id of the widget being configured
 	 */

@@ -53,7 +53,7 @@ public class AdvancedOptionsDialogsTest {
 	}
 
 	@Test
-	public void changeAddressRefusesMalformedAddress() {
+	public void changeAddressRefusesMalformedAddressAndAProxyKeepsIt() {
 		WifiControlActivity activity = WifiHost.launch(HOME, HOME5).get();
 		AlertDialog dlg = menu(activity, "HomeNet-5G", R.id.menu_advanced_change_address);
 		type(dlg, R.id.advanced_network_address, "192.168.1.300");
@@ -65,17 +65,14 @@ public class AdvancedOptionsDialogsTest {
 		dlg.getButton(BUTTON_POSITIVE).performClick();
 		WifiHost.settle();
 		assertTrue(row(activity, "HomeNet-5G"), row(activity, "HomeNet-5G").contains("192.168.1.50"));
-	}
 
-	@Test
-	public void changeProxy() {
-		WifiControlActivity activity = WifiHost.launch(HOME, HOME5).get();
-		AlertDialog dlg = menu(activity, "HomeNet-5G", R.id.menu_advanced_change_proxy);
+		dlg = menu(activity, "HomeNet-5G", R.id.menu_advanced_change_proxy);
 		type(dlg, R.id.advanced_proxy_server, "proxy.example.org");
 		type(dlg, R.id.advanced_proxy_port, "3128");
 		dlg.getButton(BUTTON_POSITIVE).performClick();
-		WifiHost.settle();
+		WifiHost.sendScanResults();
 		assertTrue(row(activity, "HomeNet-5G"), row(activity, "HomeNet-5G").contains("proxy.example.org"));
+		assertTrue(row(activity, "HomeNet-5G"), row(activity, "HomeNet-5G").contains("192.168.1.50"));
 	}
 
 	@Test

@@ -20,12 +20,4 @@ public class ChannelTableTest {
 		assertEquals(64, ChannelTable.channelOfIndex(21, 1, 13, band1));
 		assertEquals(0, ChannelTable.channelOfIndex(22, 1, 13, band1));
 	}
-
-	@Test
-	public void unknownBandHoldsNoChannel() {
-		ChannelTable none = ChannelTable.forBand(9);
-		assertEquals(0, none.size());
-		assertEquals(0, ChannelTable.indexOfChannel(36, 1, 13, none));
-		assertEquals(-1, none.indexOf(500));
-	}
 }

@@ -1,6 +1,8 @@
 package org.belbevio.WifiManager;
 
+import android.net.IpConfiguration;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Field;
@@ -15,7 +17,8 @@ import org.robolectric.shadows.ShadowWifiManager;
 /**
  * Robolectric's WifiManager shadow, made to behave as a device does for two calls (registered in
  * robolectric.properties): addNetwork records the calling package as the network's creator, and
- * updateNetwork merges the fields the caller set into the saved network instead of replacing it.
+ * updateNetwork merges the fields the caller set into the saved network instead of replacing it,
+ * and its address, proxy and enterprise parts each only when the update sets that part.
  */
 @Implements(WifiManager.class)
 public class HostWifiManager extends ShadowWifiManager {
@@ -41,9 +44,11 @@ public class HostWifiManager extends ShadowWifiManager {
 		WifiConfiguration defaults = new WifiConfiguration();
 		try {
 			for (Field field : WifiConfiguration.class.getDeclaredFields()) {
-				// __robo_data__ is Robolectric's link to the object's shadow, not a field of the network.
+				// __robo_data__ is Robolectric's link to the object's shadow, not a field of the network;
+				// the address-and-proxy and enterprise parts are merged below.
 				if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())
-						|| field.getName().startsWith("__robo")) {
+						|| field.getName().startsWith("__robo") || field.getName().equals("mIpConfiguration")
+						|| field.getName().equals("enterpriseConfig")) {
 					continue;
 				}
 				field.setAccessible(true);
@@ -54,6 +59,18 @@ public class HostWifiManager extends ShadowWifiManager {
 			}
 		} catch (IllegalAccessException x) {
 			throw new IllegalStateException(x);
+		}
+		// As a device merges the parts: the address only when assigned, the proxy only when set, the
+		// enterprise part only when it names a method.
+		if (config.getIpAssignment() != IpConfiguration.IpAssignment.UNASSIGNED) {
+			saved.setIpAssignment(config.getIpAssignment());
+			saved.setStaticIpConfiguration(config.getStaticIpConfiguration());
+		}
+		if (config.getProxySettings() != IpConfiguration.ProxySettings.UNASSIGNED) {
+			saved.setProxy(config.getProxySettings(), config.getHttpProxy());
+		}
+		if (config.enterpriseConfig != null && config.enterpriseConfig.getEapMethod() != WifiEnterpriseConfig.Eap.NONE) {
+			saved.enterpriseConfig = config.enterpriseConfig;
 		}
 		return super.updateNetwork(saved);
 	}

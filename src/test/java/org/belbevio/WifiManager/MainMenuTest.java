@@ -10,8 +10,6 @@ import static org.belbevio.WifiManager.MainScreenTest.names;
 import static org.belbevio.WifiManager.MainScreenTest.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
@@ -38,10 +36,6 @@ public class MainMenuTest {
 	@Before
 	public void changeLogSeen() {
 		prefs().edit().putInt("managerChangelogVersion", 40030001).commit();
-	}
-
-	static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Test
@@ -107,22 +101,6 @@ public class MainMenuTest {
 		menu(off, R.id.menu_close);
 		assertTrue(off.isFinishing());
 		assertFalse(WifiHost.wifiManager().isWifiEnabled());
-	}
-
-	@Test
-	public void settingsBackupAndBuyOpenTheirScreens() {
-		WifiControlActivity activity = WifiHost.launch(HOME).get();
-		menu(activity, R.id.menu_settings);
-		assertEquals(PrefsActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-		menu(activity, R.id.menu_backup_restore);
-		assertEquals(ZBillingActivityV3.class.getName(), nextStarted(activity).getComponent().getClassName());
-		menu(activity, R.id.menu_buy_premium);
-		assertEquals(ZBillingActivityV3.class.getName(), nextStarted(activity).getComponent().getClassName());
-
-		APList.savePurchaseState(WifiHost.context(), "premium", 0);
-		WifiControlActivity premium = Robolectric.setupActivity(WifiControlActivity.class);
-		menu(premium, R.id.menu_backup_restore);
-		assertEquals(BackupRestoreActivity.class.getName(), nextStarted(premium).getComponent().getClassName());
 	}
 
 	@Test

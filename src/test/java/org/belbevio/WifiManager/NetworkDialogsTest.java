@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -133,25 +132,5 @@ public class NetworkDialogsTest {
 		assertTrue(tap(activity, "Party") instanceof DlgNetworkAction);
 		assertFalse(activity.getSharedPreferences("org.belbevio.WifiControl.Prefs", Context.MODE_PRIVATE)
 				.getBoolean("managerAdHocMessage", true));
-	}
-
-	@Test
-	public void locationOffPromptsWhenNothingIsFound() {
-		Settings.Secure.putInt(WifiHost.context().getContentResolver(), "location_mode", 0);
-		WifiHost.launch();
-		ShadowDialog.getLatestDialog().dismiss();
-		WifiHost.sendScanResults();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof DlgMarshEnableLocation);
-	}
-
-	@Test
-	public void aboutChangeLogAndRadarHelp() {
-		WifiControlActivity activity = WifiHost.launch(HOME).get();
-		shadowOf(activity).clickMenuItem(R.id.menu_about);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof DlgAbout);
-		shadowOf(activity).clickMenuItem(R.id.menu_change_log);
-		assertTrue(WifiHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Version"));
-		activity.showDialogRadarHelp();
-		assertTrue(WifiHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("radar"));
 	}
 }

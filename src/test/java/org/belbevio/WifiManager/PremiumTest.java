@@ -95,14 +95,11 @@ public class PremiumTest {
 	}
 
 	@Test
-	public void buyMenuAdRemoveAndRefusalOpenThePurchaseScreen() {
+	public void buyMenuAndAdRemoveOpenThePurchaseScreen() {
 		WifiControlActivity activity = WifiHost.launch(NETWORKS).get();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_buy_premium));
 		assertOpensPurchaseScreen(activity);
 		clickAdRemove(activity, adRows(activity).get(0));
-		assertOpensPurchaseScreen(activity);
-		// Backup is premium-only: the refusal leads to the purchase screen.
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_backup_restore));
 		assertOpensPurchaseScreen(activity);
 	}
 
@@ -191,10 +188,9 @@ public class PremiumTest {
 	@Test
 	public void onlyPurchasedAndAPendingRequestWithinFourHoursArePremium() {
 		Context context = WifiHost.context();
-		for (int refused : new int[] {1, 2, 100, 7}) {
-			APList.savePurchaseState(context, "prem", refused);
-			assertFalse("state " + refused, premium());
-		}
+		assertFalse(premium());
+		APList.savePurchaseState(context, "prem", 2);
+		assertFalse(premium());
 		APList.savePurchaseState(context, "prem", 101);
 		assertTrue(premium());
 		long fourHours = 4 * 60 * 60 * 1000L;

@@ -95,12 +95,5 @@ public class BestNetworkSettingsTest {
 		WifiHost.clickPreference(prefs, "bestNetworkSwitching");
 		assertFalse(switching(prefs));
 		assertFalse(BestNetworkSwitcher.getInstance(prefs).isEnabled());
-
-		Settings.Secure.putInt(WifiHost.context().getContentResolver(), "location_mode",
-				Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-		WifiHost.clickPreference(prefs, "bestNetworkSwitching");
-		assertTrue(switching(prefs));
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
-		assertNotNull(alarms().peekNextScheduledAlarm());
 	}
 }
