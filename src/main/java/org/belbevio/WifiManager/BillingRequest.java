@@ -77,9 +77,14 @@ abstract class BillingRequest {
 	void addParams(Bundle request) {
 	}
 
+	/** The response code in the store's bundle; a missing one counts as an error. */
+	static int responseCode(Bundle response) {
+		return ResponseCodes.fromIndex(response.getInt("RESPONSE_CODE", ResponseCodes.RESULT_ERROR));
+	}
+
 	/** The store's answer at once: a request it refused gets that code as its response. */
 	void onSent(Bundle response) {
-		int responseCode = ResponseCodes.fromIndex(response.getInt("RESPONSE_CODE", ResponseCodes.RESULT_ERROR));
+		int responseCode = responseCode(response);
 		if (responseCode != ResponseCodes.RESULT_OK) {
 			responseCodeReceived(responseCode);
 		}

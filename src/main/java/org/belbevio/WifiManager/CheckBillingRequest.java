@@ -12,7 +12,6 @@ final class CheckBillingRequest extends BillingRequest {
 
 	@Override
 	void onSent(Bundle response) {
-		int responseCode = ResponseCodes.fromIndex(response.getInt("RESPONSE_CODE", ResponseCodes.RESULT_ERROR));
-		PurchaseObservers.billingSupported(responseCode == ResponseCodes.RESULT_OK);
+		PurchaseObservers.billingSupported(responseCode(response) == ResponseCodes.RESULT_OK);
 	}
 }
