@@ -602,9 +602,12 @@ public class APList {
         config.priority = 40;
         config.hiddenSSID = false;
         
-        securityController.setNetworkSecurity(config);
-        netOptions.setIPAddress(config, address);
-        netOptions.setProxyConfig(config, proxyConfig);
+        // A failed setup step returns -1 before anything reaches the system.
+        if (!securityController.setNetworkSecurity(config) ||
+                !netOptions.setIPAddress(config, address) ||
+                !netOptions.setProxyConfig(config, proxyConfig)) {
+            return -1;
+        }
         int networkId = WifiUtils.getWifiManager(appContext).addNetwork(config);
         
         CrashLogger.logInfo(TAG, "addNetworkToKnown: [%s], = %d",
@@ -840,6 +843,8 @@ public class APList {
                  */
                 findScan.copyFrom(newScan);
                 findScan.lastGeneration = scanGeneration;
+                // Seen again, so it no longer lingers.
+                findScan.lingerSince = 0;
             }
         }
         else {
@@ -982,6 +987,8 @@ public class APList {
             // excludedCount counts rejections since the last configure.
             excludedCount = 0;
             pattern = settings.ssidPattern;
+            // The matcher is bound to the pattern, so a new one is built for it.
+            matcher = null;
         }
 
         /*
@@ -1528,6 +1535,7 @@ public class APList {
             int networkId = WifiUtils.getWifiManager(appContext).updateNetwork(config);
             if (networkId >= 0) {
                 entry.networkId = networkId;
+                entry.security = securityController.getSecurityType();
                 config.networkId = networkId;
 
                 if (networkId != knownId) {

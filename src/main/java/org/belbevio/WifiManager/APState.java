@@ -336,8 +336,10 @@ public class APState implements Parcelable {
     		s = "WiFi disabling";
     		break;
     	case AP_CONNECTED:
-    	case AP_NOT_CONNECTED:
     		s = "Connected";
+    		break;
+    	case AP_NOT_CONNECTED:
+    		s = "Not connected";
     		break;
     	case AP_CONNECTING:
     		s = "Connecting";

@@ -711,10 +711,10 @@ public class AdvancedOptions {
                 opt.bssidIcon = bssidOpt.icon;
             }
             
-            // A BSSID entry holding only an icon has a null description, so the name falls back to
-            // the SSID description.
+            // A BSSID entry holding only an icon has a null or empty description, so the name
+            // falls back to the SSID description.
             opt.displayName = opt.bssid;
-            if (opt.displayName == null) {
+            if (TextUtils.isEmpty(opt.displayName)) {
                 opt.displayName = opt.ssid;
             }
             

@@ -118,9 +118,9 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// A message with a non-null obj only sets mApiConnected. The what value is examined only
-		// when obj is null.
-		if (msg.obj != null) {
+		// A channel message (non-null obj) only sets mApiConnected. A deferred connect, whose obj
+		// is its tag, goes to the switch.
+		if (msg.what != WHAT_CONNECT && msg.obj != null) {
 			mApiConnected = true;
 		}
 		else {

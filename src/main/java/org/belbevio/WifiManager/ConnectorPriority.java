@@ -92,7 +92,7 @@ class ConnectorPriority extends NetworkConnector {
 		item2.priority = priority;
 		mWfm.updateNetwork(item2);
 		
-		CrashLogger.logInfo(TAG, String.format("New priority for network [%s, %d] is %d", ssid, netId, priority));
+		CrashLogger.logInfo(TAG, "New priority for network [%s, %d] is %d", ssid, netId, priority);
 		mWfm.saveConfiguration();
 		
 		mCallbacks.connectorUpdateNetworks();

@@ -111,8 +111,12 @@ public class IPAddress {
 
         while (tok.hasMoreTokens()) {
             // Each part is truncated to a byte, so 255 becomes -1, which getByAddress reads as
-            // 255.
-            tmp[i++] = (byte) Integer.parseInt(tok.nextToken());
+            // 255. A part that is not a number gives null.
+            try {
+                tmp[i++] = (byte) Integer.parseInt(tok.nextToken());
+            } catch (NumberFormatException x) {
+                return null;
+            }
         }
 
         return tmp;

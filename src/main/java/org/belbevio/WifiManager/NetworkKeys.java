@@ -98,6 +98,7 @@ public class NetworkKeys {
             }
 
             entries2 = new HashSet<>(this.entries);
+            this.dirty = false;
         }
 
         SharedPreferences.Editor editor = this.prefs.edit();
@@ -113,9 +114,6 @@ public class NetworkKeys {
         }
 
         editor.apply();
-        synchronized (this.entriesLock) {
-            this.dirty = false;
-        }
     }
 
     public Collection<NetworkKey> getEntries() {

@@ -200,6 +200,32 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aMissedNetworkLingersAndShowsLiveWhenSeenAgain() {
+		WifiControlActivity activity = WifiHost.launch(CAFE, NEIGHBOUR).get();
+		WifiHost.setNetworks(CAFE);
+		WifiHost.sendScanResults();
+		View signal = WifiHost.rowView(activity, position(activity, "Neighbour")).findViewById(R.id.wifi_ap_signal_img);
+		assertEquals("-", signal.getContentDescription());
+		WifiHost.setNetworks(CAFE, NEIGHBOUR);
+		WifiHost.sendScanResults();
+		signal = WifiHost.rowView(activity, position(activity, "Neighbour")).findViewById(R.id.wifi_ap_signal_img);
+		assertEquals(WifiUtils.formatSignal(-83, 1), signal.getContentDescription());
+	}
+
+	@Test
+	public void aNewExclusionPatternFromSettingsReplacesTheOld() {
+		prefs().edit().putString("managerExcludeByRegex", "Hotel").commit();
+		WifiControlActivity activity = WifiHost.launch(HOME, "Hotel, 00:1e:58:77:77:77, [ESS], -70, 2412, -", NEIGHBOUR).get();
+		assertEquals(java.util.Arrays.asList("HomeNet", "Neighbour", "1 network excluded"), names(activity));
+		shadowOf(activity).clickMenuItem(R.id.menu_settings);
+		android.content.Intent settings = shadowOf(activity).getNextStartedActivity();
+		prefs().edit().putString("managerExcludeByRegex", "Neighbour").commit();
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		WifiHost.settle();
+		assertEquals(java.util.Arrays.asList("HomeNet", "Hotel", "1 network excluded"), names(activity));
+	}
+
+	@Test
 	public void easyModePromptsOnceThenGroupsRepeatedNames() {
 		WifiControlActivity activity = WifiHost.launch(HOME,
 				"Cafe, 00:1e:58:00:00:01, [ESS], -50, 2412, -", "Cafe, 00:1e:58:00:00:02, [ESS], -60, 2462, -").get();

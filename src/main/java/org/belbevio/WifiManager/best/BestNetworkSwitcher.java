@@ -159,7 +159,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 	}
 
 	private Item findPriorityMatch(final List<Item> candidateItems,
-			final List<PriorityEntry> priorityList) {
+			final List<PriorityEntry> priorityList, final String currentBssid) {
 		final Set<String> candidateSsidSet = new HashSet<String>();
 
 		for (Item item : candidateItems) {
@@ -170,9 +170,16 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 		// no visible access point.
 		for (PriorityEntry priorityEntry : priorityList) {
 			if (candidateSsidSet.contains(priorityEntry.ssid)) {
+				// The current access point wins while it is at or above the entry's level.
+				for (Item item : candidateItems) {
+					if (item.ssid.equals(priorityEntry.ssid) && currentBssid.equals(item.bss)
+							&& item.level >= priorityEntry.level) {
+						return item;
+					}
+				}
 				for (Item item : candidateItems) {
 					if (item.ssid.equals(priorityEntry.ssid)) {
-						// The first access point of this SSID at or above the entry's level wins,
+						// Otherwise the first access point of this SSID at or above the entry's level wins,
 						// even if a stronger one with the same SSID appears later.
 						if (item.level >= priorityEntry.level) {
 							CrashLogger.logInfo(TAG,
@@ -627,9 +634,14 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 		if (!priorityList.isEmpty()) {
 			candidateItems = this.buildCandidateItems(current);
 
-			Item matchItem = this.findPriorityMatch(candidateItems, priorityList);
+			Item matchItem = this.findPriorityMatch(candidateItems, priorityList, currentBssid);
 			// A priority match skips the SSID regexes, the minLevel check, the switch-time
 			// throttle and the ignore regex. Those are all applied only when best is still null.
+			// A match on the current access point keeps the connection.
+			if (matchItem != null && currentBssid.equals(matchItem.bss)) {
+				CrashLogger.logInfo(TAG, "NO: already on the priority network");
+				return;
+			}
 			if (matchItem != null) {
 				best = matchItem;
 				bestCompareLevel = matchItem.level;

@@ -101,15 +101,15 @@ public class ProxyConfigController implements
         text = getEditText(mEdPort);
         if (text != null) {
             try {
-                // Any nonzero int is kept as the port. Only zero, from a missing or unparsable
-                // entry, is rejected below.
+                // A port outside 1 to 65535, or zero from a missing or unparsable entry, is
+                // rejected below.
                 a.port = Integer.parseInt(text);
             }
             catch (NumberFormatException ex) {
             }
         }
 
-        if (a.port == 0) {
+        if (a.port <= 0 || a.port > 65535) {
             return null;
         }
 

@@ -7,7 +7,6 @@ import android.util.SparseIntArray;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.InputStream;
 
 import org.belbevio.WifiManager.CrashLogger;
@@ -81,10 +80,7 @@ public class VendorLookup {
 			count = dis.readInt();
 			if (count > 0 && count < 1024 * 512) {
 				mStringPool = new byte[count];
-				final int nBytes = dis.read(mStringPool);
-				if (nBytes != count) {
-					throw new EOFException(String.format("Could only read %d bytes out of %d", nBytes, count));
-				}
+				dis.readFully(mStringPool);
 				mStringPoolLen = mStringPool.length;
 			}
 			

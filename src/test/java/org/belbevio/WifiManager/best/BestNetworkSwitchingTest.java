@@ -82,6 +82,19 @@ public class BestNetworkSwitchingTest {
 	}
 
 	@Test
+	public void onThePriorityNetworkAGoodAccessPointIsKept() {
+		WifiHost.context().getSharedPreferences("org.belbevio.WifiControl.Prefs", Context.MODE_PRIVATE).edit()
+				.putBoolean("bestNetworkSameSSID", true).commit();
+		BestNetworkSwitcher.savePriorityList(WifiHost.context(),
+				Collections.singletonList(new BestNetworkSwitcher.PriorityEntry("Home", -80)));
+		WifiHost.setNetworks("Home, 00:00:00:00:00:01, [WPA2-PSK-CCMP][ESS], -60, 2437, connected",
+				"Home, 00:00:00:00:00:05, [WPA2-PSK-CCMP][ESS], -50, 2462, -");
+		BestNetworkSwitcher.getInstance(WifiHost.context()).setEnabled(true);
+		runService();
+		assertFalse(shadowOf(WifiHost.wifiManager()).getLastEnabledNetwork().second);
+	}
+
+	@Test
 	public void weakSignalPrefersThePriorityNetwork() {
 		start();
 		BestNetworkSwitcher.savePriorityList(WifiHost.context(),
