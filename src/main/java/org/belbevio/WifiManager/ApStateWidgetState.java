@@ -50,6 +50,8 @@ public class ApStateWidgetState {
             return "wep";
         case 2:
             return "wpa";
+        case 3:
+            return "eap";
         }
         return null;
     }

@@ -317,8 +317,10 @@ public class ApStateWidgetSwitcherActivity extends Activity
 			CrashLogger.logInfo(TAG, "Enabled network %s, staring scan", mNeedSSID);
 			addItemWithProgress(R.string.apstate_switch_connecting);
 
+			// postFinish drops any watchdog, so it goes first, and the screen stays until the
+			// watchdog has shown a timeout.
+			postFinish(TIMEOUT_WATCHDOG + TIMEOUT_FINISH_LONG);
 			mHandler.sendEmptyMessageDelayed(MSG_WHAT_WATCHDOG, TIMEOUT_WATCHDOG);
-			postFinish(TIMEOUT_FINISH_LONG);
 			
 			// The widget is shown as on once the connect starts; watchdog sets it back to off on
 			// timeout.

@@ -308,7 +308,9 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 			// Flushed unconditionally, unlike writeEntry, which flushes only when FLUSH_EACH_WRITE
 			// is set.
 			try {
-				logStream.flush();
+				if (logStream != null) {
+					logStream.flush();
+				}
 			} catch (IOException e) {
 				closeStream();
 			}

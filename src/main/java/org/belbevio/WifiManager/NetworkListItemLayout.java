@@ -36,7 +36,7 @@ public class NetworkListItemLayout extends RelativeLayout {
 
             // Re-places the toggle after normal layout: its left edge sits w from the right and it
             // spans the full row height.
-            mSignalToggleView.layout(r - l - w, 0, r, b - t);
+            mSignalToggleView.layout(r - l - w, 0, r - l, b - t);
         }
     }
 

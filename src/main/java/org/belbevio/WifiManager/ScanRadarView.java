@@ -648,6 +648,8 @@ public class ScanRadarView extends View {
                         if (Math.abs(blob.centerX - center_x) >= 0.5f
                                 || Math.abs(blob.centerY - center_y) >= 0.5f
                                 || blob.targetIndex != blob_side) {
+                            blob.fromCenterX = blob.curCenterX;
+                            blob.fromCenterY = blob.curCenterY;
                             blob.centerX = center_x;
                             blob.centerY = center_y;
                             blob.targetIndex = blob_side;
@@ -656,6 +658,8 @@ public class ScanRadarView extends View {
                             blob.moveStartTime = curTime;
                         }
                         if (blob.radiusX != rx || blob.radiusY != ry) {
+                            blob.fromRadiusX = blob.curRadiusX;
+                            blob.fromRadiusY = blob.curRadiusY;
                             blob.radiusX = rx;
                             blob.radiusY = ry;
                             blob.flags |= FLAG_RESIZE;
@@ -726,7 +730,7 @@ public class ScanRadarView extends View {
                 if (this.mAPState.state == 15 && this.mAPState.isCurrent(
                         blob.ssid, blob.bssid)) {
                     if (selectedBlob != null) {
-                        this.drawNetName(canvas, blob, false);
+                        this.drawNetName(canvas, selectedBlob, false);
                     }
                     selectedBlob = blob;
                 }

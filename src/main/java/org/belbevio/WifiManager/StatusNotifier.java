@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -65,7 +66,7 @@ public class StatusNotifier {
 			barPaint.setStyle(Paint.Style.FILL);
 		}
 
-		barCanvas.drawColor(Color.TRANSPARENT);
+		barCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		Drawable draw = res.getDrawable(iconIndex);
 		int width = draw.getIntrinsicWidth();

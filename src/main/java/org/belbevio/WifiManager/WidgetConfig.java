@@ -169,7 +169,7 @@ public class WidgetConfig {
                 R.layout.widget_mat_dark_simple_1x1, WidgetTheme.Material_Dark, 0x800, WidgetConfig.appwidgetMatDarkBackgrounds),
 
         Material_Light_ApSwitcher(
-                R.layout.widget_mat_light_apstate, WidgetTheme.Material_Dark, 0x100000, WidgetConfig.appwidgetMatLightBackgrounds),
+                R.layout.widget_mat_light_apstate, WidgetTheme.Material_Light, 0x100000, WidgetConfig.appwidgetMatLightBackgrounds),
         Material_Dark_ApSwitcher(
                 R.layout.widget_mat_dark_apstate, WidgetTheme.Material_Dark, 0x100000, WidgetConfig.appwidgetMatDarkBackgrounds),
 

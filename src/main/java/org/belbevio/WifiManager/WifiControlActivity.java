@@ -1457,6 +1457,10 @@ DialogListeners,
 			updateScanButtonState(true);
 			mViewMode.setSettings(mSettings, mAPList);
 			mViewMode.updateNetworkList(mAPStateWatcher, mAPList);
+			// The timer that onPause stopped runs again after a configuration change.
+			if (mAutoScanEnabled) {
+				startAutoScan();
+			}
 		} else {
 			updateScanButtonState(true);
 			startupIsComplete(false);

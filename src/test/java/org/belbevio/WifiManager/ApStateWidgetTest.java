@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -13,11 +15,14 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 6, job 3: the network-switch widget, its configure screen behind premium, and its switcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +84,17 @@ public class ApStateWidgetTest {
 	}
 
 	@Test
+	public void anEnterpriseNetworkKeepsItsSecurityType() {
+		APList.savePurchaseState(WifiHost.context(), "prem", 0);
+		WifiHost.setNetworks("Office, 00:00:0c:aa:bb:cc, [WPA2-EAP-CCMP][ESS], -80, 5240, saved");
+		create("Office");
+		ApStateWidgetState state = new ApStateWidgetState();
+		assertTrue(state.load(WifiHost.context(), AppWidgetManager.getInstance(WifiHost.context())
+				.getAppWidgetIds(new ComponentName(WifiHost.context(), ApStateWidget.class))[0]));
+		assertEquals(3, state.securityType);
+	}
+
+	@Test
 	public void tapConnectsToItsNetworkOrOffersToLeaveIt() {
 		APList.savePurchaseState(WifiHost.context(), "prem", 0);
 		View cafe = create("Cafe");
@@ -93,6 +109,10 @@ public class ApStateWidgetTest {
 		int enabled = shadowOf(WifiHost.wifiManager()).getLastEnabledNetwork().first;
 		assertEquals("\"Cafe\"", WifiHost.wifiManager().getConfiguredNetworks().stream()
 				.filter(config -> config.networkId == enabled).findFirst().get().SSID);
+		// Cafe never comes up: the watchdog reports the timeout and the widget no longer shows progress.
+		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+		assertEquals(WifiHost.context().getString(R.string.apstate_switch_connection_timeout) + "|", rows(switcher));
+		assertEquals(View.GONE, cafe.findViewById(R.id.apstate_widget_progress).getVisibility());
 
 		WifiHost.setNetworks(WifiWidgetTest.HOME);
 		switcher = tap(home);

@@ -243,10 +243,12 @@ public class MainScreenTest {
 
 	@Test
 	public void autoScanRescansEveryIntervalWithTheButtonChecked() {
-		WifiControlActivity activity = WifiHost.launch(HOME).get();
-		activity.findViewById(R.id.group_auto_scan).performClick();
+		org.robolectric.android.controller.ActivityController<WifiControlActivity> screen = WifiHost.launch(HOME);
+		screen.get().findViewById(R.id.group_auto_scan).performClick();
+		assertEquals(screen.get().getString(R.string.auto_scan_started), ShadowToast.getTextOfLatestToast());
+		// Turning the device keeps auto-scan running.
+		WifiControlActivity activity = screen.recreate().get();
 		assertTrue(((CheckableImageView) activity.findViewById(R.id.button_auto_scan)).isChecked());
-		assertEquals(activity.getString(R.string.auto_scan_started), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(WifiHost.wifiManager()).setStartScanSucceeds(false);
 		ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
