@@ -179,8 +179,8 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 				}
 				for (Item item : candidateItems) {
 					if (item.ssid.equals(priorityEntry.ssid)) {
-						// Otherwise the first access point of this SSID at or above the entry's level wins,
-						// even if a stronger one with the same SSID appears later.
+						// Otherwise the first access point of this SSID at or above the entry's
+						// level wins, even if a stronger one with the same SSID appears later.
 						if (item.level >= priorityEntry.level) {
 							CrashLogger.logInfo(TAG,
 									"Found match %s for priority network %s", item,
