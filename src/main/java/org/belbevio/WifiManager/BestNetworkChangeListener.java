@@ -2,14 +2,14 @@ package org.belbevio.WifiManager;
 
 import android.preference.Preference;
 
-/*package*/ final class PrefsChangeListener2 implements Preference.OnPreferenceChangeListener {
+/*package*/ final class BestNetworkChangeListener implements Preference.OnPreferenceChangeListener {
     /**
      * Every change is passed to the activity; the boolean it returns decides whether the new value
      * is stored.
      */
     private final PrefsActivity prefsActivity;
 
-/*package*/ PrefsChangeListener2(final PrefsActivity prefsActivity) {
+/*package*/ BestNetworkChangeListener(final PrefsActivity prefsActivity) {
         this.prefsActivity = prefsActivity;
     }
 

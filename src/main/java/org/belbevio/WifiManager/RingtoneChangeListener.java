@@ -6,10 +6,10 @@ import android.preference.Preference;
  * Forwards each change to the activity, whose return value decides whether the new value is
  * stored.
  */
-final class PrefsChangeListener implements Preference.OnPreferenceChangeListener {
+final class RingtoneChangeListener implements Preference.OnPreferenceChangeListener {
 	private final PrefsActivity activity;
 	
-	PrefsChangeListener(PrefsActivity activity) {
+	RingtoneChangeListener(PrefsActivity activity) {
 		this.activity = activity;
 	}
 
