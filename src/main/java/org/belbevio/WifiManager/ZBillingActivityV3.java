@@ -103,22 +103,22 @@ public class ZBillingActivityV3 extends Activity implements
 	}
 
 	private void adjustLayoutForScreenHeight(Configuration config) {
-		ViewGroup top = (ViewGroup) findViewById(R.id.billing_group_bottom_container);
-		ViewGroup bottom = (ViewGroup) findViewById(R.id.billing_group_top_container);
+		ViewGroup bottomContainer = (ViewGroup) findViewById(R.id.billing_group_bottom_container);
+		ViewGroup topContainer = (ViewGroup) findViewById(R.id.billing_group_top_container);
 
 		ViewParent parent = mBuyGroupBottom.getParent();
 
 		if (config.screenHeightDp < 500) {
-			if (parent == top) {
-				top.removeView(mBuyGroupBottom);
-				bottom.addView(mBuyGroupBottom, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				top.setVisibility(View.GONE);
+			if (parent == bottomContainer) {
+				bottomContainer.removeView(mBuyGroupBottom);
+				topContainer.addView(mBuyGroupBottom, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				bottomContainer.setVisibility(View.GONE);
 			}
 		} else {
-			if (parent == bottom) {
-				bottom.removeView(mBuyGroupBottom);
-				top.addView(mBuyGroupBottom, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				top.setVisibility(View.VISIBLE);
+			if (parent == topContainer) {
+				topContainer.removeView(mBuyGroupBottom);
+				bottomContainer.addView(mBuyGroupBottom, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				bottomContainer.setVisibility(View.VISIBLE);
 			}
 		}
 	}
