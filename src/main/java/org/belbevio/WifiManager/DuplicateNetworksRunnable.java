@@ -3,10 +3,10 @@ package org.belbevio.WifiManager;
 /**
  * Holds the activity strongly until this runnable is discarded.
  */
-final class BridgeRunnable implements Runnable {
+final class DuplicateNetworksRunnable implements Runnable {
     private final WifiControlActivity activity;
 
-    BridgeRunnable(WifiControlActivity activity) {
+    DuplicateNetworksRunnable(WifiControlActivity activity) {
         this.activity = activity;
     }
 

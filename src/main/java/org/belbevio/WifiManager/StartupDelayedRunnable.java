@@ -3,10 +3,10 @@ package org.belbevio.WifiManager;
 /**
  * Runs the activity callback on whichever thread executes this runnable.
  */
-final class ConstructorRunnable implements Runnable {
+final class StartupDelayedRunnable implements Runnable {
     private final WifiControlActivity activity;
 
-    ConstructorRunnable(WifiControlActivity activity) {
+    StartupDelayedRunnable(WifiControlActivity activity) {
         this.activity = activity;
     }
 
