@@ -3,12 +3,12 @@ package org.belbevio.WifiManager;
 import android.view.View;
 
 /**
- * Passes the clicked view through to the activity's first view-mode handler.
+ * Passes the clicked view through to the activity's auto-scan handler.
  */
-final class ViewModeFirstClickListener implements View.OnClickListener {
+final class AutoScanClickListener implements View.OnClickListener {
     private final WifiControlActivity activity;
 
-    ViewModeFirstClickListener(WifiControlActivity activity) {
+    AutoScanClickListener(WifiControlActivity activity) {
         this.activity = activity;
     }
 

@@ -3,12 +3,12 @@ package org.belbevio.WifiManager;
 import android.view.View;
 
 /**
- * Passes the clicked view through to the activity's second view-mode handler.
+ * Passes the clicked view through to the activity's start-scan handler.
  */
-final class ViewModeSecondClickListener implements View.OnClickListener {
+final class StartScanClickListener implements View.OnClickListener {
     private final WifiControlActivity activity;
 
-    ViewModeSecondClickListener(WifiControlActivity activity) {
+    StartScanClickListener(WifiControlActivity activity) {
         this.activity = activity;
     }
 
