@@ -3,12 +3,12 @@ package org.belbevio.WifiManager;
 import android.content.DialogInterface;
 
 /**
- * Passes the dialog and the clicked button id unchanged to the activity's second handler.
+ * Passes the dialog and the clicked button id unchanged to the activity's decline handler.
  */
-final class EnableDialogSecondListener implements DialogInterface.OnClickListener {
+final class EnableWifiDeclinedListener implements DialogInterface.OnClickListener {
     private final WifiControlActivity activity;
 
-    EnableDialogSecondListener(WifiControlActivity activity) {
+    EnableWifiDeclinedListener(WifiControlActivity activity) {
         this.activity = activity;
     }
 

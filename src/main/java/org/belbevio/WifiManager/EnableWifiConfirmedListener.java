@@ -3,12 +3,12 @@ package org.belbevio.WifiManager;
 import android.content.DialogInterface;
 
 /**
- * Passes the dialog and the clicked button id unchanged to the activity's first handler.
+ * Passes the dialog and the clicked button id unchanged to the activity's confirm handler.
  */
-final class EnableDialogFirstListener implements DialogInterface.OnClickListener {
+final class EnableWifiConfirmedListener implements DialogInterface.OnClickListener {
     private final WifiControlActivity activity;
 
-    EnableDialogFirstListener(WifiControlActivity activity) {
+    EnableWifiConfirmedListener(WifiControlActivity activity) {
         this.activity = activity;
     }
 
