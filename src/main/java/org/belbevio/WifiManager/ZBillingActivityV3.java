@@ -134,7 +134,7 @@ public class ZBillingActivityV3 extends Activity implements
 				.setMessage(messageResId)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, null)
-				.setNegativeButton(R.string.billing_learn_more_help, new BillingClickListener(this));
+				.setNegativeButton(R.string.billing_learn_more_help, new BillingHelpListener(this));
 
 		return builder.create();
 	}

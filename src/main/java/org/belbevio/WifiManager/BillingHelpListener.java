@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * The Help button of the purchase screen's connection dialogs: opens the billing help page.
  */
-final class BillingClickListener implements DialogInterface.OnClickListener
+final class BillingHelpListener implements DialogInterface.OnClickListener
 {
 	private final ZBillingActivityV3 activity;
 
-	BillingClickListener(ZBillingActivityV3 activity)
+	BillingHelpListener(ZBillingActivityV3 activity)
 	{
 		this.activity = activity;
 	}
