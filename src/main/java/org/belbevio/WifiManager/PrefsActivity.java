@@ -42,7 +42,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 	private RingtonePreference mPrefPlaySoundOpenNetworksRingtone;
 	private CheckBoxPreference mPrefDebugLogEnable;
 	private Preference mPrefDebugLogReset;
-	private LocationChecker mMarshComat;
+	private LocationChecker mLocationChecker;
 
 	/**
 	 * Set in the constructor so the resource id is in place before onCreate runs.
@@ -74,7 +74,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 		if (newValue instanceof Boolean) {
 			boolean bool = ((Boolean) newValue).booleanValue();
 
-			if (bool && mMarshComat != null && mMarshComat.isLocationOff()) {
+			if (bool && mLocationChecker != null && mLocationChecker.isLocationOff()) {
 				return false;
 			}
 		}
@@ -201,7 +201,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 
 		// Needed to check if location is turned on when enabling Best Network
 
-		this.mMarshComat = LocationChecker.create(this);
+		this.mLocationChecker = LocationChecker.create(this);
 
 		((CheckBoxPreference) findPreference("bestNetworkSwitching"))
 				.setOnPreferenceChangeListener(this::onPrefBestNetworkChange);
@@ -209,7 +209,7 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 		// These fields are first used by updateDebugLog in onResume, which always runs after
 		// onCreate.
 		this.mPrefDebugLogEnable = (CheckBoxPreference) findPreference("prefDebugLogFileEnable");
-		this.mPrefDebugLogReset = (Preference) findPreference("prefDebugLogFileReset");
+		this.mPrefDebugLogReset = findPreference("prefDebugLogFileReset");
 
 		this.mPrefDebugLogReset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -230,8 +230,8 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 		// here.
 		scr.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
-		if (mMarshComat != null) {
-			mMarshComat.dismiss();
+		if (mLocationChecker != null) {
+			mLocationChecker.dismiss();
 		}
 	}
 
