@@ -53,7 +53,7 @@ public abstract class SimpleWidgetConfigActivity extends Activity {
 		prefs.showLabel = mCheckLabel.isChecked();
 		// A missing two-in-one box counts as unchecked.
 		prefs.twoInOne = mCheckTwoInOne != null && mCheckTwoInOne.isChecked();
-		prefs.description = mSpinnerStyle.getSelectedValue();
+		prefs.style = mSpinnerStyle.getSelectedValue();
 		prefs.alpha = mAlphaController.getAlphaValue();
 		prefs.saveWidgetPrefs(this, mAppWidgetId);
 

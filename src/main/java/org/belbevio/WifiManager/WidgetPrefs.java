@@ -11,7 +11,7 @@ public class WidgetPrefs {
 	private String prefsName;
 
 	public int widgetId;
-	public int description;
+	public int style;
 	public int alpha;
 	public boolean showLabel;
 	public boolean twoInOne;
@@ -42,7 +42,7 @@ public class WidgetPrefs {
 	protected WidgetPrefs(final String prefsName) {
 		this.prefsName = prefsName;
 		this.widgetId = -1;
-		this.description = 0;
+		this.style = 0;
 		this.alpha = 255;
 	}
 
@@ -57,7 +57,7 @@ public class WidgetPrefs {
 
 			if (prefs.getBoolean("WidgetPresent" + id, false)) {
 				this.widgetId = widgetId;
-				this.description = prefs.getInt("Description" + id, 0);
+				this.style = prefs.getInt("Description" + id, 0);
 				this.alpha = prefs.getInt("Alpha" + id, 255);
 				this.twoInOne = prefs.getBoolean("TwoInOne" + id, false);
 				this.showLabel = prefs.getBoolean("ShowLabel" + id, true);
@@ -75,7 +75,7 @@ public class WidgetPrefs {
 			if (ed != null) {
 				String id = String.valueOf(widgetId);
 
-				ed.putInt("Description" + id, this.description);
+				ed.putInt("Description" + id, this.style);
 				ed.putInt("Alpha" + id, this.alpha);
 				ed.putBoolean("ShowLabel" + id, this.showLabel);
 				ed.putBoolean("TwoInOne" + id, this.twoInOne);

@@ -83,9 +83,9 @@ public class WifiTetherWidget extends AppWidgetProvider {
 
 			// Runs after applyIcons, so these icons replace any legacy theme icon. Unknown style
 			// values also reach this branch but get no override.
-			if (prefs.description == 0) {
+			if (prefs.style == 0) {
 				views.setImageViewResource(R.id.widget_icon, R.drawable.grey_tether_icon_selector);
-			} else if (prefs.description == 3) {
+			} else if (prefs.style == 3) {
 				views.setImageViewResource(R.id.widget_icon, R.drawable.blue_tether_icon_selector);
 			}
 		}
@@ -98,7 +98,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 	 * classic layout path.
 	 */
 	private static WidgetVariant selectLayout(WifiTetherPrefs prefs) {
-		switch (prefs.description) {
+		switch (prefs.style) {
 		case 0:
 		case 3:
 			// Legacy styles use the classic layouts

@@ -6,7 +6,7 @@ import org.belbevio.WifiManager.WidgetPrefs;
 
 /**
  * Best-network widget settings in their own "BestNetworkWidgetPrefs" file. The chosen style is
- * kept in description.
+ * kept in style.
  */
 public class BestNetworkPrefs extends WidgetPrefs {
 	public BestNetworkPrefs() {

@@ -36,7 +36,7 @@ public class BestNetworkWidget extends AppWidgetProvider {
 	private static WidgetConfig.WidgetVariant chooseLayout(BestNetworkPrefs state) {
 		// Style ids 2, 4 and 5 pick Holo Light, Material Dark and Material Light. Any other id
 		// falls back to Holo Dark.
-		switch (state.description) {
+		switch (state.style) {
 			case 2:
 				if (state.twoInOne) {
 					return WidgetConfig.WidgetVariant.Holo_Light_Best_1x1_2in1;
