@@ -31,7 +31,7 @@ public class ZBillingActivity extends Activity implements View.OnClickListener
     private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 
     private ZBillingService mBillingService;
-    private PurchaseObserver mDungeonsPurchaseObserver;
+    private PurchaseObserver mPurchaseObserver;
     private Handler mHandler;
 
     private Button mBuyButton;
@@ -67,7 +67,7 @@ public class ZBillingActivity extends Activity implements View.OnClickListener
         }
 
         mHandler = new Handler();
-        mDungeonsPurchaseObserver = new PurchaseObserver(this, mHandler);
+        mPurchaseObserver = new PurchaseObserver(this, mHandler);
         mBillingService = new ZBillingService();
         mBillingService.attachContext(this);
 
@@ -93,7 +93,7 @@ public class ZBillingActivity extends Activity implements View.OnClickListener
         }
 
         // Register the observer for purchase updates
-        PurchaseObservers.register(mDungeonsPurchaseObserver);
+        PurchaseObservers.register(mPurchaseObserver);
 
         if (!mBillingService.isBillingSupported())
         {
@@ -122,7 +122,7 @@ public class ZBillingActivity extends Activity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        PurchaseObservers.register(mDungeonsPurchaseObserver);
+        PurchaseObservers.register(mPurchaseObserver);
     }
 
 
