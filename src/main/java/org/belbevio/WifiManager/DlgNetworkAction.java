@@ -36,9 +36,9 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
     private static final int BUTTON_DISCONNECT = 0x02;
     private static final int BUTTON_FORGET = 0x04;
 
-    public DlgNetworkAction(Context context, Handler uiHandler, int theme, DialogListeners.NetworkActionListener listener,
+    public DlgNetworkAction(Context context, Handler uiHandler, int removeArg, DialogListeners.NetworkActionListener listener,
                             APList.Item item, APStateWatcher apStateWatcher, ScanSettings prefsSnapshot) {
-        super(context, item, R.string.ap_actions_caption, uiHandler, theme);
+        super(context, item, R.string.ap_actions_caption, uiHandler, removeArg);
         mHandler = uiHandler;
         mListener = listener;
         mAPStateWatcher = apStateWatcher;
@@ -212,7 +212,7 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
         // Connected only if the item has no auth error, the watcher state matches and its
         // non-negative network id equals the item's.
         connected = !mItem.is_auth_error
-                && apState.state == 15
+                && apState.state == APState.AP_CONNECTED
                 && apState.network_id >= 0
                 && apState.network_id == mItem.networkId;
 
