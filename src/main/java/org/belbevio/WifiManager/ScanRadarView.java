@@ -707,7 +707,7 @@ public class ScanRadarView extends View {
                 p.setAlpha(blob.alpha);
                 canvas.drawOval(rect, p);
 
-                if (this.mAPState.state == 15 && this.mAPState.isCurrent(blob.ssid, blob.bssid)) {
+                if (this.mAPState.state == APState.AP_CONNECTED && this.mAPState.isCurrent(blob.ssid, blob.bssid)) {
                     p = this.mPaintBright[colorIndex];
                     p.setAlpha(255);
                     canvas.drawOval(rect, p);
@@ -727,7 +727,7 @@ public class ScanRadarView extends View {
             }
 
             for (Blob blob : line.items) {
-                if (this.mAPState.state == 15 && this.mAPState.isCurrent(
+                if (this.mAPState.state == APState.AP_CONNECTED && this.mAPState.isCurrent(
                         blob.ssid, blob.bssid)) {
                     if (selectedBlob != null) {
                         this.drawNetName(canvas, selectedBlob, false);
@@ -830,7 +830,7 @@ public class ScanRadarView extends View {
      * order may lag until the next full list arrives.
      */
     public void updateWifiState(APState wifiState) {
-        if (this.mAPList != null && wifiState.state == 15) {
+        if (this.mAPList != null && wifiState.state == APState.AP_CONNECTED) {
             for (APList.Item item : this.mAPList) {
                 if (wifiState.isCurrent(item)) {
                     item.level = wifiState.level;

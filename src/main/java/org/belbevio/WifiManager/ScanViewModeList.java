@@ -172,8 +172,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 			ImageView icon_image = holder.stateIcon;
 
 			Drawable drawable;
-			// State 15 is "connected"
-			if (state.state == 15 && state.isCurrent(item)) {
+			if (state.state == APState.AP_CONNECTED && state.isCurrent(item)) {
 				drawable = connectedIcon;
 			} else {
 				if (item.is_known) {
@@ -464,28 +463,28 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 			int id;
 
 			switch (state.state) {
-				case 10:
+				case APState.AP_NOT_CONNECTED:
 					id = R.string.state_msg_disconnected;
 					break;
-				case 11:
+				case APState.AP_CONNECTING:
 					id = R.string.state_msg_connecting;
 					break;
-				case 12:
+				case APState.AP_AUTHENTICATING:
 					id = R.string.state_msg_authenticating;
 					break;
-				case 13:
+				case APState.AP_AUTH_ERROR:
 					id = R.string.state_msg_auth_error;
 					break;
-				case 14:
+				case APState.AP_GETTING_IP_ADDRESS:
 					id = R.string.state_msg_getting_ip;
 					break;
-				case 15:
+				case APState.AP_CONNECTED:
 					id = R.string.state_msg_connected;
 					break;
-				case 17:
+				case APState.AP_DISCONNECTING:
 					id = R.string.state_msg_disconnecting;
 					break;
-				case 20:
+				case APState.AP_SCANNING:
 					id = R.string.state_msg_scaning;
 					break;
 				// Unknown state codes map to null, so the caller appends nothing.
@@ -811,8 +810,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 				APList.Item item = mNetworkListAdapter.getItem(0);
 				if (item != null) {
 					if (state.isCurrent(item)) {
-						// State 15 is "connected"
-						if (state.state == 15) {
+						if (state.state == APState.AP_CONNECTED) {
 							// Update the current level
 							item.level = state.level;
 						}

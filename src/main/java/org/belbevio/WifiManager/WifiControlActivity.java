@@ -1535,15 +1535,15 @@ DialogListeners,
 			mViewMode.onUpdateWifiState(this, state);
 
 			switch (state.state) {
-			case 10:
-			case 16:
+			case APState.AP_NOT_CONNECTED:
+			case APState.AP_CONNECTION_FAILED:
 				postUpdateLoadNetworks();
 				break;
 
-			case 15:
+			case APState.AP_CONNECTED:
 				// Networks are reloaded only on entering this state, not on repeated updates that
 				// stay in it.
-				if (state.prevState != 15) {
+				if (state.prevState != APState.AP_CONNECTED) {
 					postUpdateLoadNetworks();
 				}
 
@@ -1552,7 +1552,7 @@ DialogListeners,
 				}
 				break;
 
-			case 13:
+			case APState.AP_AUTH_ERROR:
 				// When the state has no network id, it is looked up by SSID among known networks.
 				if (state.network_id < 0 && state.ssid != null && mAPList != null) {
 					state.network_id = mAPList.findKnownNetworkId(state.ssid);
