@@ -76,7 +76,7 @@ public class ChannelTable {
 		return values.length;
 	}
 	
-	public int indexOf(int freq)
+	public int indexOf(int channel)
 	{
 		if (indexByValue == null) {
 			indexByValue = new int[201];
@@ -85,13 +85,12 @@ public class ChannelTable {
 			}
 			
 			for (int ii = 0, max = values.length; ii < max; ii++) {
-				int freq2 = values[ii];
-				indexByValue[freq2] = ii;
+				indexByValue[values[ii]] = ii;
 			}
 		}
 		
-		if (freq >= 0 && freq <= 200) {
-			return indexByValue[freq];
+		if (channel >= 0 && channel <= 200) {
+			return indexByValue[channel];
 		}
 		
 		return -1;
@@ -99,20 +98,20 @@ public class ChannelTable {
 	
 
 	/**
-	 * Returns a 1-based index, with 0 for not found. The contiguous range fno..lno comes first,
-	 * then the table's entries. Example with fno=1, lno=13: channel 5 gives 5, and channel 36 in
-	 * band1 gives 0 + 13 + 1 = 14.
+	 * Returns a 1-based index, with 0 for not found. The contiguous range minChannel..maxChannel
+	 * comes first, then the table's entries. Example with minChannel=1, maxChannel=13: channel 5
+	 * gives 5, and channel 36 in band1 gives 0 + 13 + 1 = 14.
 	 */
-	public static int indexOfChannel(int channel, int ch2_fno, int ch2_lno, ChannelTable chx)
+	public static int indexOfChannel(int channel, int minChannel, int maxChannel, ChannelTable mappings)
 	{
-		if (channel >= ch2_fno && channel <= ch2_lno) {
-			return channel - ch2_fno + 1;
+		if (channel >= minChannel && channel <= maxChannel) {
+			return channel - minChannel + 1;
 		}
 		
-		if (chx != null) {
-			int idx = chx.indexOf(channel);
+		if (mappings != null) {
+			int idx = mappings.indexOf(channel);
 			if (idx != -1) {
-				return idx + (ch2_lno - ch2_fno + 1) + 1;
+				return idx + (maxChannel - minChannel + 1) + 1;
 			}
 		}
 		
@@ -120,19 +119,19 @@ public class ChannelTable {
 	}
 
 	/**
-	 * Inverse of indexOfChannel. With fno=1, lno=13, index 14 gives 14 - 13 - 1 = 0, which is
-	 * values[0] = 36. Out-of-range indexes give 0.
+	 * Inverse of indexOfChannel. With minChannel=1, maxChannel=13, index 14 gives 14 - 13 - 1 = 0,
+	 * which is values[0] = 36. Out-of-range indexes give 0.
 	 */
-	public static int channelOfIndex(int index, int ch2_fno, int ch2_lno, ChannelTable chx)
+	public static int channelOfIndex(int index, int minChannel, int maxChannel, ChannelTable mappings)
 	{
-		if (index >= 1 && index <= ch2_lno - ch2_fno + 1) {
-			return index + ch2_fno - 1;
+		if (index >= 1 && index <= maxChannel - minChannel + 1) {
+			return index + minChannel - 1;
 		}
 		
-		if (chx != null) {
-			int channel = index - (ch2_lno - ch2_fno + 1) - 1;
-			if (channel >= 0 && channel < chx.values.length) {
-				return chx.values[channel];
+		if (mappings != null) {
+			int tableIndex = index - (maxChannel - minChannel + 1) - 1;
+			if (tableIndex >= 0 && tableIndex < mappings.values.length) {
+				return mappings.values[tableIndex];
 			}
 		}
 		
