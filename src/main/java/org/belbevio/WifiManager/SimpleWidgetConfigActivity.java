@@ -120,10 +120,10 @@ public abstract class SimpleWidgetConfigActivity extends Activity {
 					startActivity(intent);
 					finish();
 				} else {
-					int selked = mSpinnerStyle.getValueAt(position);
+					int style = mSpinnerStyle.getValueAt(position);
 					// The label option only applies to the legacy styles (0 and 3)
 					mCheckLabel.setEnabled(
-							selked == 0 || selked == 3);
+							style == 0 || style == 3);
 				}
 			}
 
