@@ -198,7 +198,6 @@ public abstract class WifiWidgetConfigActivity extends Activity {
 		Intent resultValue = new Intent();
 		// The widget manager needs the widget id back with RESULT_OK to place the widget.
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		int mask = 1 & ~0;
 		setResult(RESULT_OK, resultValue);
 		finish();
 	}

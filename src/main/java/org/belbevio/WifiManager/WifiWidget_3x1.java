@@ -36,7 +36,6 @@ public class WifiWidget_3x1 extends WifiWidgetProvider {
 			// Speed text wins over the plain status when both a format and a value are present.
 			// The value is passed through the speedStringId format.
 			if (speedStringId != -1 && speedValueString != null) {
-				int shift = 1 << 1;
 				views.setTextViewText(R.id.wifi_status, context.getString(speedStringId, speedValueString));
 			}
 			else if (stringId != -1) {
