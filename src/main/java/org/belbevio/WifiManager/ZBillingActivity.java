@@ -58,7 +58,7 @@ public class ZBillingActivity extends Activity implements View.OnClickListener
             String s = WifiUtils.readRawText(this, R.raw.premium_base).toString();
 
             // Below API 11 the premium text also includes the IP settings section.
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 s = s.concat(WifiUtils.readRawText(this, R.raw.premium_ip_settings).toString());
             }
