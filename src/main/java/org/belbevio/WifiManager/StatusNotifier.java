@@ -185,52 +185,52 @@ public class StatusNotifier {
 					title = context.getString(R.string.app_name);
 
 					switch (state.state) {
-					case 1:
+					case APState.WIFI_DISABLED:
 						message = context.getString(R.string.widget_disabled);
 						icon = R.drawable.status_icon_v14_disabled;
 						break;
-					case 2:
+					case APState.WIFI_ENABLING:
 						ticker = context.getString(R.string.widget_enabling_wifi);
 						message = ticker;
 						// The ticker is dropped when the state repeats, so an unchanged state is
 						// not announced again.
-						if (lastState == 2) {
+						if (lastState == APState.WIFI_ENABLING) {
 							ticker = null;
 						}
 						break;
-					case 3:
+					case APState.WIFI_DISABLING:
 						ticker = context.getString(R.string.widget_disabling_wifi);
 						message = ticker;
-						if (lastState == 3) {
+						if (lastState == APState.WIFI_DISABLING) {
 							ticker = null;
 						}
 						icon = R.drawable.status_icon_v14_disabled;
 						break;
-					case 11:
+					case APState.AP_CONNECTING:
 						message = context.getString(R.string.widget_connecting);
 						if (ssid != null) {
 							title = ssid;
 						}
 						break;
-					case 12:
+					case APState.AP_AUTHENTICATING:
 						message = context.getString(R.string.widget_authenticating);
 						if (ssid != null) {
 							title = ssid;
 						}
 						break;
-					case 14:
+					case APState.AP_GETTING_IP_ADDRESS:
 						message = context.getString(R.string.widget_getting_ip);
 						if (ssid != null) {
 							title = ssid;
 						}
 						break;
-					case 17:
+					case APState.AP_DISCONNECTING:
 						message = context.getString(R.string.widget_disconnecting);
 						if (ssid != null) {
 							title = ssid;
 						}
 						break;
-					case 15: {
+					case APState.AP_CONNECTED: {
 						String ip = Formatter.formatIpAddress(state.addr);
 						int left_over_private = 0;
 
@@ -244,7 +244,7 @@ public class StatusNotifier {
 						if (ssid != null) {
 							// The ticker is also dropped when both state and SSID are unchanged. A
 							// new SSID in the same state still gets a ticker.
-							if (lastState == 15
+							if (lastState == APState.AP_CONNECTED
 									&& WifiUtils.equalsNullable(lastSsid, ssid)) {
 								ticker = null;
 							} else {
@@ -271,7 +271,7 @@ public class StatusNotifier {
 							}
 
 							switch (state.state) {
-							case 15:
+							case APState.AP_CONNECTED:
 								if (left_over_private != 0) {
 									icon = left_over_private;
 								}
@@ -286,7 +286,7 @@ public class StatusNotifier {
 							if (state.level != -200) {
 								int nlevels = WifiUtils.signalLevel(state.level);
 								if (nlevels >= 1 && nlevels <= 4) {
-									if (Build.VERSION.SDK_INT < 21) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 										largeIcon = makeLevelIcon(context, icon, nlevels);
 									}
 								}
@@ -317,7 +317,7 @@ public class StatusNotifier {
 						}
 						break;
 					}
-					case 16:
+					case APState.AP_CONNECTION_FAILED:
 						icon = R.drawable.status_icon_v14_error;
 						message = context.getString(R.string.widget_failed);
 						if (ssid != null) {
