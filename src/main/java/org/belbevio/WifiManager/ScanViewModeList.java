@@ -891,19 +891,19 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 	private void performListCommand(final APList.Item item, int command) {
 		switch (command) {
 			case R.id.menu_advanced_change_address:
-				mActivity.showNetworkDialog(item, 501);
+				mActivity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_ADDRESS);
 				break;
 			case R.id.menu_advanced_change_proxy:
-				mActivity.showNetworkDialog(item, 601);
+				mActivity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_PROXY);
 				break;
 			case R.id.menu_advanced_change_password:
-				mActivity.showNetworkDialog(item, 401);
+				mActivity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_PASSWORD);
 				break;
 			case R.id.menu_advanced_icon:
-				mActivity.showNetworkDialog(item, 301);
+				mActivity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_ICON);
 				break;
 			case R.id.menu_advanced_description:
-				mActivity.showNetworkDialog(item, 201);
+				mActivity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ADV_DESC);
 				break;
 			case R.id.menu_advanced_exclude_on:
 				// The filter is switched on so the newly excluded network drops out of the list.
@@ -1014,9 +1014,9 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 		APList.Item item = mNetworkListAdapter.getItem(position);
 		if (item != null) {
 			if (item.is_ibss && mSettings.adHocMessageShown) {
-				mActivity.showNetworkDialog(item, 1001);
+				mActivity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_IBSS_UNSUPPORTED);
 			} else {
-				mActivity.showNetworkDialog(item, 2001);
+				mActivity.showNetworkDialog(item, WifiControlActivity.DIALOG_ID_ACTION);
 			}
 		}
 	}
