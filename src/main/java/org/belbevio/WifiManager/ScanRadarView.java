@@ -258,11 +258,11 @@ public class ScanRadarView extends View {
         super(context, attrs);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.WifiTheme);
-        this.mTextColor = arr.getColor(8, 0xFF000000);
-        this.mTextShadowColor = arr.getColor(9, 0);
-        this.mBlobAlpha = arr.getColor(6, 0x80000000);
+        this.mTextColor = arr.getColor(R.styleable.WifiTheme_radarTextColor, 0xFF000000);
+        this.mTextShadowColor = arr.getColor(R.styleable.WifiTheme_radarTextShadowColor, 0);
+        this.mBlobAlpha = arr.getColor(R.styleable.WifiTheme_radarBlobAlpha, 0x80000000);
 
-        int blobColorId = arr.getResourceId(7, 0);
+        int blobColorId = arr.getResourceId(R.styleable.WifiTheme_radarBlobColors, 0);
         arr.recycle();
 
         // In edit mode the theme's color array is not read. A missing or empty array falls back to
