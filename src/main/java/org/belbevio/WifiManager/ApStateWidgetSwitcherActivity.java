@@ -531,14 +531,14 @@ public class ApStateWidgetSwitcherActivity extends Activity
 		switch (state.state) {
 		// While a switch is in progress, this state cancels pending scan messages; outside a
 		// switch it is ignored.
-		case 14:
+		case APState.AP_GETTING_IP_ADDRESS:
 			if (mIsSwitching) {
 				mHandler.removeMessages(MSG_WHAT_CONNECT_SCAN);
 			}
 			break;
 		// While switching, this state shortens the close delay to TIMEOUT_FINISH_SHORT, replacing
 		// any longer finish already queued.
-		case 15:
+		case APState.AP_CONNECTED:
 			if (mIsSwitching) {
 				postFinish(TIMEOUT_FINISH_SHORT);
 			}

@@ -119,17 +119,17 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 		// The "_arg" template is chosen only when its argument (SSID or address) is present;
 		// otherwise only textId applies. Unlisted states fall back to "enabled, no connection".
 		switch (aps.state) {
-		case 2:
+		case APState.WIFI_ENABLING:
 	        imageNonPressed = R.drawable.bt_widget_off_pressed;
 			textId = R.string.widget_enabling_wifi;
 			break;
 			
-		case 3:
+		case APState.WIFI_DISABLING:
 			imageNonPressed = R.drawable.bt_widget_on_pressed;
 			textId = R.string.widget_disabling_wifi;
 			break;
 			
-		case 11:
+		case APState.AP_CONNECTING:
 			if (aps.ssid != null) {
 				arg = aps.ssid;
 				template = R.string.widget_connecting_arg;
@@ -137,7 +137,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 			textId = R.string.widget_connecting;
 			break;
 			
-		case 12:
+		case APState.AP_AUTHENTICATING:
 			if (aps.ssid != null) {
 				arg = aps.ssid;
 				template = R.string.widget_authenticating_arg;
@@ -145,7 +145,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 			textId = R.string.widget_authenticating;
 			break;
 			
-		case 14:
+		case APState.AP_GETTING_IP_ADDRESS:
 			if (aps.ssid != null) {
 				arg = aps.ssid;
 				template = R.string.widget_getting_ip_arg;
@@ -153,7 +153,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 			textId = R.string.widget_getting_ip;
 			break;
 			
-		case 15:
+		case APState.AP_CONNECTED:
 			// An address of 0 counts as absent, so the plain "connected" text is shown.
 			if (aps.addr != 0) {
 				arg = Formatter.formatIpAddress(aps.addr);
@@ -162,7 +162,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 			textId = R.string.widget_connected;
 			break;
 			
-		case 17:
+		case APState.AP_DISCONNECTING:
 			if (aps.ssid != null) {
 				arg = aps.ssid;
 				template = R.string.widget_disconnecting_arg;
@@ -170,12 +170,12 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 			textId = R.string.widget_disconnecting;
 			break;
 			
-		case 1:
+		case APState.WIFI_DISABLED:
 			imageNonPressed = R.drawable.bt_widget_off_normal;
 			textId = R.string.widget_disabled;
 			break;
 			
-		case 16:
+		case APState.AP_CONNECTION_FAILED:
 			textId = R.string.widget_failed;
 			break;
 			
@@ -187,7 +187,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
         widget.updateWidget(context, views, textId, template, arg);
 
 		// Connection details are passed only in state 15. Every other state passes null.
-		if (aps.state == 15) {
+		if (aps.state == APState.AP_CONNECTED) {
 		    widget.onStateChanged(context, views, aps);
 		}
 		else {
@@ -276,22 +276,22 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
         String statusArg = null;
 
         switch (aps.state) {
-        case 1:
+        case APState.WIFI_DISABLED:
             imageNonPressed = variant.theme.offSelectorRes;
             statusId = R.string.widget_disabled;
             break;
 
-        case 2:
+        case APState.WIFI_ENABLING:
             imageNonPressed = variant.theme.offPressedRes;
             statusId = R.string.widget_enabling_wifi;
             break;
 
-        case 3:
+        case APState.WIFI_DISABLING:
             imageNonPressed = variant.theme.onPressedRes;
             statusId = R.string.widget_disabling_wifi;
             break;
 
-        case 11:
+        case APState.AP_CONNECTING:
             if (aps.ssid != null) {
                 statusArg = aps.ssid;
                 template = R.string.widget_connecting_arg;
@@ -299,7 +299,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
             statusId = R.string.widget_connecting;
             break;
 
-        case 12:
+        case APState.AP_AUTHENTICATING:
             if (aps.ssid != null) {
                 statusArg = aps.ssid;
                 template = R.string.widget_authenticating_arg;
@@ -307,7 +307,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
             statusId = R.string.widget_authenticating;
             break;
 
-        case 14:
+        case APState.AP_GETTING_IP_ADDRESS:
             if (aps.ssid != null) {
                 statusArg = aps.ssid;
                 template = R.string.widget_getting_ip_arg;
@@ -315,7 +315,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
             statusId = R.string.widget_getting_ip;
             break;
 
-        case 15:
+        case APState.AP_CONNECTED:
             if (aps.addr != 0) {
                 statusArg = Formatter.formatIpAddress(aps.addr);
                 template = R.string.widget_connected_arg;
@@ -323,11 +323,11 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
             statusId = R.string.widget_connected;
             break;
 
-        case 16:
+        case APState.AP_CONNECTION_FAILED:
             statusId = R.string.widget_failed;
             break;
 
-        case 17:
+        case APState.AP_DISCONNECTING:
             if (aps.ssid != null) {
                 statusArg = aps.ssid;
                 template = R.string.widget_disconnecting_arg;
@@ -368,7 +368,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
         }
         
         if ((variant.flags & 0x100) != 0) {
-            if (aps != null && aps.state == 15) {
+            if (aps != null && aps.state == APState.AP_CONNECTED) {
                 StringBuilder sb = new StringBuilder();
                 java.util.Formatter f = new java.util.Formatter(sb);
                 
@@ -396,7 +396,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
             }
         }
         else if ((variant.flags & 0x200) != 0) {
-            if (aps != null && aps.state == 15) {
+            if (aps != null && aps.state == APState.AP_CONNECTED) {
                 StringBuilder sb = new StringBuilder();
                 java.util.Formatter f = new java.util.Formatter(sb);
                 
