@@ -23,10 +23,10 @@ public class ZBillingService extends Service implements ServiceConnection
     static IMarketBillingService marketService;
 
     /** The list of requests that can be invoked with connecting to the MarketBillingService. */
-    static LinkedList pendingRequests = new LinkedList();
+    static LinkedList<BillingRequest> pendingRequests = new LinkedList<>();
 
     /** The list of requests that have been sent for which we're awaiting a response. */
-    static HashMap requestsById = new HashMap();
+    static HashMap<Long, BillingRequest> requestsById = new HashMap<>();
 
 
     @Override
@@ -111,7 +111,7 @@ public class ZBillingService extends Service implements ServiceConnection
                         intent.getIntExtra("response_code", 6);
 
                 int response = ResponseCodes.fromIndex(responseCodeIndex);
-                BillingRequest request = (BillingRequest) requestsById.get(requestId);
+                BillingRequest request = requestsById.get(requestId);
 
                 if (request != null)
                 {
@@ -234,7 +234,7 @@ public class ZBillingService extends Service implements ServiceConnection
         {
             // peek, not poll: a request leaves the queue only after it has run, so a lost
             // connection keeps it queued.
-            BillingRequest request = (BillingRequest) pendingRequests.peek();
+            BillingRequest request = pendingRequests.peek();
 
             if (request == null)
             {
