@@ -821,7 +821,7 @@ DialogListeners,
 			w.setBackgroundDrawable(new ColorDrawable(0xFF000000));
 		}
 		
-		if (android.os.Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}
 
