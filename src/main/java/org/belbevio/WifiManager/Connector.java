@@ -37,7 +37,7 @@ public abstract class Connector {
 		 * Honeycomb enhanced API.
 		 */
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				return new Honeycomb(callbacks);
 			} catch (ConnectorException x) {
@@ -65,7 +65,7 @@ public abstract class Connector {
 	}
 
 	public static boolean isHoneycomb() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 	
 	protected ConnectorCallbacks mCallbacks;
@@ -270,7 +270,7 @@ public abstract class Connector {
 						"getHttpProxy", new Class[] { });
 			
 				// Up to API 13 the link properties hold gateways instead of routes
-				if (Build.VERSION.SDK_INT <= 13) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					mLinkPropertiesAddGateway = mLinkPropertiesClass.getDeclaredMethod(
 							"addGateway", new Class[] { InetAddress.class });
 					mLinkPropertiesGetGateways = mLinkPropertiesClass.getDeclaredMethod(

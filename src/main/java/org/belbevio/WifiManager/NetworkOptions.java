@@ -43,7 +43,7 @@ public abstract class NetworkOptions {
     public static NetworkOptions factory(NetworkConnector connector) {
         NetworkOptions obj = null;
         
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 obj = new NetworkOptionsLollipop(connector);
             }

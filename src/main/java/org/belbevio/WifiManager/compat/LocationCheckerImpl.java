@@ -3,12 +3,13 @@ package org.belbevio.WifiManager.compat;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 
 import org.belbevio.WifiManager.DlgMarshEnableLocation;
 import org.belbevio.WifiManager.util.DialogUtil;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class LocationCheckerImpl extends LocationChecker {
 	private Context context;
 

@@ -11,7 +11,7 @@ public abstract class LpCompat {
 	public static LpCompat factory() {
 		LpCompat lp = null;
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			lp = LpCompat_api21.INSTANCE;
 		}
 		

@@ -9,7 +9,7 @@ public class WifiCompat {
     private static Impl IMPL;
     
     static {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             IMPL = new Impl_api21();
         } else {
             IMPL = new Impl();
