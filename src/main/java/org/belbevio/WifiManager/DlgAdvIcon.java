@@ -114,28 +114,28 @@ public class DlgAdvIcon extends DlgAdvOptions implements DialogInterface.OnClick
 	
 	@Override
 	protected void onClickedPerBSSID(AdvancedOptions.ApOptions option, boolean checked) {
-        int currIncon = mIcon;
-        int currPrefIcon;
-        int offsPrefIcon;
+        int currIcon = mIcon;
+        int oldScopeIcon;
+        int newScopeIcon;
 
         if (checked) {
-            currPrefIcon = option.ssidIcon;
-            offsPrefIcon = option.bssidIcon;
+            oldScopeIcon = option.ssidIcon;
+            newScopeIcon = option.bssidIcon;
         }
         else {
-            currPrefIcon = option.bssidIcon;
-            offsPrefIcon = option.ssidIcon;
+            oldScopeIcon = option.bssidIcon;
+            newScopeIcon = option.ssidIcon;
         }
 
         // On toggle, if the selection still equals the icon of the scope being left, switch to the
         // stored icon of the new scope, when it has one.
-        if (offsPrefIcon >= 0 && currPrefIcon == currIncon) {
-            selectIcon(offsPrefIcon);
+        if (newScopeIcon >= 0 && oldScopeIcon == currIcon) {
+            selectIcon(newScopeIcon);
         }
         
 		if (mButtonClear != null) {
         	// Clear is enabled only when the newly chosen scope has a stored icon.
-        	mButtonClear.setEnabled(offsPrefIcon >= 0);
+        	mButtonClear.setEnabled(newScopeIcon >= 0);
 		}
     }
 
