@@ -39,8 +39,8 @@ public class ExcludeByRegexPreference extends EditTextPreference implements Text
 			parent.addView(editText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			
 			// Guards against registering this watcher twice if the dialog view is built again.
-			if (!m_Listener) {
-				m_Listener = true;
+			if (!m_ListenerAdded) {
+				m_ListenerAdded = true;
 				
 				editText.addTextChangedListener(this);
 				// Validates the text already present, since the watcher only reports later edits.
@@ -121,7 +121,7 @@ public class ExcludeByRegexPreference extends EditTextPreference implements Text
 	// Dialog
 	//
 	
-	private boolean m_Listener;
+	private boolean m_ListenerAdded;
 	private Button m_OkButton;
 	
 	@Override
