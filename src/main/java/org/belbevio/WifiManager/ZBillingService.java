@@ -151,7 +151,7 @@ public class ZBillingService extends Service implements ServiceConnection
             // The store serves this action; from Android 5 on, a service intent must name its package.
             Intent i = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
 
-            if (!this.bindService(i, (ServiceConnection) this,
+            if (!this.bindService(i, this,
                     Context.BIND_AUTO_CREATE))
             {
                 Log.e("BillingService", "Could not bind to service.");
