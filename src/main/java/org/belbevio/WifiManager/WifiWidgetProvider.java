@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.View;
@@ -521,7 +522,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 
     abstract public WifiWidgetBase getWidgetSpec();
     
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	static class DescriptionSetterApi15 extends DescriptionSetter {
 		@Override
 		public void setDescriptionRes(RemoteViews views, int viewId, Context context, int resId) {
