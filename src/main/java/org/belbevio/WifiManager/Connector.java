@@ -768,7 +768,7 @@ public abstract class Connector {
 			// with saveConfiguration.
 			if (mWfm.enableNetwork(networkId, true)) {
 				mWfm.saveConfiguration();
-		        mCallbacks.connectorStartScan(ssid, 3000);
+		        mCallbacks.connectorStartScan(ssid, CONNECT_SCAN_TIMEOUT);
 		        return true;
 			}
 		
@@ -850,7 +850,7 @@ public abstract class Connector {
 			// True disables all other networks. disconnect and forget re-enable them through
 			// enableAll.
 			if (mWfm.enableNetwork(networkId, true)) {
-		        mCallbacks.connectorStartScan(ssid, 3000);
+		        mCallbacks.connectorStartScan(ssid, CONNECT_SCAN_TIMEOUT);
 	        
 		        ScanHelper.update();
 		        rc = true;

@@ -19,7 +19,7 @@ class ConnectorLegacy extends NetworkConnector {
 		// started only if the enable call succeeds.
 		if (mWfm.enableNetwork(networkId, true)) {
 			mWfm.saveConfiguration();
-			mCallbacks.connectorStartScan(3000);
+			mCallbacks.connectorStartScan(CONNECT_SCAN_TIMEOUT);
 			mCallbacks.connectorSetScanState(networkId, ssidExpected);
 			success = true;
 		}

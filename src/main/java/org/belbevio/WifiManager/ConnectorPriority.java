@@ -98,7 +98,7 @@ class ConnectorPriority extends NetworkConnector {
 		mCallbacks.connectorUpdateNetworks();
 		
 		if (mWfm.enableNetwork(netId, true)) {
-			mCallbacks.connectorStartScan(3000);
+			mCallbacks.connectorStartScan(CONNECT_SCAN_TIMEOUT);
 			mCallbacks.connectorSetScanState(netId, ssid);
 			return true;
 		}
