@@ -108,7 +108,7 @@ public class ZBillingService extends Service implements ServiceConnection
                 // A missing response code defaults to index 6, which is then mapped through
                 // ResponseCodes.
                 int responseCodeIndex =
-                        intent.getIntExtra("response_code", 6);
+                        intent.getIntExtra("response_code", ResponseCodes.RESULT_ERROR);
 
                 int response = ResponseCodes.fromIndex(responseCodeIndex);
                 BillingRequest request = requestsById.get(requestId);
