@@ -26,7 +26,7 @@ import org.belbevio.WifiManager.util.DebugSettings;
  */
 public class CrashLogger implements Thread.UncaughtExceptionHandler {
 	// Logging flags
-	private static final int LOG_WARNING		= 1;
+	private static final int LOG_CRASHES		= 1;
 	private static final int LOG_INFO		= 2;
 	
 	// Maximum file size, when exceeded the log is truncated
@@ -106,7 +106,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 		}
 
 		// Try to install crash handler?
-		if (logStream != null && (logFlags & LOG_WARNING) != 0) {
+		if (logStream != null && (logFlags & LOG_CRASHES) != 0) {
 			// handlerInstalled makes the handler install at most once, even when resetLog lets a
 			// new instance be built. previousHandler is captured only that once.
 			synchronized (handlerLock) {
@@ -228,7 +228,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 	}
 	
 	/**
-	 * Debug versions log to logcat without LOG_WARNING, so no crash handler is installed for them.
+	 * Debug versions log to logcat without LOG_CRASHES, so no crash handler is installed for them.
 	 * If prefs is null, mode and flags keep their previous values.
 	 */
 	public static void init(Application application) {
@@ -242,7 +242,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 			if (prefs != null) {
 				if (prefs.getBoolean("prefDebugLogFileEnable", false)) {
 					mode = MODE_LOG_FILE;
-					logFlags = LOG_INFO | LOG_WARNING;
+					logFlags = LOG_INFO | LOG_CRASHES;
 				} else {
 					// Just in case logging was previously on, make sure we turn it off.
 					reset(false);
@@ -271,7 +271,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 		// Write the crash info to the file and return.
 		
 		synchronized (lock) {
-			if (instance != null && (logFlags & LOG_WARNING) != 0) {
+			if (instance != null && (logFlags & LOG_CRASHES) != 0) {
 				instance.writeCrashReport(thread, crash);
 			}
 		}
