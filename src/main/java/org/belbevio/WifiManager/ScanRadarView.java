@@ -291,7 +291,7 @@ public class ScanRadarView extends View {
     }
 
 
-    private void calculateOvalSize(PointF center, int width, float height, int level) {
+    private void calculateOvalSize(PointF ovalSize, int width, float height, int level) {
         float size;
 
         if (level <= OVAL_MIN_LEVEL) {
@@ -314,7 +314,7 @@ public class ScanRadarView extends View {
         // width is always 2.25 times the height.
         height = height * size / 2.5f;
 
-        center.set(height * 2.25f, height);
+        ovalSize.set(height * 2.25f, height);
     }
 
     @SuppressWarnings("ResourceType")
