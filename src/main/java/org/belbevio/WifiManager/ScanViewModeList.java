@@ -974,8 +974,8 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 
 		AdapterView.AdapterContextMenuInfo context_menu_info = (AdapterView.AdapterContextMenuInfo) info;
 		final int command_id = mi.getItemId();
-		final APList.Item a = mNetworkListAdapter.getItem(context_menu_info.position);
-		if (a == null) {
+		final APList.Item item = mNetworkListAdapter.getItem(context_menu_info.position);
+		if (item == null) {
 			return true;
 		}
 
@@ -984,17 +984,17 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 		if (command_id == R.id.menu_advanced_change_address ||
 				command_id == R.id.menu_advanced_change_password ||
 				command_id == R.id.menu_advanced_change_proxy) {
-			if (a.knownIsReadOnly) {
+			if (item.knownIsReadOnly) {
 				mActivity.showNetworkIsReadOnlyDialog();
 				return true;
 			}
-			performListCommand(a, command_id);
+			performListCommand(item, command_id);
 			return true;
 		} else {
 			APList.checkPremium(mActivity, new ActionCallback() {
 				@Override
 				public void onSuccess() {
-					performListCommand(a, command_id);
+					performListCommand(item, command_id);
 				}
 
 				@Override
