@@ -257,7 +257,7 @@ DialogListeners,
 		}
 	}
 
-	private final Runnable mUpdateTimeTask = this::onNextAutoScan;
+	private final Runnable mAutoScanTask = this::onNextAutoScan;
 
 	private final Runnable mStartupGetResultsTimeTask = this::getScanResultsAfterEnabling;
 
@@ -329,7 +329,7 @@ DialogListeners,
 		mViewPager.setCurrentItem(currentMode);
 	}
 	
-	static final void connectWithFeedback(NetworkConnector c, APList.Item item, String bssid, Context context, boolean disconnect, int security) {
+	static final void connectWithFeedback(NetworkConnector c, APList.Item item, String bssid, Context context, boolean success, int code) {
 		if (!c.connectWithBssid(item.networkId, item.knownBss, item.knownIsReadOnly, item.ssid, bssid)) {
 			WifiUtils.showToastWithArgs(context, R.string.error_connect_net, item.ssid);
 		}
@@ -1219,7 +1219,7 @@ DialogListeners,
 		}
 
 		// The interval is in seconds, so 30 gives a 30000 ms delay.
-		mTaskHandler.postDelayed(mUpdateTimeTask,
+		mTaskHandler.postDelayed(mAutoScanTask,
 				mSettings.autoScanInterval * 1000);
 
 		return true;
@@ -1674,8 +1674,8 @@ DialogListeners,
 	void startAutoScan() {
 		// Removing the callback first keeps repeated starts from running two timer chains in
 		// parallel.
-		mTaskHandler.removeCallbacks(mUpdateTimeTask);
-		mTaskHandler.postDelayed(mUpdateTimeTask, mSettings.autoScanInterval * 1000);
+		mTaskHandler.removeCallbacks(mAutoScanTask);
+		mTaskHandler.postDelayed(mAutoScanTask, mSettings.autoScanInterval * 1000);
 
 		// The wake lock is held for as long as auto-scan runs. stopAutoScan releases it, which
 		// onPause also calls.
@@ -1751,7 +1751,7 @@ DialogListeners,
 
 	void stopAutoScan() {
 		mAutoScanInProgress = false;
-		mTaskHandler.removeCallbacks(mUpdateTimeTask);
+		mTaskHandler.removeCallbacks(mAutoScanTask);
 
 		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
