@@ -683,8 +683,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 
 				// The excluded items footer
 				if (mExcludeFilter.enabled && mExcludeFilter.excludedCount != 0) {
-					Row row = new Row(1);
-					items.add(row);
+					items.add(new Row(1));
 				}
 			}
 

@@ -303,8 +303,7 @@ DialogListeners,
 			mViewPagerListView = mViewPager.getChildAt(0);
 			mViewPagerRadarView = mViewPager.getChildAt(1);
 		    
-		    ViewPagerAdapter adapter = new ViewPagerAdapter();
-		    mViewPager.setAdapter(adapter);
+		    mViewPager.setAdapter(new ViewPagerAdapter());
 		    
 		    mViewPager.setOnPageChangeListener(this);
 		    Resources res = getResources();
