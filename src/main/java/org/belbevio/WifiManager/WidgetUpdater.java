@@ -10,7 +10,7 @@ import android.content.Intent;
 public class WidgetUpdater {
     
     public static void requestUpdate(Context context) {
-    	startUpdateService(context, new WifiWidgetUpdater.WorkItem(), 34);
+    	startUpdateService(context, new WifiWidgetUpdater.WorkItem(), WifiWidgetUpdater.WORK_REFRESH_ALL_BESTNETS);
     }
 
     /**
@@ -19,7 +19,7 @@ public class WidgetUpdater {
     public static void requestUpdateForWidget(Context context, int rssi) {
     	WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
     	workItem.rssi = rssi;
-    	startUpdateService(context, workItem, 10);
+    	startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_WIDGETS);
     }
 
     /**
@@ -36,7 +36,7 @@ public class WidgetUpdater {
     public static void requestUpdateForWidgets(Context context, int widgetIds[]) {
     	WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
     	workItem.widgetIds = widgetIds;
-    	startUpdateService(context, workItem, 22);
+    	startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_AP_STATE_WIDGET);
     }
 
     public static void requestUpdateForWidgetsWithMode(
@@ -44,17 +44,17 @@ public class WidgetUpdater {
     	WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
     	workItem.widgetIds = widgetIds;
     	workItem.widgetKind = widgetKind;
-    	startUpdateService(context, workItem, 21);
+    	startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_WIFI_WIDGET);
     }
 
     public static void requestFullUpdate(Context context) {
-    	startUpdateService(context, new WifiWidgetUpdater.WorkItem(), 50);
+    	startUpdateService(context, new WifiWidgetUpdater.WorkItem(), WifiWidgetUpdater.WORK_UPDATE_ACCESS_POINTS);
 	}
 
     public static void requestWidgetReset(Context context, int tetherState) {
     	WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
     	workItem.tetherState = tetherState;
-    	startUpdateService(context, workItem, 24);
+    	startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_ALL_TETHERS);
 	}
 
     /**
@@ -65,12 +65,12 @@ public class WidgetUpdater {
         WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
         workItem.widgetIds = widgetId;
         workItem.tetherState = -1;
-        startUpdateService(context, workItem, 23);
+        startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_TETHER_WIDGET);
     }
 
     public static void requestWidgetsRefresh(Context context, int widgetId[]) {
         WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
         workItem.widgetIds = widgetId;
-        startUpdateService(context, workItem, 33);
+        startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_BESTNET_WIDGET);
     }
 }

@@ -40,17 +40,17 @@ public class WifiWidgetUpdater extends HandlerThread {
 	private static final int WORK_ENABLE_BESTNET	= 2;
 	private static final int WORK_DISABLE_BESTNET	= 3;
 	
-	private static final int WORK_REFRESH_WIDGETS 			= 10;
-	private static final int WORK_REFRESH_WIFI_WIDGET		= 21;
-	private static final int WORK_REFRESH_TETHER_WIDGET	= 22;
-	private static final int WORK_REFRESH_TETHER_LOG90XX	= 23;
-	private static final int WORE_REFRESH_TETHER_LOG60XX	= 24;
-	private static final int WORK_REFRESH_BESTNET_WIDGET	= 33;
-	private static final int WORK_REFRESH_ALL_BESTNETS		= 34;
+	static final int WORK_REFRESH_WIDGETS 			= 10;
+	static final int WORK_REFRESH_WIFI_WIDGET		= 21;
+	static final int WORK_REFRESH_AP_STATE_WIDGET	= 22;
+	static final int WORK_REFRESH_TETHER_WIDGET	= 23;
+	static final int WORK_REFRESH_ALL_TETHERS	= 24;
+	static final int WORK_REFRESH_BESTNET_WIDGET	= 33;
+	static final int WORK_REFRESH_ALL_BESTNETS		= 34;
 
 	private static final int WORK_REFRESH_NOTIFICATIONS		= 40;
 	
-	private static final int WORK_UPDATE_ACCESS_POINTS		= 50;
+	static final int WORK_UPDATE_ACCESS_POINTS		= 50;
 	
 	private static final int MAIN_DISPLAY_TOAST		= 22136;
 	
@@ -278,7 +278,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 			prefs = WifiWidgetBase.createWidget(workItem.widgetKind);
 			updateWifiWidgets(wm, prefs, workItem.widgetIds, widgetManager, null, rssi);
 		}
-		else if (what == WORK_REFRESH_TETHER_WIDGET) {
+		else if (what == WORK_REFRESH_AP_STATE_WIDGET) {
 			ApStateWidgetState prefs = null;
 			int rssi = workItem.rssi;
 			
@@ -287,12 +287,12 @@ public class WifiWidgetUpdater extends HandlerThread {
 			prefs = new ApStateWidgetState();
 			updateApWidgets(wm, prefs, workItem.widgetIds, widgetManager, null, rssi);
 		}
-		else if (what == WORK_REFRESH_TETHER_LOG90XX ||
-				what == WORE_REFRESH_TETHER_LOG60XX) {
+		else if (what == WORK_REFRESH_TETHER_WIDGET ||
+				what == WORK_REFRESH_ALL_TETHERS) {
 			AppWidgetManager widgetManager = AppWidgetManager.getInstance(mContext);
-			// LOG90XX refreshes only the ids carried in the item. LOG60XX refreshes every
+			// A single-widget refresh uses the item's ids. The all-refresh covers every
 			// WifiTetherWidget instance.
-			int[] widgetIds = what == WORK_REFRESH_TETHER_LOG90XX ? 
+			int[] widgetIds = what == WORK_REFRESH_TETHER_WIDGET ? 
 					workItem.widgetIds :
 					widgetManager.getAppWidgetIds(new ComponentName(mContext, WifiTetherWidget.class));
 			
@@ -352,7 +352,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 			
 		// Refreshes of all widgets of a kind replace pending ones
 		case WifiWidgetUpdater.WORK_REFRESH_WIDGETS:
-		case WifiWidgetUpdater.WORE_REFRESH_TETHER_LOG60XX:
+		case WifiWidgetUpdater.WORK_REFRESH_ALL_TETHERS:
 		case WifiWidgetUpdater.WORK_REFRESH_ALL_BESTNETS:
 			workerHandler.removeMessages(what);
 			break;
