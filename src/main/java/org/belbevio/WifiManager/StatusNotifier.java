@@ -232,7 +232,7 @@ public class StatusNotifier {
 						break;
 					case APState.AP_CONNECTED: {
 						String ip = Formatter.formatIpAddress(state.addr);
-						int left_over_private = 0;
+						int private_icon = 0;
 
 						if (override_icon != 0) {
 							icon = override_icon;
@@ -267,13 +267,13 @@ public class StatusNotifier {
 										message = builder;
 									}
 								}
-								left_over_private = R.drawable.status_icon_v14_private;
+								private_icon = R.drawable.status_icon_v14_private;
 							}
 
 							switch (state.state) {
 							case APState.AP_CONNECTED:
-								if (left_over_private != 0) {
-									icon = left_over_private;
+								if (private_icon != 0) {
+									icon = private_icon;
 								}
 								break;
 
