@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import com.android.internal.util.AsyncChannel;
+import com.android.internal.util.Protocol;
 
 /*
  * Jelly Bean API, with callbacks.
@@ -23,7 +24,7 @@ class ConnectorJellyBean extends ConnectorWithSave {
 	 */
 	private static final String TAG = "ConnectorJellyBean";
 
-	private static final int BASE = 151552;
+	private static final int BASE = Protocol.BASE_WIFI_MANAGER;
 
 	private static final int CONNECT_NETWORK = BASE + 1;
 	private static final int CONNECT_NETWORK_FAILED = BASE + 2;
@@ -135,11 +136,11 @@ class ConnectorJellyBean extends ConnectorWithSave {
 				ActionListener listener = take(msg.arg2);
 				
 				switch (msg.what) {
-				case 69632: // channel half connected
+				case AsyncChannel.CMD_CHANNEL_HALF_CONNECTED:
 					CrashLogger.logInfo(TAG, "Half connected");
 					break;
 					
-				case 69634: // channel fully connected
+				case AsyncChannel.CMD_CHANNEL_FULLY_CONNECTED:
 					CrashLogger.logInfo(TAG, "Fully connected");
 					break;
 					
