@@ -30,15 +30,10 @@ import org.belbevio.WifiManager.util.DebugSettings;
 import org.belbevio.WifiManager.util.WeakBag;
 
 /**
- * AdHelper - loads interstitial, native and banner ads and hands the ready
- * ad views to a listener.
+ * Loads interstitial, native and banner ads and hands the ready ad views to a listener. Only
+ * one kind of inline ad (native, express or banner) is chosen per helper.
  */
-
 public class AdHelper {
-    /**
-     * Loads interstitial, native and banner ads and hands the ready ad views to a listener. Only
-     * one kind of inline ad (native, express or banner) is chosen per helper.
-     */
     private static final String TAG = "AdHelper";
 
     /**
