@@ -122,14 +122,14 @@ public class IPAddress {
         return tmp;
     }
 
-    public static String setAddress(InetAddress value) {
+    public static String formatAddress(InetAddress value) {
         if (value != null) {
-            return setAddressBytes(value.getAddress());
+            return formatAddressBytes(value.getAddress());
         }
         return null;
     }
 
-    private static String setAddressBytes(byte[] bytes) {
+    private static String formatAddressBytes(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         sb.append(bytes[0] & 0xFF).append('.');
         sb.append(bytes[1] & 0xFF).append('.');
@@ -138,7 +138,7 @@ public class IPAddress {
         return sb.toString();
     }
 
-    public static String setMaskBits(int value) {
+    public static String formatMaskBits(int value) {
         int mask = 0;
 
         for (int i = value; i < 32; i++) {
@@ -147,7 +147,7 @@ public class IPAddress {
         mask = ~mask;
         mask = mask & ~0;
 
-        return setAddressBytes(new byte[]{
+        return formatAddressBytes(new byte[]{
                 (byte) ((mask >>> 24) & 0xFF),
                 (byte) ((mask >>> 16) & 0xFF),
                 (byte) ((mask >>> 8) & 0xFF),

@@ -153,16 +153,16 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
         iter = addresses.iterator();
         if (iter.hasNext()) {
             Object linkAddress = iter.next();
-            addr.address = IPAddress.setAddress((InetAddress) mLinkAddressGetAddress.invoke(linkAddress));
+            addr.address = IPAddress.formatAddress((InetAddress) mLinkAddressGetAddress.invoke(linkAddress));
             // The prefix length is stored as a mask, e.g. 24 for a /24 network.
-            addr.netmask = IPAddress.setMaskBits((Integer) mLinkAddressGetNetworkPrefixLength.invoke(linkAddress));
+            addr.netmask = IPAddress.formatMaskBits((Integer) mLinkAddressGetNetworkPrefixLength.invoke(linkAddress));
         }
         iter = dnsEntries.iterator();
         if (iter.hasNext()) {
-            addr.dns1 = IPAddress.setAddress((InetAddress) iter.next());
+            addr.dns1 = IPAddress.formatAddress((InetAddress) iter.next());
         }
         if (iter.hasNext()) {
-            addr.dns2 = IPAddress.setAddress((InetAddress) iter.next());
+            addr.dns2 = IPAddress.formatAddress((InetAddress) iter.next());
         }
 
         if (mLinkPropertiesGetRoutes != null) {
@@ -170,7 +170,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
             iter = routes.iterator();
             if (iter.hasNext()) {
                 Object route = iter.next();
-                addr.gateway = IPAddress.setAddress((InetAddress) mRouteInfoGetGateway.invoke(route));
+                addr.gateway = IPAddress.formatAddress((InetAddress) mRouteInfoGetGateway.invoke(route));
             }
         }
 

@@ -181,24 +181,24 @@ class NetworkOptionsLollipop extends NetworkOptions {
             Object mask = mLinkAddressGetPrefixLength.invoke(address);
 
             if (inetAddress instanceof InetAddress && mask instanceof Integer) {
-                addr.address = IPAddress.setAddress((InetAddress) inetAddress);
-                addr.netmask = IPAddress.setMaskBits((Integer) mask);
+                addr.address = IPAddress.formatAddress((InetAddress) inetAddress);
+                addr.netmask = IPAddress.formatMaskBits((Integer) mask);
             }
         }
 
         Object gateway = mStaticIpConfigurationGateway.get(static_config);
         if (gateway instanceof InetAddress) {
-            addr.gateway = IPAddress.setAddress((InetAddress) gateway);
+            addr.gateway = IPAddress.formatAddress((InetAddress) gateway);
         }
 
         Object dnsList = mStaticIpConfigurationDnsServers.get(static_config);
         if (dnsList instanceof List<?>) {
             Iterator<?> it = ((List<?>) dnsList).iterator();
             if (it.hasNext()) {
-                addr.dns1 = IPAddress.setAddress((InetAddress) it.next());
+                addr.dns1 = IPAddress.formatAddress((InetAddress) it.next());
             }
             if (it.hasNext()) {
-                addr.dns2 = IPAddress.setAddress((InetAddress) it.next());
+                addr.dns2 = IPAddress.formatAddress((InetAddress) it.next());
             }
         }
 
