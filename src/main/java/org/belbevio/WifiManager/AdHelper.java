@@ -826,11 +826,10 @@ public class AdHelper {
         firebaseConfig.activateFetched();
 
 
-        final long measurement = ONE_DAY_MILLIS;
         final long fetchTime = firebaseConfig.getInfo().getFetchTimeMillis();
-        CrashLogger.logInfo(TAG, "Calling firebase config refresh %d", measurement);
+        CrashLogger.logInfo(TAG, "Calling firebase config refresh %d", ONE_DAY_MILLIS);
 
-        firebaseConfig.fetch(measurement).addOnCompleteListener(task -> onRemoteConfigFetched(fetchTime, task));
+        firebaseConfig.fetch(ONE_DAY_MILLIS).addOnCompleteListener(task -> onRemoteConfigFetched(fetchTime, task));
 
         if (!hasUserInteracted) {
             SharedPreferences.Editor editor = prefs.edit();
