@@ -50,13 +50,13 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
 	}
     
     @Override
-    public boolean connect(int newNetworkId, String tag) {
+    public boolean connect(int newNetworkId, String ssid) {
     	boolean ok = true;
     	
     	if (mApiConnected) {
     		try {
     			mWfmConnectNetwork.invoke(mWfm, newNetworkId);
-    			mCallbacks.connectorSetScanState(newNetworkId, tag);
+    			mCallbacks.connectorSetScanState(newNetworkId, ssid);
     		} catch (Exception x) {
     			Log.e(TAG, "Error connecting", x);
     			ok = false;
@@ -65,7 +65,7 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
     	else {
     		// The channel is not ready yet, so the request is reposted every 100 ms until
     		// mApiConnected is set. It returns true without knowing the outcome.
-    		Message msg = mApiHandler.obtainMessage(WHAT_CONNECT, newNetworkId, 0, tag);
+    		Message msg = mApiHandler.obtainMessage(WHAT_CONNECT, newNetworkId, 0, ssid);
     		mApiHandler.sendMessageDelayed(msg, 100);
     	}
     	
@@ -73,7 +73,7 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
     }
 
     @Override
-    public boolean connect(WifiConfiguration config, String tag) {
+    public boolean connect(WifiConfiguration config, String ssid) {
 		return false;
     }
 
@@ -119,7 +119,7 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		// A channel message (non-null obj) only sets mApiConnected. A deferred connect, whose obj
-		// is its tag, goes to the switch.
+		// is its SSID, goes to the switch.
 		if (msg.what != WHAT_CONNECT && msg.obj != null) {
 			mApiConnected = true;
 		}

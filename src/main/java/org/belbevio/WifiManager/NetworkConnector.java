@@ -20,7 +20,7 @@ public abstract class NetworkConnector {
         WifiManager connectorGetWifiManager();
 
         void connectorStartScan(int delay);
-        void connectorSetScanState(int state, String ssid);
+        void connectorSetScanState(int networkId, String ssid);
         void connectorUpdateNetworks();
     }
 
@@ -66,8 +66,8 @@ public abstract class NetworkConnector {
 
     public abstract void destroy();
 
-    public abstract boolean connect(int netId, String tag);
-    public abstract boolean connect(WifiConfiguration apConfig, String tag);
+    public abstract boolean connect(int netId, String ssid);
+    public abstract boolean connect(WifiConfiguration apConfig, String ssid);
 
     public abstract boolean disconnect(int netId, ScanStateListener listener);
     public abstract boolean disconnect(int netId);
@@ -81,13 +81,13 @@ public abstract class NetworkConnector {
     /**
      * Connects, optionally pinning the network to one BSSID first.
      */
-    public boolean connectWithBssid(int netId, String tag, boolean hideBssid,
+    public boolean connectWithBssid(int netId, String knownBssid, boolean hideBssid,
                                     String ssid, String bssid) {
         CrashLogger.logInfo(TAG, "connectWithBssid: %d, %s, %b, %s, %s",
-                netId, tag, hideBssid, ssid, bssid);
+                netId, knownBssid, hideBssid, ssid, bssid);
 
-        // "any" means no BSSID, but only when no tag is given.
-        if (tag == null && bssid != null && bssid.equalsIgnoreCase("any")) {
+        // "any" means no BSSID, but only when no known BSSID is given.
+        if (knownBssid == null && bssid != null && bssid.equalsIgnoreCase("any")) {
             bssid = null;
         }
 
@@ -106,14 +106,14 @@ public abstract class NetworkConnector {
                 return true;
             }
 
-            int newIt = mWfm.updateNetwork(apConfig);
+            int newNetId = mWfm.updateNetwork(apConfig);
 
-            if (newIt >= 0) {
+            if (newNetId >= 0) {
                 // A new id means the configured list changed, so the callbacks refresh it.
-                if (newIt != netId) {
+                if (newNetId != netId) {
                     mCallbacks.connectorUpdateNetworks();
                 }
-                return connect(newIt, ssid);
+                return connect(newNetId, ssid);
             }
         }
 

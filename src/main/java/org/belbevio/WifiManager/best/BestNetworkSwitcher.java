@@ -897,7 +897,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 	}
 
 	@Override
-	public void connectorSetScanState(int scanState, String debugFinishScan) {
+	public void connectorSetScanState(int networkId, String ssid) {
 	}
 
 	@Override
@@ -915,7 +915,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 	}
 
 	@Override
-	public void connectorStartScan(int scanState) {
+	public void connectorStartScan(int delay) {
 		this.wifiManager.startScan();
 	}
 
@@ -1064,6 +1064,6 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 			this.cancelScans();
 		}
 
-		WidgetUpdater.requestUpdate(this.appContext);
+		WidgetUpdater.requestAllBestNetworkWidgetsUpdate(this.appContext);
 	}
 }
