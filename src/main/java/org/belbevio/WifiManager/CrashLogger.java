@@ -136,9 +136,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 			name = "org.belbevio.WifiManager".substring(sep + 1);
 		}
 		
-		String filename = "log-" + name + ".txt";
-		
-		return new File(root, filename);
+		return new File(root, "log-" + name + ".txt");
 	}
 
 	/**

@@ -103,8 +103,7 @@ abstract public class DlgAdvOptions extends DlgNetwork implements DialogInterfac
         	mCheckPerBSSID.setVisibility(View.VISIBLE);
         	mCheckPerBSSID.setOnCheckedChangeListener(this);
         	
-            String text = context.getString(R.string.advanced_options_per_bssid, mItem.ssid);
-            mCheckPerBSSID.setText(text);
+            mCheckPerBSSID.setText(context.getString(R.string.advanced_options_per_bssid, mItem.ssid));
         }
         else {
         	mCheckPerBSSID.setVisibility(View.GONE);

@@ -40,8 +40,7 @@ public class RegexPreference extends EditTextPreference implements TextWatcher {
 	 * Returns null when the key is missing, blank, or does not compile.
 	 */
 	public static Pattern getPattern(SharedPreferences prefs, String key) {
-		String text = prefs.getString(key, null);
-		return compilePattern(text);
+		return compilePattern(prefs.getString(key, null));
 	}
 
 	private void updateSummary(String text) {
