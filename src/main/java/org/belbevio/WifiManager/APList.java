@@ -1150,13 +1150,13 @@ public class APList {
         }
     };
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static class ChannelWidthHelper {
         ChannelWidthHelper(Context context) {
         }
 
         static ChannelWidthHelper create(Context context) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return new ChannelWidthHelper(context);
             }
             return null;
@@ -1167,7 +1167,7 @@ public class APList {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static class CreatorChecker {
         private final String packageName;
         private final Class<WifiConfiguration> configClass;
@@ -1185,7 +1185,7 @@ public class APList {
         }
 
         static CreatorChecker create(Context context) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return new CreatorChecker(context);
             }
             return null;

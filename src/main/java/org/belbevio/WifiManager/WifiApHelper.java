@@ -65,7 +65,7 @@ public class WifiApHelper {
 	
 	public static boolean isWifiApAvailable(Context context) {
 		// API 26 and above always report the AP as unavailable, and no reflection is tried there.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			return false;
 		}
 		else {
