@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -376,20 +377,20 @@ public class WifiUtils {
 	public static String channelWidthLabel(int channelWidth) {
 		StringBuilder sb = new StringBuilder();
 		switch (channelWidth) {
-		case 0:
+		case ScanResult.CHANNEL_WIDTH_20MHZ:
 			sb.append(20);
 			break;
 
-		case 1:
+		case ScanResult.CHANNEL_WIDTH_40MHZ:
 			sb.append(40);
 			break;
 
-		case 4:
+		case ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ:
 			sb.append(80);
 			sb.append("+");
 			break;
 
-		case 2:
+		case ScanResult.CHANNEL_WIDTH_80MHZ:
 			sb.append(80);
 			break;
 
