@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.Task;
  */
 public final class FirebaseRemoteConfig {
     public static final int VALUE_SOURCE_STATIC = 0;
+    public static final int VALUE_SOURCE_REMOTE = 2;
 
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 

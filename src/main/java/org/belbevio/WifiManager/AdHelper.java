@@ -486,7 +486,7 @@ public class AdHelper {
     }
 
     private static boolean isConfigUsable(com.google.firebase.remoteconfig.FirebaseRemoteConfigValue value) {
-        return value != null && value.getSource() == 2 && value.asByteArray() != null;
+        return value != null && value.getSource() == com.google.firebase.remoteconfig.FirebaseRemoteConfig.VALUE_SOURCE_REMOTE && value.asByteArray() != null;
     }
 
     /**
