@@ -833,7 +833,7 @@ public abstract class Connector {
 	        // Past 100000, the others are renumbered 1..n in comparator order and the target gets n+1.
 	        // Example: four others become 1 to 4, and the target gets 5.
 	        if (nextPriority > MAX_PRIORITY) {
-	        	nextPriority = enableAndRenumber(networks, networkId);
+	        	nextPriority = renumberPriorities(networks, networkId);
 	        }
         
 	        WifiConfiguration updateConfig = new WifiConfiguration();
@@ -887,7 +887,7 @@ public abstract class Connector {
 		public final void destroy() {
 		}
 
-		private int enableAndRenumber(List<WifiConfiguration> networks, int networkId) {
+		private int renumberPriorities(List<WifiConfiguration> networks, int networkId) {
 			// Sorts the given list in place, which may be the list held by the callbacks.
 			Collections.sort(networks, new PriorityComparator(this));
 		

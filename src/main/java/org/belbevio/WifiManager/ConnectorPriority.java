@@ -43,7 +43,7 @@ class ConnectorPriority extends NetworkConnector {
 	 * order. Returns n+1 for the target. Example: others at 7, 99999 and 100000 become 1, 2 and 3,
 	 * and the target gets 4.
 	 */
-	private int enableAndRenumber(List<WifiConfiguration> list, int except) {
+	private int renumberPriorities(List<WifiConfiguration> list, int except) {
 		Collections.sort(list, ConnectorPriority::comparePriority);
 		
 		int priority = 0;
@@ -83,7 +83,7 @@ class ConnectorPriority extends NetworkConnector {
 		priority += 1;
 		
 		if (priority > MAX_PRIORITY) {
-			priority = enableAndRenumber(list, netId);
+			priority = renumberPriorities(list, netId);
 		}
 
 		WifiConfiguration item2 = new WifiConfiguration();
