@@ -97,7 +97,7 @@ public class AdvancedOptions {
      * An icon index picks from this table modulo its length, so with ten entries index 12 selects
      * the third entry.
      */
-    private static final int[] _sIconResIds = new int[] {
+    private static final int[] sIconResIds = new int[] {
         R.drawable.aptype_home_onebit_01,
         R.drawable.aptype_work_onebit_12,
         R.drawable.aptype_friends_onebit_17,
@@ -420,8 +420,7 @@ public class AdvancedOptions {
     private static void loadSet(Set<String> dest, SharedPreferences prefs, String setKey) {
         dest.clear();
         
-        Set<String> defaultNone = dest;
-        Set<String> currentExclude = prefs.getStringSet(setKey, defaultNone);
+        Set<String> currentExclude = prefs.getStringSet(setKey, dest);
         if (!currentExclude.isEmpty()) {
             for (String e : currentExclude) {
                 e = WifiUtils.urlDecode(e);
@@ -596,7 +595,7 @@ public class AdvancedOptions {
      */
     private static Set<String> readSet(XmlPullParser p, String endTag)
             throws IOException, XmlPullParserException {
-        Set<String> map = new HashSet<String>();
+        Set<String> keys = new HashSet<String>();
         boolean inEntry = false;
         String key = null;
         
@@ -630,7 +629,7 @@ public class AdvancedOptions {
                 }
                 if (tagName.equals("Entry") && inEntry) {
                     if (!TextUtils.isEmpty(key)) {
-                        map.add(key);
+                        keys.add(key);
                     }
                     inEntry = false;
                 }
@@ -638,7 +637,7 @@ public class AdvancedOptions {
             }
         }
         
-        return map;
+        return keys;
     }
     
     /**
@@ -673,7 +672,7 @@ public class AdvancedOptions {
 
     private void broadcastRestored() {
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("actionAdvancedRestored"));
-        WidgetUpdater.requestUpdateForWidget(mContext, 0);
+        WidgetUpdater.requestWidgetsUpdate(mContext, 0);
     }
     
     /**
@@ -682,8 +681,7 @@ public class AdvancedOptions {
      */
     public int getIconResource(ApOptions opt) {
         if (opt != null && opt.iconIndex >= 0) {
-            int temp = opt.iconIndex;
-            return _sIconResIds[temp % _sIconResIds.length];
+            return sIconResIds[opt.iconIndex % sIconResIds.length];
         }
         return 0;
     }

@@ -221,7 +221,7 @@ public class ApStateWidget extends AppWidgetProvider {
 	}
 	
 	public static void refreshWidget(Context c, ApStateWidgetState widgetState, int appWidgetId) {
-		WidgetUpdater.requestUpdateForWidgets(c, new int[] { appWidgetId });
+		WidgetUpdater.requestApStateWidgetsUpdate(c, new int[] { appWidgetId });
 	}
 
 	/**
@@ -274,6 +274,6 @@ public class ApStateWidget extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		WidgetUpdater.requestUpdateForWidgets(context, appWidgetIds);
+		WidgetUpdater.requestApStateWidgetsUpdate(context, appWidgetIds);
 	}
 }

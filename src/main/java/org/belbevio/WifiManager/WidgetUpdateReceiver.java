@@ -87,20 +87,20 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 				rssi = pendingIntent.getIntExtra("newRssi", 0);
 			}
 			
-			WidgetUpdater.requestUpdateForWidget(context, rssi);
+			WidgetUpdater.requestWidgetsUpdate(context, rssi);
 
 			if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-				WidgetUpdater.requestUpdate(context);
+				WidgetUpdater.requestAllBestNetworkWidgetsUpdate(context);
 			}
 
 			if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				int currState = pendingIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
 				int requestedState = pendingIntent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, -1);
-				// A full update runs only on the change into enabled, not on repeated enabled
-				// broadcasts.
+				// The access-point update runs only on the change into enabled, not on repeated
+				// enabled broadcasts.
 				if (currState == WifiManager.WIFI_STATE_ENABLED
 						&& requestedState != WifiManager.WIFI_STATE_ENABLED) {
-					WidgetUpdater.requestFullUpdate(context);
+					WidgetUpdater.requestAccessPointsUpdate(context);
 				}
 			}
 		} else if (action.equals("org.belbevio.WifiManager.ON_OFF_ACTION_1x1")

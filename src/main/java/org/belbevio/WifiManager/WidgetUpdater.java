@@ -9,14 +9,14 @@ import android.content.Intent;
  */
 public class WidgetUpdater {
     
-    public static void requestUpdate(Context context) {
+    public static void requestAllBestNetworkWidgetsUpdate(Context context) {
     	startUpdateService(context, new WifiWidgetUpdater.WorkItem(), WifiWidgetUpdater.WORK_REFRESH_ALL_BESTNETS);
     }
 
     /**
      * Only rssi is set here; widgetIds stays unset.
      */
-    public static void requestUpdateForWidget(Context context, int rssi) {
+    public static void requestWidgetsUpdate(Context context, int rssi) {
     	WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
     	workItem.rssi = rssi;
     	startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_WIDGETS);
@@ -33,13 +33,13 @@ public class WidgetUpdater {
         context.startService(serviceIntent);
     }
 
-    public static void requestUpdateForWidgets(Context context, int widgetIds[]) {
+    public static void requestApStateWidgetsUpdate(Context context, int widgetIds[]) {
     	WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
     	workItem.widgetIds = widgetIds;
     	startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_AP_STATE_WIDGET);
     }
 
-    public static void requestUpdateForWidgetsWithMode(
+    public static void requestWifiWidgetsUpdate(
     		Context context, int widgetIds[], int widgetKind) {
     	WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
     	workItem.widgetIds = widgetIds;
@@ -47,28 +47,28 @@ public class WidgetUpdater {
     	startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_WIFI_WIDGET);
     }
 
-    public static void requestFullUpdate(Context context) {
+    public static void requestAccessPointsUpdate(Context context) {
     	startUpdateService(context, new WifiWidgetUpdater.WorkItem(), WifiWidgetUpdater.WORK_UPDATE_ACCESS_POINTS);
 	}
 
-    public static void requestWidgetReset(Context context, int tetherState) {
+    public static void requestAllTetherWidgetsUpdate(Context context, int tetherState) {
     	WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
     	workItem.tetherState = tetherState;
     	startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_ALL_TETHERS);
 	}
 
     /**
-     * Unlike requestWidgetReset, tetherState is fixed at -1 here and the target ids are given by
-     * the caller.
+     * Unlike requestAllTetherWidgetsUpdate, tetherState is fixed at -1 here and the target ids are
+     * given by the caller.
      */
-    public static void requestWidgetsReset(Context context, int widgetId[]) {
+    public static void requestTetherWidgetsUpdate(Context context, int widgetId[]) {
         WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
         workItem.widgetIds = widgetId;
         workItem.tetherState = -1;
         startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_TETHER_WIDGET);
     }
 
-    public static void requestWidgetsRefresh(Context context, int widgetId[]) {
+    public static void requestBestNetworkWidgetsUpdate(Context context, int widgetId[]) {
         WifiWidgetUpdater.WorkItem workItem = new WifiWidgetUpdater.WorkItem();
         workItem.widgetIds = widgetId;
         startUpdateService(context, workItem, WifiWidgetUpdater.WORK_REFRESH_BESTNET_WIDGET);

@@ -125,7 +125,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 	}
 
 	public static void updateWidgets(Context context, int appWidgetId) {
-		WidgetUpdater.requestWidgetsReset(context, new int[]{appWidgetId});
+		WidgetUpdater.requestTetherWidgetsUpdate(context, new int[]{appWidgetId});
 	}
 
 	private static void applyIcons(Context context, RemoteViews views, WidgetTheme theme, int wifiApState) {
@@ -178,7 +178,7 @@ public class WifiTetherWidget extends AppWidgetProvider {
 				if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
 					// super.onReceive has already dispatched the standard widget callbacks;
 					// hotspot state changes additionally trigger a reset.
-					WidgetUpdater.requestWidgetReset(context, -1);
+					WidgetUpdater.requestAllTetherWidgetsUpdate(context, -1);
 				}
 			}
 		}
@@ -186,6 +186,6 @@ public class WifiTetherWidget extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		WidgetUpdater.requestWidgetsReset(context, appWidgetIds);
+		WidgetUpdater.requestTetherWidgetsUpdate(context, appWidgetIds);
 	}
 }

@@ -450,7 +450,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 	    final int[] appWidgetIds = new int[] {
 	        appWidgetId
 	    };
-	    WidgetUpdater.requestUpdateForWidgetsWithMode(context, appWidgetIds, widget.getWidthUnits());
+	    WidgetUpdater.requestWifiWidgetsUpdate(context, appWidgetIds, widget.getWidthUnits());
 	}
 	
     /**
@@ -517,7 +517,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         WifiWidgetBase widget = getWidgetSpec();
         // All ids are updated using this provider's spec's width units.
-        WidgetUpdater.requestUpdateForWidgetsWithMode(context, appWidgetIds, widget.getWidthUnits());
+        WidgetUpdater.requestWifiWidgetsUpdate(context, appWidgetIds, widget.getWidthUnits());
     }
 
     abstract public WifiWidgetBase getWidgetSpec();

@@ -222,7 +222,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 			int tetherState = WifiApHelper.toggleWifiAp(mContext);
 			
 			if (tetherState == 2) {
-				WidgetUpdater.requestWidgetReset(mContext, tetherState);
+				WidgetUpdater.requestAllTetherWidgetsUpdate(mContext, tetherState);
 			}
 			else if (tetherState == 4) {
 				postToast(mContext.getString(R.string.tether_toggle_error));

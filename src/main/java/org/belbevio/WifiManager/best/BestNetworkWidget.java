@@ -26,11 +26,11 @@ public class BestNetworkWidget extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
-		WidgetUpdater.requestWidgetsRefresh(context, appWidgetIds);
+		WidgetUpdater.requestBestNetworkWidgetsUpdate(context, appWidgetIds);
 	}
 
 	public static void updateWidget(Context context, int appWidgetId) {
-		WidgetUpdater.requestWidgetsRefresh(context, new int[] { appWidgetId });
+		WidgetUpdater.requestBestNetworkWidgetsUpdate(context, new int[] { appWidgetId });
 	}
 
 	private static WidgetConfig.WidgetVariant chooseLayout(BestNetworkPrefs state) {
