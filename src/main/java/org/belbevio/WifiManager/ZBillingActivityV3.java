@@ -326,9 +326,9 @@ public class ZBillingActivityV3 extends Activity implements
 		LayoutInflater inflater = LayoutInflater.from(this);
 		ViewGroup featureContainer = (ViewGroup) findViewById(R.id.billing_text_premium_feature_container);
 
-		for (int feature_id : FEATURE_STRINGS) {
+		for (int featureId : FEATURE_STRINGS) {
 			View item = inflater.inflate(R.layout.billing_feature_item, featureContainer, false);
-			((TextView) item.findViewById(R.id.billing_feature_item_text)).setText(feature_id);
+			((TextView) item.findViewById(R.id.billing_feature_item_text)).setText(featureId);
 			featureContainer.addView(item);
 		}
 
