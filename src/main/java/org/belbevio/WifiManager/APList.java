@@ -829,7 +829,7 @@ public class APList {
                 // based on connection, notably level.
                 
                 if (apstate != null &&
-                    apstate.state == 15 &&
+                    apstate.state == APState.AP_CONNECTED &&
                     apstate.bss != null &&
                     apstate.bss.equals(newScan.bssid) &&
                     apstate.ssid != null &&

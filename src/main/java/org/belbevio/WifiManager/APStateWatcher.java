@@ -98,7 +98,7 @@ public class APStateWatcher extends BroadcastReceiver {
 				break;
 
 			case WifiManager.WIFI_STATE_ENABLED:
-				if (wslast == WifiManager.WIFI_STATE_ENABLING) {
+				if (wslast == APState.WIFI_ENABLING) {
 					mState.state = APState.AP_NOT_CONNECTED;
 				}
 				break;
