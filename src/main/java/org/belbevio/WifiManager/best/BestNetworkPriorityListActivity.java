@@ -399,8 +399,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 			this.levelFormat.setGroupingUsed(false);
 
 			final boolean dark = new ScanSettings(this.context).isDarkTheme();
-			final Drawable icon = ContextCompat.getDrawable(this.context, dark ? R.drawable.ic_unfold_more_dark : R.drawable.ic_unfold_more_light);
-			this.unfoldIcon = icon;
+			this.unfoldIcon = ContextCompat.getDrawable(this.context, dark ? R.drawable.ic_unfold_more_dark : R.drawable.ic_unfold_more_light);
 
 			this.entries = entries;
 		}

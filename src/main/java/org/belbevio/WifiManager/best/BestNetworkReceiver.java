@@ -9,8 +9,7 @@ public class BestNetworkReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Null intents are ignored; all others go to the shared switcher instance.
 		if (intent != null) {
-			BestNetworkSwitcher switcher = BestNetworkSwitcher.getInstance(context);
-			switcher.handleIntent(intent);
+			BestNetworkSwitcher.getInstance(context).handleIntent(intent);
 		}
 	}
 }
