@@ -1136,11 +1136,11 @@ public class APList {
             }
 
             // Open networks go before secured ones
-            final boolean aOpen = a.security != 0;
-            final boolean bOpen = b.security != 0;
+            final boolean aSecured = a.security != 0;
+            final boolean bSecured = b.security != 0;
 
-            if (aOpen != bOpen) {
-                return bOpen ? -1 : 1;
+            if (aSecured != bSecured) {
+                return bSecured ? -1 : 1;
             }
 
             if (b.level != a.level) {
