@@ -102,10 +102,10 @@ public class WifiUtils {
 	/**
 	 * Mode 1 gives dBm and mode 2 gives a percentage. Any other mode gives an empty string.
 	 */
-	public static String formatSignal(int level, int signalStrength) {
-		if (signalStrength == 1) {
+	public static String formatSignal(int level, int displayMode) {
+		if (displayMode == 1) {
 			return String.valueOf(level) + " dBm";
-		} else if (signalStrength == 2) {
+		} else if (displayMode == 2) {
 			return String.valueOf(WifiUtils.signalQualityPercent(level)) + " %";
 		}
 		return "";
