@@ -20,11 +20,11 @@ public class KeyStoreHelper {
 	private static KeyStoreHelper sInstance;
 
 	private final Object mKeyStore;
-	private final Method mState;
+	private final Method mStateMethod;
 
-	private KeyStoreHelper(Object keyStore, Method state) {
+	private KeyStoreHelper(Object keyStore, Method stateMethod) {
 		mKeyStore = keyStore;
-		mState = state;
+		mStateMethod = stateMethod;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class KeyStoreHelper {
 
 	public boolean isUnlocked() {
 		try {
-			return "UNLOCKED".equals(String.valueOf(mState.invoke(mKeyStore)));
+			return "UNLOCKED".equals(String.valueOf(mStateMethod.invoke(mKeyStore)));
 		} catch (Exception ex) {
 			CrashLogger.logWarning(TAG, "Cannot read the credential store state", ex);
 			return false;
