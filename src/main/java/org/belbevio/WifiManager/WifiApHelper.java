@@ -16,7 +16,7 @@ import java.util.List;
  * is cached for the whole process.
  */
 public class WifiApHelper {
-	private static boolean reflectionReady;
+	private static boolean reflectionTried;
 	private static Method getWifiApStateMethod;
 	private static Method setWifiApEnabledMethod;
 	private static Intent tetherSettingsIntent;
@@ -208,10 +208,10 @@ public class WifiApHelper {
 
 	private static boolean ensureApMethods(WifiManager wm) {
 		synchronized (WifiApHelper.class) {
-			if (!reflectionReady) {
+			if (!reflectionTried) {
 				// The flag is set before the lookup, so a failed lookup is never retried. The
 				// class used is that of the first WifiManager passed in.
-				reflectionReady = true;
+				reflectionTried = true;
 
 				Class<?> wmclazz;
 				
