@@ -122,8 +122,8 @@ public class BestNetworkPriorityListActivity extends Activity implements
 		mItemEditDialog = new ItemEditDialog(this, mKnownNameSet);
 		mItemEditDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
-				onEditDialogDismissed(arg0);
+			public void onDismiss(DialogInterface dialog) {
+				onEditDialogDismissed(dialog);
 			}
 		});
 		mItemEditDialog.setPosition(position);
@@ -133,7 +133,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 		mItemEditDialog.show();
 	}
 
-	final void onEditDialogDismissed(DialogInterface arg0) {
+	final void onEditDialogDismissed(DialogInterface dialog) {
 		mItemEditDialog = null;
 	}
 
@@ -508,7 +508,7 @@ public class BestNetworkPriorityListActivity extends Activity implements
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int which) {
+		public void onClick(DialogInterface dialog, int which) {
 			if (this.activity != null) {
 				if (which == Dialog.BUTTON_POSITIVE) {
 					this.activity.onItemEditAccept(this.position, this.ssid, this.level);
