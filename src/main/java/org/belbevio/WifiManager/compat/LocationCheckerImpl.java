@@ -20,7 +20,7 @@ class LocationCheckerImpl extends LocationChecker {
 		this.context = context;
 	}
 
-	private boolean isLocationOff2() {
+	private boolean isLocationModeOff() {
 		// Stays -1 when the read fails; -1 never equals LOCATION_MODE_OFF, so unknown counts as
 		// on.
 		int current_location_mode = -1;
@@ -42,7 +42,7 @@ class LocationCheckerImpl extends LocationChecker {
 		if (dismiss) {
 			this.dialog = DialogUtil.dismiss(this.dialog);
 
-		} else if (!can_suppress && !this.suppressed && isLocationOff2()) {
+		} else if (!can_suppress && !this.suppressed && isLocationModeOff()) {
 			// Set before showing so later updates do not reopen the prompt until
 			// setSuppressed(false) is called.
 			this.suppressed = true;
@@ -57,7 +57,7 @@ class LocationCheckerImpl extends LocationChecker {
 
 	@Override
 	public boolean isLocationOff() {
-		if (isLocationOff2()) {
+		if (isLocationModeOff()) {
 			if (this.dialog == null) {
 				this.dialog = new DlgMarshEnableLocation(this.context);
 			}
