@@ -7,8 +7,8 @@ import android.net.wifi.WifiConfiguration;
  * The getters return null, the same value the Lollipop variant uses for networks it cannot handle.
  */
 class NetworkOptionsPreHoneycomb extends NetworkOptions {
-    NetworkOptionsPreHoneycomb(NetworkConnector connection) {
-        super(connection);
+    NetworkOptionsPreHoneycomb(NetworkConnector connector) {
+        super(connector);
     }
 
     /**
