@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
  */
 public class WidgetUpdateReceiver extends BroadcastReceiver {
 
-	static final void refreshWidgets(Context context) {
+	static final void toggleTethering(Context context) {
 		WifiWidgetUpdater.toggleTethering(context);
 	}
 	
@@ -120,7 +120,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			confirmThenRun(context, pendingIntent, R.string.widget_toggle_confirm_tether, new WidgetUpdateCallback(context));
+			confirmThenRun(context, pendingIntent, R.string.widget_toggle_confirm_tether, new TetherToggleCallback(context));
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			WifiWidgetUpdater.refreshNotifications(context);
 		} else if (action.equals("org.belbevio.WifiManager.ON_API_ACTION")) {
