@@ -82,7 +82,7 @@ public class NetworkKeys {
     }
 
     private void save(Collection<NetworkKey> remove) {
-        Set<NetworkKey> entries2;
+        Set<NetworkKey> snapshot;
 
         synchronized (this.entriesLock) {
             if (remove != null && !remove.isEmpty() && !this.entries.isEmpty()) {
@@ -97,15 +97,15 @@ public class NetworkKeys {
                 return;
             }
 
-            entries2 = new HashSet<>(this.entries);
+            snapshot = new HashSet<>(this.entries);
             this.dirty = false;
         }
 
         SharedPreferences.Editor editor = this.prefs.edit();
-        editor.putInt("count", entries2.size());
+        editor.putInt("count", snapshot.size());
 
         int i = 0;
-        for (NetworkKey entry : entries2) {
+        for (NetworkKey entry : snapshot) {
             String ssid_key = "ssid_" + i;
             String security_key = "security_" + i;
             editor.putString(ssid_key, entry.ssid);
