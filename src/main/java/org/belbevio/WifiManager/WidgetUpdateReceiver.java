@@ -131,7 +131,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
             // The extra holds the current setting, so the inverse is stored; a missing extra
             // enables it.
             boolean toggle = !pendingIntent.getBooleanExtra("currState", false);
-			WifiWidgetUpdater.requestWidgetUpdate(context, toggle);
+			WifiWidgetUpdater.setBestNetworkEnabled(context, toggle);
 		}
 	}
 }

@@ -419,7 +419,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 		enqueueWorkItem(context, WifiWidgetUpdater.WORK_REFRESH_NOTIFICATIONS, null);
 	}
 	
-	public static void requestWidgetUpdate(Context context, boolean enable) {
+	public static void setBestNetworkEnabled(Context context, boolean enable) {
 		enqueueWorkItem(context, enable ? 
 				WifiWidgetUpdater.WORK_ENABLE_BESTNET :
 				WifiWidgetUpdater.WORK_DISABLE_BESTNET,
