@@ -64,12 +64,12 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 	}
 	
 	@Override
-	public void onReceive(Context context, Intent pendingIntent) {
-		if (pendingIntent == null) {
+	public void onReceive(Context context, Intent intent) {
+		if (intent == null) {
 			return;
 		}
 		
-		String action = pendingIntent.getAction();
+		String action = intent.getAction();
 		if (action == null) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 			int rssi = 0;
 			
 			if (action.equals(WifiManager.RSSI_CHANGED_ACTION)) {
-				rssi = pendingIntent.getIntExtra("newRssi", 0);
+				rssi = intent.getIntExtra("newRssi", 0);
 			}
 			
 			WidgetUpdater.requestWidgetsUpdate(context, rssi);
@@ -94,12 +94,12 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 			}
 
 			if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-				int currState = pendingIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
-				int requestedState = pendingIntent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, -1);
+				int currState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
+				int previousState = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, -1);
 				// The access-point update runs only on the change into enabled, not on repeated
 				// enabled broadcasts.
 				if (currState == WifiManager.WIFI_STATE_ENABLED
-						&& requestedState != WifiManager.WIFI_STATE_ENABLED) {
+						&& previousState != WifiManager.WIFI_STATE_ENABLED) {
 					WidgetUpdater.requestAccessPointsUpdate(context);
 				}
 			}
@@ -107,7 +107,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 				|| action.equals("org.belbevio.WifiManager.ON_OFF_ACTION_2x1")
 				|| action.equals("org.belbevio.WifiManager.ON_OFF_ACTION_3x1")
 				|| action.equals("org.belbevio.WifiManager.ON_OFF_ACTION_4x1")) {
-			confirmThenRun(context, pendingIntent, R.string.widget_toggle_confirm_wifi, new ActionCallback() {
+			confirmThenRun(context, intent, R.string.widget_toggle_confirm_wifi, new ActionCallback() {
 				@Override
 				public void run() {
 					WifiWidgetUpdater.toggleWifi(context);
@@ -120,7 +120,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			confirmThenRun(context, pendingIntent, R.string.widget_toggle_confirm_tether, new TetherToggleCallback(context));
+			confirmThenRun(context, intent, R.string.widget_toggle_confirm_tether, new TetherToggleCallback(context));
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			WifiWidgetUpdater.refreshNotifications(context);
 		} else if (action.equals("org.belbevio.WifiManager.ON_API_ACTION")) {
@@ -130,7 +130,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 		} else if (action.equals("org.belbevio.WifiManager.TOGGLE_BEST_ACTION")) {
             // The extra holds the current setting, so the inverse is stored; a missing extra
             // enables it.
-            boolean toggle = !pendingIntent.getBooleanExtra("currState", false);
+            boolean toggle = !intent.getBooleanExtra("currState", false);
 			WifiWidgetUpdater.setBestNetworkEnabled(context, toggle);
 		}
 	}
