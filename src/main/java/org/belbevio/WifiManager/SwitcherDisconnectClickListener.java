@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards clicks to onDisconnectClicked on the activity.
  */
-final class SwitcherFirstClickListener implements View.OnClickListener
+final class SwitcherDisconnectClickListener implements View.OnClickListener
 {
 	private final ApStateWidgetSwitcherActivity activity;
 
-	SwitcherFirstClickListener(ApStateWidgetSwitcherActivity activity)
+	SwitcherDisconnectClickListener(ApStateWidgetSwitcherActivity activity)
 	{
 		this.activity = activity;
 	}

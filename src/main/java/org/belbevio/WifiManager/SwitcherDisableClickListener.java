@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards clicks to onDisableClicked on the activity.
  */
-final class SwitcherSecondClickListener implements View.OnClickListener
+final class SwitcherDisableClickListener implements View.OnClickListener
 {
 	private final ApStateWidgetSwitcherActivity activity;
 
-	SwitcherSecondClickListener(ApStateWidgetSwitcherActivity activity)
+	SwitcherDisableClickListener(ApStateWidgetSwitcherActivity activity)
 	{
 		this.activity = activity;
 	}
