@@ -231,7 +231,7 @@ public class WidgetConfig {
     /**
      * Starts false in every new process, and nothing in this class stores or restores it.
      */
-    public static boolean sEnabled = false;
+    public static boolean sUseMaterial = false;
 
     /**
      * These arrays must be assigned before WidgetVariant initializes, since its constants keep the

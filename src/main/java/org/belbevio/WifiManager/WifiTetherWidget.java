@@ -21,9 +21,9 @@ public class WifiTetherWidget extends AppWidgetProvider {
 		RemoteViews views;
 
 		if (variant != null) {
-			// When WidgetConfig.sEnabled is set, the Holo 1x1 variants become Material; the 2-in-1
-			// variants are kept.
-			if (WidgetConfig.sEnabled) {
+			// When WidgetConfig.sUseMaterial is set, the Holo 1x1 variants become Material; the
+			// 2-in-1 variants are kept.
+			if (WidgetConfig.sUseMaterial) {
 				if (variant == WidgetVariant.Holo_Light_Tether_1x1) {
 					variant = WidgetVariant.Material_Light_Tether_1x1;
 				} else if (variant == WidgetVariant.Holo_Dark_Tether_1x1) {

@@ -26,9 +26,9 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
     public static RemoteViews buildRemoteViews(Context context, WifiWidgetBase widget, APState aps) {
         WidgetConfig.WidgetVariant variant = widget.getWidgetInfo();
 
-        // When WidgetConfig.sEnabled is set, each Holo variant is replaced by the Material variant
-        // of the same size and theme. Other variants are kept as they are.
-        if (WidgetConfig.sEnabled && variant != null) {
+        // When WidgetConfig.sUseMaterial is set, each Holo variant is replaced by the Material
+        // variant of the same size and theme. Other variants are kept as they are.
+        if (WidgetConfig.sUseMaterial && variant != null) {
             switch (variant) {
             case Holo_Light_4x1:    variant = WidgetConfig.WidgetVariant.Material_Light_4x1; break;
             case Holo_Light_3x1:    variant = WidgetConfig.WidgetVariant.Material_Light_3x1; break;

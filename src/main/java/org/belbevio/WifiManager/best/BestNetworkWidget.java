@@ -81,7 +81,7 @@ public class BestNetworkWidget extends AppWidgetProvider {
 
 		// When set, single Holo variants switch to their Material counterparts; 2-in-1 variants
 		// are kept.
-		if (WidgetConfig.sEnabled) {
+		if (WidgetConfig.sUseMaterial) {
 			switch (variant) {
 				case Holo_Light_Best_1x1:
 					variant = WidgetConfig.WidgetVariant.Material_Light_Best_1x1;
