@@ -77,7 +77,7 @@ public abstract class WifiWidgetBase
 	public abstract String getName();
 	public abstract WidgetConfig.WidgetVariant getWidgetInfo();
 	public abstract void updateWidget(Context context, RemoteViews views,
-		int appWidgetId, int connectId, String ssid);
+		int stringId, int templateId, String templateArg);
 
 	public boolean isConfigurable()
 	{

@@ -44,8 +44,8 @@ public class WifiWidget_1x1 extends WifiWidgetProvider {
 				Context context,
 				RemoteViews views,
 				int stringId,
-				int speedStringId,
-				String speedValueString) {
+				int templateId,
+				String templateArg) {
 			// Do nothing
 		}
 		

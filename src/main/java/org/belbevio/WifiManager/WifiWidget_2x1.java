@@ -31,15 +31,15 @@ public class WifiWidget_2x1 extends WifiWidgetProvider {
 				Context context,
 				RemoteViews views,
 				int stringId,
-				int speedStringId,
-				String speedValueString) {
+				int templateId,
+				String templateArg) {
 
 			// -1 means no status, so the text is cleared rather than left stale.
 			if (stringId != -1) {
-				// While connected, the raw speed value replaces the connected string.
-				// speedStringId is not used here.
-				if (stringId == R.string.widget_connected && speedValueString != null) {
-					views.setTextViewText(R.id.wifi_status, speedValueString);
+				// While connected, the template argument replaces the connected string.
+				// templateId is not used here.
+				if (stringId == R.string.widget_connected && templateArg != null) {
+					views.setTextViewText(R.id.wifi_status, templateArg);
 				}
 				else {
 					views.setTextViewText(R.id.wifi_status, context.getString(stringId));

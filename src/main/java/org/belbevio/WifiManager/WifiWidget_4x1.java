@@ -30,12 +30,12 @@ public class WifiWidget_4x1 extends WifiWidgetProvider {
 				Context context,
 				RemoteViews views,
 				int stringId,
-				int speedStringId,
-				String speedValueString) {
+				int templateId,
+				String templateArg) {
 
-			// Speed text wins over the plain status when both a format and a value are present.
-			if (speedStringId != -1 && speedValueString != null) {
-				views.setTextViewText(R.id.wifi_status, context.getString(speedStringId, speedValueString));
+			// Template text wins over plain status when both a format and a value are present.
+			if (templateId != -1 && templateArg != null) {
+				views.setTextViewText(R.id.wifi_status, context.getString(templateId, templateArg));
 			}
 			else if (stringId != -1) {
 				views.setTextViewText(R.id.wifi_status, context.getString(stringId));
