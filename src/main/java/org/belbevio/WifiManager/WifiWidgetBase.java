@@ -9,11 +9,11 @@ public abstract class WifiWidgetBase
 	/**
 	 * Returns null for any width other than 1 to 4, so callers must check the result.
 	 */
-	public static WifiWidgetBase createWidget(int rectW)
+	public static WifiWidgetBase createWidget(int widthUnits)
 	{
 		WifiWidgetBase widget = null;
 
-		switch (rectW)
+		switch (widthUnits)
 		{
 			case 1:
 				widget = new WifiWidget_1x1.WidgetPrefs1x1();
