@@ -386,7 +386,7 @@ class NetworkOptionsHoneycomb extends NetworkOptions {
     }
 
     @Override
-    public void applyProxyConfig(Item item, ProxyConfig addr) {
+    public void applyProxyConfig(Item item, ProxyConfig proxy) {
         mWfm.disconnect();
         mConnector.connect(item.networkId, item.ssid);
     }
