@@ -65,7 +65,7 @@ class NetworkOptionsLollipop extends NetworkOptions {
      * > getPrefixLength()
      */
     private Class<?> mLinkAddressClass;
-    private Constructor<?> mLinkAddressClass_newAddrPrefix;
+    private Constructor<?> mLinkAddressConstructor_InetAddress_int;
     private Method mLinkAddressGetAddress;
     private Method mLinkAddressGetPrefixLength;
 
@@ -136,7 +136,7 @@ class NetworkOptionsLollipop extends NetworkOptions {
          */
         mLinkAddressClass = Class.forName("android.net.LinkAddress");
         // The int parameter is the prefix length, not a dotted mask.
-        mLinkAddressClass_newAddrPrefix = mLinkAddressClass.getConstructor(InetAddress.class, Integer.TYPE);
+        mLinkAddressConstructor_InetAddress_int = mLinkAddressClass.getConstructor(InetAddress.class, Integer.TYPE);
         mLinkAddressGetAddress = mLinkAddressClass.getDeclaredMethod("getAddress");
         mLinkAddressGetPrefixLength = mLinkAddressClass.getDeclaredMethod("getPrefixLength");
 
@@ -376,7 +376,7 @@ class NetworkOptionsLollipop extends NetworkOptions {
                 }
 
                 int mask = ip.getMaskBits();
-                Object address = mLinkAddressClass_newAddrPrefix.newInstance(inetAddr, mask);
+                Object address = mLinkAddressConstructor_InetAddress_int.newInstance(inetAddr, mask);
                 mStaticIpConfigurationIpAddress.set(static_config, address);
                 mStaticIpConfigurationGateway.set(static_config, inetGate);
 
@@ -421,8 +421,7 @@ class NetworkOptionsLollipop extends NetworkOptions {
 
         if (setIPAddress(wfc, ip)) {
             if (mConnector instanceof ConnectorWithSave) {
-                ConnectorWithSave merge = (ConnectorWithSave) mConnector;
-                merge.saveNetwork(wfc);
+                ((ConnectorWithSave) mConnector).saveNetwork(wfc);
             }
             else {
                 mWfm.updateNetwork(wfc);
@@ -499,8 +498,7 @@ class NetworkOptionsLollipop extends NetworkOptions {
 
         if (setProxyConfig(wfc, proxy)) {
             if (mConnector instanceof ConnectorWithSave) {
-                ConnectorWithSave merge = (ConnectorWithSave) mConnector;
-                merge.saveNetwork(wfc);
+                ((ConnectorWithSave) mConnector).saveNetwork(wfc);
             }
             else {
                 mWfm.updateNetwork(wfc);
