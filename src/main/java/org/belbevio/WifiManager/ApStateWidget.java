@@ -185,7 +185,7 @@ public class ApStateWidget extends AppWidgetProvider {
 	
 	            try {
 	            	Intent selIntent = new Intent(context, ApStateWidgetSwitcherActivity.class);
-	            	selIntent.putExtra("widget_id", id);
+	            	selIntent.putExtra(ApStateWidgetSwitcherActivity.WIDGET_ID_EXTRA, id);
 	            	// NEW_TASK is required to start an activity from a non-activity context.
 	            	selIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
 	            	
