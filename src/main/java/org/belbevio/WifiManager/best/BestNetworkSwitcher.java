@@ -117,8 +117,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 	}
 
 	private static List<PriorityEntry> loadPriorityList(final SharedPreferences prefs) {
-		final int count = prefs.getInt(PREF_COUNT_KEY, 0);
-		return readPriorityList(prefs, count);
+		return readPriorityList(prefs, prefs.getInt(PREF_COUNT_KEY, 0));
 	}
 
 	private static List<PriorityEntry> readPriorityList(final SharedPreferences prefs,
