@@ -447,10 +447,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 	 * Wraps the single id in an array for the batch updater and passes the widget's width units.
 	 */
 	public static void updateWidgets(Context context, WifiWidgetBase widget, int appWidgetId) {
-	    final int[] appWidgetIds = new int[] {
-	        appWidgetId
-	    };
-	    WidgetUpdater.requestWifiWidgetsUpdate(context, appWidgetIds, widget.getWidthUnits());
+	    WidgetUpdater.requestWifiWidgetsUpdate(context, new int[] { appWidgetId }, widget.getWidthUnits());
 	}
 	
     /**
