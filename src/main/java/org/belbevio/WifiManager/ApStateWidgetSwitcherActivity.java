@@ -58,7 +58,7 @@ public class ApStateWidgetSwitcherActivity extends Activity
 	private static final int TIMEOUT_FINISH_LONG = 5000;
 	private static final int TIMEOUT_WATCHDOG = 15000;
 	
-	private ApStateWidgetState mWidgetPrefs;
+	private ApStateWidgetState mWidgetState;
 	private WifiManager mWifiManager;
 	private BroadcastReceiver mReceiver;
 	private boolean mIsWaitingForEnabled;
@@ -324,13 +324,13 @@ public class ApStateWidgetSwitcherActivity extends Activity
 			
 			// The widget is shown as on once the connect starts; watchdog sets it back to off on
 			// timeout.
-			ApStateWidget.updateWidgetState(this, mWidgetPrefs, true);
+			ApStateWidget.updateWidgetState(this, mWidgetState, true);
 		}
 	}
 
 	private void watchdog() {
 		replaceItemWithImage(R.string.apstate_switch_connection_timeout, R.drawable.apstate_icon_error);
-		ApStateWidget.updateWidgetState(this, mWidgetPrefs, false);
+		ApStateWidget.updateWidgetState(this, mWidgetState, false);
 		postFinish(TIMEOUT_FINISH_LONG);
 	}
 
@@ -428,13 +428,13 @@ public class ApStateWidgetSwitcherActivity extends Activity
 			return;
 		}
 		
-		mWidgetPrefs = new ApStateWidgetState();
-		if (!mWidgetPrefs.load(this, widgetId)) {
+		mWidgetState = new ApStateWidgetState();
+		if (!mWidgetState.load(this, widgetId)) {
 			finish();
 			return;
 		}
 		
-		mNeedSSID = mWidgetPrefs.networkSsid;
+		mNeedSSID = mWidgetState.networkSsid;
 		CrashLogger.logInfo(TAG, "SSID = %s", mNeedSSID);
 		
 		setTitle(mNeedSSID);
