@@ -16,10 +16,10 @@ import android.widget.Toast;
  */
 public class ApStateWidget extends AppWidgetProvider {
 	/**
-	 * level holds an APState state constant, which picks the icon and progress visibility. bss is
+	 * state holds an APState state constant, which picks the icon and progress visibility. bss is
 	 * null when the widget's network is not current.
 	 */
-	private static RemoteViews buildRemoteViews(Context context, ApStateWidgetState widgetState, int level, String bss) {
+	private static RemoteViews buildRemoteViews(Context context, ApStateWidgetState widgetState, int state, String bss) {
 		final WidgetConfig.WidgetVariant variant;
 		
 		// Styles 1, 2, 4 and 5 pick themed variants; 3 and any other value fall back to the legacy
@@ -53,7 +53,7 @@ public class ApStateWidget extends AppWidgetProvider {
 		
 		// Connecting-type states show progress over the not-connected icon; only AP_CONNECTED gets
 		// the connected icon.
-		switch (level) {
+		switch (state) {
 		case APState.AP_CONNECTING:
 		case APState.AP_AUTHENTICATING:
 		case APState.AP_GETTING_IP_ADDRESS:
@@ -130,21 +130,21 @@ public class ApStateWidget extends AppWidgetProvider {
 	}
 	
 	public static RemoteViews createViews(Context c, ApStateWidgetState widgetState, APState apState) {
-		int level;
+		int state;
 		String bss;
 		
 		// Live state applies only when the saved SSID is the current one; otherwise the widget is
 		// drawn as not connected.
 		if (apState.ssid != null && apState.ssid.equals(widgetState.networkSsid)) {
-			level = apState.state;
+			state = apState.state;
 			bss = apState.bss;
 		}
 		else {
-			level = APState.AP_NOT_CONNECTED;
+			state = APState.AP_NOT_CONNECTED;
 			bss = null;
 		}
 
-		return buildRemoteViews(c, widgetState, level, bss);
+		return buildRemoteViews(c, widgetState, state, bss);
 	}
 	
 	private static final void processActionSwitch(Context context, Uri uri) {
@@ -228,16 +228,16 @@ public class ApStateWidget extends AppWidgetProvider {
 	 * Draws the connecting or not-connected look directly, without a BSSID.
 	 */
 	public static void updateWidgetState(Context context, ApStateWidgetState widgetState, boolean connecting) {
-		final int level;
+		final int state;
 		
 		if (connecting) {
-			level = APState.AP_CONNECTING;
+			state = APState.AP_CONNECTING;
 		}
 		else {
-			level = APState.AP_NOT_CONNECTED;
+			state = APState.AP_NOT_CONNECTED;
 		}
 		
-		RemoteViews w = buildRemoteViews(context, widgetState, level, null);
+		RemoteViews w = buildRemoteViews(context, widgetState, state, null);
 		AppWidgetManager.getInstance(context).updateAppWidget(widgetState.widgetId, w);
 	}
 
