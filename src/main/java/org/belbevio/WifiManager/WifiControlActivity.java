@@ -101,7 +101,7 @@ DialogListeners,
 	private boolean mIsEasyModeNeeded;
 	private boolean mIsEasyModePrompted;
 
-	private LocationChecker mMarshCompat;
+	private LocationChecker mLocationChecker;
 
 	private LocalBroadcastManager mLocalBroadcastManager;
 	private BroadcastReceiver mLocalBroadcastReceiver;
@@ -163,7 +163,7 @@ DialogListeners,
 		APList apList;
 		boolean autoScanEnabled;
 		boolean easyModePrompted;
-		boolean marshState;
+		boolean locationCheckSuppressed;
 		NetworkLoader networkLoader;
 	}
 
@@ -826,7 +826,7 @@ DialogListeners,
 
 		super.onCreate(savedInstanceState);
 
-		mMarshCompat = LocationChecker.create(this);
+		mLocationChecker = LocationChecker.create(this);
 
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 		mLocalBroadcastReceiver = new BroadcastReceiver() {
@@ -1139,10 +1139,10 @@ DialogListeners,
 		CrashLogger.logInfo(TAG, "onNetworksLoaded");
 
 		if (mAPList != null && mAPStateWatcher != null) {
-			if (mMarshCompat != null) {
+			if (mLocationChecker != null) {
 				// The location checker learns whether any scan results came back and whether one
 				// of the info dialogs is open.
-				mMarshCompat.update((scanResults != null && scanResults.size() != 0), haveVisibleDialogs());
+				mLocationChecker.update((scanResults != null && scanResults.size() != 0), haveVisibleDialogs());
 			}
 		
 			mAPList.rebuildNetworkList(configured, scanResults, mAPStateWatcher.getState(), mSettings);
@@ -1323,8 +1323,8 @@ DialogListeners,
 		mDlgChangeLog = DialogUtil.dismiss(mDlgChangeLog);
 		mDlgRadarHelp = DialogUtil.dismiss(mDlgRadarHelp);
 
-		if (mMarshCompat != null) {
-			mMarshCompat.dismiss();
+		if (mLocationChecker != null) {
+			mLocationChecker.dismiss();
 		}
 		
 		if (mAdHelper != null) {
@@ -1389,8 +1389,8 @@ DialogListeners,
 			mNetworkLoader.setListener(null);
 			mNetworkLoader = null;
 		}
-		if (mMarshCompat != null) {
-			retainedState.marshState = mMarshCompat.isSuppressed();
+		if (mLocationChecker != null) {
+			retainedState.locationCheckSuppressed = mLocationChecker.isSuppressed();
 		}
 
 		return retainedState;
@@ -1449,8 +1449,8 @@ DialogListeners,
 			mAutoScanEnabled = reconfigSave.autoScanEnabled;
 			mIsEasyModePrompted = reconfigSave.easyModePrompted;
 			
-			if (mMarshCompat != null) {
-				mMarshCompat.setSuppressed(reconfigSave.marshState);
+			if (mLocationChecker != null) {
+				mLocationChecker.setSuppressed(reconfigSave.locationCheckSuppressed);
 			}
 
 			updateScanButtonState(true);
