@@ -168,8 +168,7 @@ public class ApStateWidget extends AppWidgetProvider {
 			// Rejects an empty id segment.
 			if (lastEnd > lastStart) {
 				try {
-					String idString = uriString.substring(lastStart, lastEnd);
-					id = Integer.parseInt(idString);
+					id = Integer.parseInt(uriString.substring(lastStart, lastEnd));
 				}
 				catch (NumberFormatException x) {
 				}
@@ -237,8 +236,7 @@ public class ApStateWidget extends AppWidgetProvider {
 			state = APState.AP_NOT_CONNECTED;
 		}
 		
-		RemoteViews w = buildRemoteViews(context, widgetState, state, null);
-		AppWidgetManager.getInstance(context).updateAppWidget(widgetState.widgetId, w);
+		AppWidgetManager.getInstance(context).updateAppWidget(widgetState.widgetId, buildRemoteViews(context, widgetState, state, null));
 	}
 
 	@Override
