@@ -146,7 +146,7 @@ DialogListeners,
 	private boolean mAutoScanEnabled;
 	private boolean mAutoScanInProgress;
 	private boolean mIsAdsEnabled;
-	private AdHelper.AdViewRenderer mNativeAdHelper;
+	private AdHelper.AdViewRenderer mNativeAdRenderer;
 	private AdHelper mAdHelper;
 	private int mDelayedKeystoreConnectId;
 	private String mDelayedKeystoreConnectSSID;
@@ -209,8 +209,8 @@ DialogListeners,
 	    	mode.initialize(WifiControlActivity.this, v);
 	    	mViewMode.addChildMode(mode);
 	    	mode.setSettings(mSettings, mAPList);
-    		if (mIsAdsEnabled && mAdHelper != null && mNativeAdHelper != null) {
-    			mode.onNativeAdChange(mNativeAdHelper);
+    		if (mIsAdsEnabled && mAdHelper != null && mNativeAdRenderer != null) {
+    			mode.onNativeAdChange(mNativeAdRenderer);
     		}
 	    	mode.updateNetworkList(mAPStateWatcher, mAPList);
 	    	
@@ -344,12 +344,12 @@ DialogListeners,
 		}
 	}
 	
-	void onNativeAdChange(AdHelper.AdViewRenderer nativeAdHelper) {
-		CrashLogger.logInfo(TAG, "onNativeAdChange: %s", nativeAdHelper);
+	void onNativeAdChange(AdHelper.AdViewRenderer nativeAdRenderer) {
+		CrashLogger.logInfo(TAG, "onNativeAdChange: %s", nativeAdRenderer);
 		// Views are notified only when the renderer actually changes.
-		if (mNativeAdHelper != nativeAdHelper) {
-			mNativeAdHelper = nativeAdHelper;
-			mViewMode.onNativeAdChange(mNativeAdHelper);
+		if (mNativeAdRenderer != nativeAdRenderer) {
+			mNativeAdRenderer = nativeAdRenderer;
+			mViewMode.onNativeAdChange(mNativeAdRenderer);
 		}
 	}
 
@@ -786,8 +786,8 @@ DialogListeners,
   			mAdHelper.onDestroy();
   			mAdHelper = null;
   		}
-  		if (mNativeAdHelper != null) {
-  			mNativeAdHelper = null;
+  		if (mNativeAdRenderer != null) {
+  			mNativeAdRenderer = null;
   			mViewMode.onNativeAdChange(null);
   		}
     }
@@ -1475,7 +1475,7 @@ DialogListeners,
 			mViewMode.onNativeAdChange(null);
 			mAdHelper.onDestroy();
 			mAdHelper = null;
-			mNativeAdHelper = null;
+			mNativeAdRenderer = null;
 		}
 		if (mAdHelper != null) {
 			mAdHelper.refreshRemoteConfig(reconfig != null);
