@@ -27,7 +27,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 		// concurrent first calls from racing.
 		synchronized (WidgetUpdateReceiver.class) {
 			if (prefs == null) {
-				prefs = context.getApplicationContext().getSharedPreferences("org.belbevio.WifiControl.Prefs", 0);
+				prefs = context.getApplicationContext().getSharedPreferences("org.belbevio.WifiControl.Prefs", Context.MODE_PRIVATE);
 			}
 		}
 		
@@ -84,7 +84,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 			int rssi = 0;
 			
 			if (action.equals(WifiManager.RSSI_CHANGED_ACTION)) {
-				rssi = intent.getIntExtra("newRssi", 0);
+				rssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0);
 			}
 			
 			WidgetUpdater.requestWidgetsUpdate(context, rssi);
