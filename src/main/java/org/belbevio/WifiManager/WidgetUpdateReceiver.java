@@ -33,9 +33,9 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 		
 		// prefWidgetAction: 1 asks for confirmation, 2 ignores taps with a toast, any other value
 		// runs the action at once.
-		int actionKey = prefs.getInt("prefWidgetAction", 0);
+		int widgetAction = prefs.getInt("prefWidgetAction", 0);
 		
-		switch (actionKey) {
+		switch (widgetAction) {
 		case 1:
 			// Ask the user to confirm before running the action
 			if (!intent.getBooleanExtra("Confirmed", false)) {
