@@ -37,12 +37,12 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
     private static final int BUTTON_FORGET = 0x04;
 
     public DlgNetworkAction(Context context, Handler uiHandler, int removeArg, DialogListeners.NetworkActionListener listener,
-                            APList.Item item, APStateWatcher apStateWatcher, ScanSettings prefsSnapshot) {
+                            APList.Item item, APStateWatcher apStateWatcher, ScanSettings settings) {
         super(context, item, R.string.ap_actions_caption, uiHandler, removeArg);
         mHandler = uiHandler;
         mListener = listener;
         mAPStateWatcher = apStateWatcher;
-        mSettings = prefsSnapshot;
+        mSettings = settings;
     }
 
     private Handler mHandler;
@@ -58,7 +58,7 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
     private Button mButtonForget;
 
     private CheckBox mCheckForgetWhenCycled;
-    private NetworkKeys mForgetWhenCycled;
+    private NetworkKeys mForgetStore;
     private CheckBox mCheckConnectToBSS;
 
     /**
@@ -182,8 +182,8 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
                 // only for unknown, writable networks that offer Connect.
                 if (mCheckForgetWhenCycled != null &&
                         mCheckForgetWhenCycled.getVisibility() == View.VISIBLE &&
-                        mForgetWhenCycled != null) {
-                    actionRequest.forgetStore = mForgetWhenCycled;
+                        mForgetStore != null) {
+                    actionRequest.forgetStore = mForgetStore;
                     actionRequest.forgetWhenCycled = mCheckForgetWhenCycled.isChecked();
                 }
             }
@@ -472,8 +472,8 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
                 if ((buttons & BUTTON_CONNECT) != 0 && !mItem.knownIsReadOnly && !mItem.is_known) {
                     mCheckForgetWhenCycled.setVisibility(View.VISIBLE);
 
-                    mForgetWhenCycled = NetworkKeys.getInstance(context);
-                    mCheckForgetWhenCycled.setChecked(mForgetWhenCycled.contains(
+                    mForgetStore = NetworkKeys.getInstance(context);
+                    mCheckForgetWhenCycled.setChecked(mForgetStore.contains(
                             mItem.ssid, mItem.security));
                 }
                 else {
@@ -553,7 +553,7 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
     }
 
     @Override
-    public void onValidationChanged(ValidationSender sender_ignored) {
+    public void onValidationChanged(ValidationSender sender) {
         validate();
     }
 }
