@@ -130,8 +130,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 		} else if (action.equals("org.belbevio.WifiManager.TOGGLE_BEST_ACTION")) {
             // The extra holds the current setting, so the inverse is stored; a missing extra
             // enables it.
-            boolean toggle = !intent.getBooleanExtra("currState", false);
-			WifiWidgetUpdater.setBestNetworkEnabled(context, toggle);
+			WifiWidgetUpdater.setBestNetworkEnabled(context, !intent.getBooleanExtra("currState", false));
 		}
 	}
 }
