@@ -3,6 +3,7 @@ package org.belbevio.WifiManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -384,7 +385,7 @@ public class DlgNetworkAction extends DlgNetwork implements DialogInterface.OnCl
                     StringBuilder sb = new StringBuilder(mItem.channelToText());
                     // Widths -1 and 0 add no suffix, and neither does a width with no label.
                     // Otherwise the text reads "<channel> / <width label>".
-                    if (mItem.width != -1 && mItem.width != 0) {
+                    if (mItem.width != -1 && mItem.width != ScanResult.CHANNEL_WIDTH_20MHZ) {
                         String widthLabel = WifiUtils.channelWidthLabel(mItem.width);
                         if (widthLabel != null) {
                             sb.append(" / ");
