@@ -111,7 +111,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
             }
         }
 
-		int imageNonPressed = R.drawable.bt_widget_on_normal;
+		int toggleImage = R.drawable.bt_widget_on_normal;
 
 		int textId = -1;
 		int template = -1;
@@ -121,12 +121,12 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 		// otherwise only textId applies. Unlisted states fall back to "enabled, no connection".
 		switch (aps.state) {
 		case APState.WIFI_ENABLING:
-	        imageNonPressed = R.drawable.bt_widget_off_pressed;
+	        toggleImage = R.drawable.bt_widget_off_pressed;
 			textId = R.string.widget_enabling_wifi;
 			break;
 			
 		case APState.WIFI_DISABLING:
-			imageNonPressed = R.drawable.bt_widget_on_pressed;
+			toggleImage = R.drawable.bt_widget_on_pressed;
 			textId = R.string.widget_disabling_wifi;
 			break;
 			
@@ -172,7 +172,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 			break;
 			
 		case APState.WIFI_DISABLED:
-			imageNonPressed = R.drawable.bt_widget_off_normal;
+			toggleImage = R.drawable.bt_widget_off_normal;
 			textId = R.string.widget_disabled;
 			break;
 			
@@ -195,7 +195,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 		    widget.onStateChanged(context, views, null);
 		}
 		widget.updateViews(context, views);
-        views.setImageViewResource(R.id.toggle, imageNonPressed);
+        views.setImageViewResource(R.id.toggle, toggleImage);
 	}
 
     /**
@@ -270,7 +270,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        int imageNonPressed = variant.theme.onSelectorRes;
+        int toggleImage = variant.theme.onSelectorRes;
 
         int statusId = -1;
         int template = -1;
@@ -278,17 +278,17 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
 
         switch (aps.state) {
         case APState.WIFI_DISABLED:
-            imageNonPressed = variant.theme.offSelectorRes;
+            toggleImage = variant.theme.offSelectorRes;
             statusId = R.string.widget_disabled;
             break;
 
         case APState.WIFI_ENABLING:
-            imageNonPressed = variant.theme.offPressedRes;
+            toggleImage = variant.theme.offPressedRes;
             statusId = R.string.widget_enabling_wifi;
             break;
 
         case APState.WIFI_DISABLING:
-            imageNonPressed = variant.theme.onPressedRes;
+            toggleImage = variant.theme.onPressedRes;
             statusId = R.string.widget_disabling_wifi;
             break;
 
@@ -439,7 +439,7 @@ abstract public class WifiWidgetProvider extends AppWidgetProvider {
             }
 		}
 		
-        views.setImageViewResource(R.id.toggle, imageNonPressed);
+        views.setImageViewResource(R.id.toggle, toggleImage);
     }
 
 	
