@@ -67,11 +67,11 @@ public class WifiTetherWidget extends AppWidgetProvider {
 			
 			applyIcons(context, views, WidgetTheme.Legacy, wifiApState);
 
-			Intent newIntent = new Intent("org.belbevio.WifiManager.TOGGLE_TETHER_ACTION");
-			newIntent.setPackage(context.getPackageName());
+			Intent toggleIntent = new Intent("org.belbevio.WifiManager.TOGGLE_TETHER_ACTION");
+			toggleIntent.setPackage(context.getPackageName());
 			views.setOnClickPendingIntent(
 					R.id.toggle,
-					PendingIntent.getBroadcast(context, 0, newIntent, 0));
+					PendingIntent.getBroadcast(context, 0, toggleIntent, 0));
 			// In 2-in-1 mode a tap on the widget body opens tether settings, while the toggle
 			// still sends the broadcast.
 			if (prefs.twoInOne) {
