@@ -51,7 +51,7 @@ public class StatusNotifier {
 	 * Returns the same shared bitmap on every call. The icon sizes are read from resources only
 	 * once.
 	 */
-	private static Bitmap makeLevelIcon(Context context, int iconIndex, int level) {
+	private static Bitmap makeLevelIcon(Context context, int iconResId, int level) {
 		Resources res = context.getResources();
 		if (iconSize == 0) {
 			iconSize      = res.getDimensionPixelSize(R.dimen.notification_icon_size);
@@ -68,7 +68,7 @@ public class StatusNotifier {
 
 		barCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-		Drawable draw = res.getDrawable(iconIndex);
+		Drawable draw = res.getDrawable(iconResId);
 		int width = draw.getIntrinsicWidth();
 		int height = draw.getIntrinsicHeight();
 		// Centers the drawable: with iconSize 64 and a 48-pixel drawable, left and top are both 8.
@@ -284,10 +284,10 @@ public class StatusNotifier {
 							// A level of -200 gets no level icon. The large icon is made only
 							// below API 21, and only when signalLevel returns 1 to 4.
 							if (state.level != -200) {
-								int nlevels = WifiUtils.signalLevel(state.level);
-								if (nlevels >= 1 && nlevels <= 4) {
+								int signalLevel = WifiUtils.signalLevel(state.level);
+								if (signalLevel >= 1 && signalLevel <= 4) {
 									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-										largeIcon = makeLevelIcon(context, icon, nlevels);
+										largeIcon = makeLevelIcon(context, icon, signalLevel);
 									}
 								}
 							}
