@@ -103,7 +103,7 @@ public abstract class WifiWidgetBase
 		views.setTextViewText(R.id.wifi_speed_units, "Mbps");
 	}
 
-	public void onStateChanged(Context context, RemoteViews views, APState appState)
+	public void onStateChanged(Context context, RemoteViews views, APState state)
 	{
 	}
 
