@@ -1026,7 +1026,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 		if (!exclude && item.excludedByRegEx) {
 			Intent intent = new Intent(mActivity, PrefsActivity.class);
 
-			intent.putExtra("ShowExcludeByRegEx", true);
+			intent.putExtra(PrefsActivity.EXTRA_SHOW_EXCLUDE_BY_REGEX, true);
 
 			mActivity.startActivityForResult(intent, 1);
 		} else {
