@@ -501,8 +501,8 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
-			bindItem((ItemViewHolder) _holder, position);
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+			bindItem((ItemViewHolder) viewHolder, position);
 		}
 
 		public void bindItem(ItemViewHolder holder, int position) {
