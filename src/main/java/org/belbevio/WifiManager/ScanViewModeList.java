@@ -630,7 +630,7 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 				boolean easy_mode = (mSettings.groupEasy && live_mode);
 
 				APState state = mAPStateWatcher.getState();
-				AdHelper.AdViewRenderer addAdRenderer = adRenderer;
+				AdHelper.AdViewRenderer pendingAdRenderer = adRenderer;
 
 				for (APList.Item item : mSortedNetworkItemList) {
 					do {
@@ -669,16 +669,16 @@ public abstract class ScanViewModeList extends ActivityDelegate {
 						keyMap.put(item.easyKey, row);
 
 						// Native ad placement -- after the second entry
-						if (addAdRenderer != null && items.size() == 2) {
-							addAdEntry(addAdRenderer);
-							addAdRenderer = null;
+						if (pendingAdRenderer != null && items.size() == 2) {
+							addAdEntry(pendingAdRenderer);
+							pendingAdRenderer = null;
 						}
 					} while (false);
 				}
 
 				// If we haven't placed any ads so far, try to put it at the bottom of the list
-				if (addAdRenderer != null) {
-					addAdEntry(addAdRenderer);
+				if (pendingAdRenderer != null) {
+					addAdEntry(pendingAdRenderer);
 				}
 
 				// The excluded items footer
