@@ -428,9 +428,7 @@ public class AdHelper {
                     final Context appContext = context.getApplicationContext();
 
                     // We need a background thread for some things ...
-                    Thread th = new Thread(() -> AdHelper.this.onContextReady(appContext), "AdHelper");
-
-                    th.start();
+                    new Thread(() -> AdHelper.this.onContextReady(appContext), "AdHelper").start();
                 }
 
                 // Queued so markAdsInitialized can enable this helper once init completes,
