@@ -144,15 +144,15 @@ public class AdHelper {
             return new com.google.android.gms.ads.AdSize(xsize, ysize);
         }
 
-        static AdViewFactory createNativeAdView(Context context, com.google.android.gms.ads.formats.NativeContentAd nativeAd) {
+        static AdViewFactory forNativeAd(Context context, com.google.android.gms.ads.formats.NativeContentAd nativeAd) {
             return new AdViewFactory(context, nativeAd, null, null, null, null);
         }
 
-        static AdViewFactory createExpressAdView(Context context, String expressSize, String expressUnitId) {
+        static AdViewFactory forExpressUnit(Context context, String expressSize, String expressUnitId) {
             return new AdViewFactory(context, null, expressSize, expressUnitId, null, null);
         }
 
-        static AdViewFactory createBannerAdView(Context context, String bannerSize, String bannerUnitId) {
+        static AdViewFactory forBannerUnit(Context context, String bannerSize, String bannerUnitId) {
             return new AdViewFactory(context, null, null, null, bannerSize, bannerUnitId);
         }
 
@@ -646,7 +646,7 @@ public class AdHelper {
                 if (expressUnitId == null) {
                     // We don't need to load anything just set up the view ...
                     expressUnitId = adConfig.expressUnitId;
-                    currentAd = AdViewFactory.createExpressAdView(context, expressSize, expressUnitId);
+                    currentAd = AdViewFactory.forExpressUnit(context, expressSize, expressUnitId);
 
                     listener.onAdViewReady(currentAd);
                 }
@@ -654,7 +654,7 @@ public class AdHelper {
                 if (bannerUnitId == null) {
                     // We don't need to load anything just set up the view ...
                     bannerUnitId = adConfig.bannerUnitId;
-                    currentAd = AdViewFactory.createBannerAdView(context, bannerSize, bannerUnitId);
+                    currentAd = AdViewFactory.forBannerUnit(context, bannerSize, bannerUnitId);
 
                     listener.onAdViewReady(currentAd);
                 }
@@ -712,7 +712,7 @@ public class AdHelper {
         contentAd = advancedAd;
         appInstallAd = null;
 
-        currentAd = AdViewFactory.createNativeAdView(context, advancedAd);
+        currentAd = AdViewFactory.forNativeAd(context, advancedAd);
         listener.onAdViewReady(currentAd);
     }
 
