@@ -228,8 +228,7 @@ public class BackupRestoreActivity extends Activity implements DialogInterface.O
                 }
 
                 if (options != null) {
-                    AdvancedOptions prefs = AdvancedOptions.getInstance(appContext);
-                    prefs.applyOptions(options);
+                    AdvancedOptions.getInstance(appContext).applyOptions(options);
                     // Set only when an options section was actually applied. It gates the
                     // data-changed trigger in finishTask.
                     restored = true;
