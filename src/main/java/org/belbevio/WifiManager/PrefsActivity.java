@@ -72,9 +72,9 @@ public class PrefsActivity extends BestPrefsActivity implements SharedPreference
 	 */
 	boolean onPrefBestNetworkChange(Preference preference, Object newValue) {
 		if (newValue instanceof Boolean) {
-			boolean bool = ((Boolean) newValue).booleanValue();
+			boolean enable = ((Boolean) newValue).booleanValue();
 
-			if (bool && mLocationChecker != null && mLocationChecker.isLocationOff()) {
+			if (enable && mLocationChecker != null && mLocationChecker.isLocationOff()) {
 				return false;
 			}
 		}
