@@ -25,7 +25,7 @@ class LocationCheckerImpl extends LocationChecker {
 		// on.
 		int current_location_mode = -1;
 		try {
-			current_location_mode = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode", -1);
+			current_location_mode = Settings.Secure.getInt(this.context.getContentResolver(), Settings.Secure.LOCATION_MODE, -1);
 		} catch (Exception x) {
 			// Ignored, the mode is treated as unknown
 		}
