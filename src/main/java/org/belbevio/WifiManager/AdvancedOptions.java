@@ -28,8 +28,8 @@ public class AdvancedOptions {
      */
     public static class ApOptions {
         public String displayName;
-        public String ssid;
-        public String bssid;
+        public String ssidDescription;
+        public String bssidDescription;
         public int iconIndex;
         
         /**
@@ -700,20 +700,20 @@ public class AdvancedOptions {
             ApOptions opt = new ApOptions();
             
             if (ssidOpt != null) {
-                opt.ssid = ssidOpt.description;
+                opt.ssidDescription = ssidOpt.description;
                 opt.ssidIcon = ssidOpt.icon;
             }
             
             if (bssidOpt != null) {
-                opt.bssid = bssidOpt.description;
+                opt.bssidDescription = bssidOpt.description;
                 opt.bssidIcon = bssidOpt.icon;
             }
             
             // A BSSID entry holding only an icon has a null or empty description, so the name
             // falls back to the SSID description.
-            opt.displayName = opt.bssid;
+            opt.displayName = opt.bssidDescription;
             if (TextUtils.isEmpty(opt.displayName)) {
-                opt.displayName = opt.ssid;
+                opt.displayName = opt.ssidDescription;
             }
             
             // Same fallback for the icon. If neither level set one, the result stays negative.

@@ -32,9 +32,9 @@ public class DlgAdvDescription extends DlgAdvOptions implements DialogInterface.
 	
 	@Override
 	protected boolean shouldSetPerBSSID(AdvancedOptions.ApOptions result) {
-		// Per-BSSID mode is inferred when the stored name equals the BSSID. Unlike
+		// Per-BSSID mode is inferred when the stored name equals the BSSID description. Unlike
 		// shouldHaveClear, a null result is not allowed here.
-		return result.bssid != null && result.bssid.equals(result.displayName);
+		return result.bssidDescription != null && result.bssidDescription.equals(result.displayName);
 	}
 	
 	@Override
@@ -74,11 +74,11 @@ public class DlgAdvDescription extends DlgAdvOptions implements DialogInterface.
 		String newName;
 		
 		if (isPerBSSID) {
-			oldName = result.ssid;
-			newName = result.bssid;
+			oldName = result.ssidDescription;
+			newName = result.bssidDescription;
 		} else {
-			oldName = result.bssid;
-			newName = result.ssid;
+			oldName = result.bssidDescription;
+			newName = result.ssidDescription;
 		}
 		
 		// Only replace the text if the user hasn't changed it from the old default
