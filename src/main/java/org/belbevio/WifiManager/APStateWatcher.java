@@ -164,7 +164,7 @@ public class APStateWatcher extends BroadcastReceiver {
 			}
 			else {
 				SupplicantState supplState = 
-						(SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+						intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				NetworkInfo.DetailedState det = WifiInfo.getDetailedStateOf(supplState);
 
 				CrashLogger.logInfo(TAG, "() SUPPLICANT_STATE_CHANGED_ACTION, detailedState = %s, supplState = %s, mState = %s",
