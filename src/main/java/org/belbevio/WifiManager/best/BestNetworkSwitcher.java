@@ -983,7 +983,7 @@ public class BestNetworkSwitcher implements NetworkConnector.ConnectorCallbacks 
 	private void onRssiOrPeriodicChanged(final Intent intent, final String which) {
 		// An RSSI change broadcast carries the new level under "newRssi". 0 means the extra is
 		// absent, and the connection info is read instead.
-		final int forceRssi = intent.getIntExtra("newRssi", 0);
+		final int forceRssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0);
 		String currentSsid;
 		int currentLevel;
 
