@@ -28,9 +28,9 @@ public class NetworkKeys {
         @Override
         public boolean equals(Object o) {
             if (o instanceof NetworkKey) {
-                NetworkKey o2 = (NetworkKey) o;
+                NetworkKey other = (NetworkKey) o;
 
-                return this.security == o2.security && WifiUtils.equalsNullable(this.ssid, o2.ssid);
+                return this.security == other.security && WifiUtils.equalsNullable(this.ssid, other.ssid);
             }
 
             return false;
