@@ -41,11 +41,11 @@ public abstract class NetworkOptions {
      * that fallback skips the Honeycomb variant entirely. Never returns null.
      */
     public static NetworkOptions factory(NetworkConnector connector) {
-        NetworkOptions obj = null;
+        NetworkOptions options = null;
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                obj = new NetworkOptionsLollipop(connector);
+                options = new NetworkOptionsLollipop(connector);
             }
             catch (Exception x) {
                 CrashLogger.logWarning(TAG, "Can't get API21+ methods, falling back on API5", x);
@@ -53,17 +53,17 @@ public abstract class NetworkOptions {
         }
         else {
             try {
-                obj = new NetworkOptionsHoneycomb(connector);
+                options = new NetworkOptionsHoneycomb(connector);
             }
             catch (Exception x) {
                 CrashLogger.logWarning(TAG, "Can't get API11+ methods, falling back on API5", x);
             }
         }
         
-        if (obj == null) {
-            obj = new NetworkOptionsPreHoneycomb(connector);
+        if (options == null) {
+            options = new NetworkOptionsPreHoneycomb(connector);
         }
         
-        return obj;
+        return options;
     }
 }
