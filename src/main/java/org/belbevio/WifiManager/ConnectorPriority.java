@@ -50,10 +50,10 @@ class ConnectorPriority extends NetworkConnector {
 		
 		for (WifiConfiguration item : list) {
 			if (item.networkId != except) {
-				WifiConfiguration item2 = new WifiConfiguration();
-				item2.networkId = item.networkId;
-				item2.priority = (++priority);
-				mWfm.updateNetwork(item2);
+				WifiConfiguration update = new WifiConfiguration();
+				update.networkId = item.networkId;
+				update.priority = (++priority);
+				mWfm.updateNetwork(update);
 			}
 		}
 		
@@ -86,11 +86,11 @@ class ConnectorPriority extends NetworkConnector {
 			priority = renumberPriorities(list, netId);
 		}
 
-		WifiConfiguration item2 = new WifiConfiguration();
-		item2.status = WifiConfiguration.Status.ENABLED;
-		item2.networkId = netId;
-		item2.priority = priority;
-		mWfm.updateNetwork(item2);
+		WifiConfiguration update = new WifiConfiguration();
+		update.status = WifiConfiguration.Status.ENABLED;
+		update.networkId = netId;
+		update.priority = priority;
+		mWfm.updateNetwork(update);
 		
 		CrashLogger.logInfo(TAG, "New priority for network [%s, %d] is %d", ssid, netId, priority);
 		mWfm.saveConfiguration();
