@@ -45,7 +45,7 @@ public class IPAddressController implements
     /**
      * This is the IP address controller
      */
-    public IPAddressController(View root, OnValidationListener listener, IPAddress a) {
+    public IPAddressController(View root, OnValidationListener listener, IPAddress ip) {
         mContext = root.getContext();
         mListener = listener;
 
@@ -91,12 +91,12 @@ public class IPAddressController implements
 
         // DYNAMIC is checked by identity and leaves the fields empty. The text listeners are
         // attached below, after this, so filling the fields fires no validation callback.
-        if (a != null && a != IPAddress.DYNAMIC) {
-            mEdAddress.setText(a.address);
-            mEdNetMask.setText(a.netmask);
-            mEdGateway.setText(a.gateway);
-            mEdDns1.setText(a.dns1);
-            mEdDns2.setText(a.dns2);
+        if (ip != null && ip != IPAddress.DYNAMIC) {
+            mEdAddress.setText(ip.address);
+            mEdNetMask.setText(ip.netmask);
+            mEdGateway.setText(ip.gateway);
+            mEdDns1.setText(ip.dns1);
+            mEdDns2.setText(ip.dns2);
         }
 
         /*
@@ -199,12 +199,12 @@ public class IPAddressController implements
         // The suggestions are built at most once per address and mask. If either cannot be parsed,
         // no suggestions are offered.
         if (hasFocus && mGatewayDnsAdapter == null && (v == mEdGateway || v == mEdDns1 || v == mEdDns2)) {
-            String text1 = mEdAddress.getText().toString().trim();
-            String text2 = mEdNetMask.getText().toString().trim();
+            String addressText = mEdAddress.getText().toString().trim();
+            String maskText = mEdNetMask.getText().toString().trim();
 
-            int[] addr1 = parseAddress(text1);
-            int[] addr2 = parseAddress(text2);
-            if (addr1 == null || addr2 == null) {
+            int[] address = parseAddress(addressText);
+            int[] mask = parseAddress(maskText);
+            if (address == null || mask == null) {
                 return;
             }
 
@@ -212,19 +212,19 @@ public class IPAddressController implements
             int sel = 0;
 
             choices[sel++] = formatAddr(new int[] {
-                addr1[0] & addr2[0],
-                addr1[1] & addr2[1],
-                addr1[2] & addr2[2],
-                (addr1[3] & addr2[3]) | 0x01,
+                address[0] & mask[0],
+                address[1] & mask[1],
+                address[2] & mask[2],
+                (address[3] & mask[3]) | 0x01,
             });
 
             // & binds tighter than |, so this is network OR inverted mask, which is the broadcast
             // address, with the low bit cleared. The same example gives 192.168.1.254.
             choices[sel++] = formatAddr(new int[] {
-                addr1[0] & addr2[0] | ~addr2[0] & 0xFF,
-                addr1[1] & addr2[1] | ~addr2[1] & 0xFF,
-                addr1[2] & addr2[2] | ~addr2[2] & 0xFF,
-                (addr1[3] & addr2[3] | ~addr2[3] & 0xFF) & 0xFE,
+                address[0] & mask[0] | ~mask[0] & 0xFF,
+                address[1] & mask[1] | ~mask[1] & 0xFF,
+                address[2] & mask[2] | ~mask[2] & 0xFF,
+                (address[3] & mask[3] | ~mask[3] & 0xFF) & 0xFE,
             });
 
             // One adapter is shared by the gateway and both DNS fields.
@@ -241,7 +241,7 @@ public class IPAddressController implements
     }
 
     public IPAddress validate() {
-        IPAddress a;
+        IPAddress result;
         String address;
         String netmask;
         String gateway;
@@ -275,15 +275,15 @@ public class IPAddressController implements
             return null;
         }
 
-        a = new IPAddress();
+        result = new IPAddress();
 
-        a.address = address;
-        a.netmask = netmask;
-        a.gateway = gateway;
-        a.dns1 = dns1;
-        a.dns2 = dns2;
+        result.address = address;
+        result.netmask = netmask;
+        result.gateway = gateway;
+        result.dns1 = dns1;
+        result.dns2 = dns2;
 
-        return a;
+        return result;
     }
 
 }
