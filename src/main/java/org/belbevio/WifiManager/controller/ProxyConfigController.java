@@ -86,13 +86,13 @@ public class ProxyConfigController implements
     }
 
     public ProxyConfig validate() {
-        ProxyConfig a;
+        ProxyConfig config;
         String text;
 
-        a = new ProxyConfig();
-        a.host = getEditText(mEdServer);
+        config = new ProxyConfig();
+        config.host = getEditText(mEdServer);
         // The server is required; without it there is no config.
-        if (a.host == null) {
+        if (config.host == null) {
             return null;
         }
 
@@ -103,21 +103,21 @@ public class ProxyConfigController implements
             try {
                 // A port outside 1 to 65535, or zero from a missing or unparsable entry, is
                 // rejected below.
-                a.port = Integer.parseInt(text);
+                config.port = Integer.parseInt(text);
             }
             catch (NumberFormatException ex) {
             }
         }
 
-        if (a.port <= 0 || a.port > 65535) {
+        if (config.port <= 0 || config.port > 65535) {
             return null;
         }
 
         /* Exclude may be omitted */
 
-        a.exclude = getEditText(mEdExclude);
+        config.exclude = getEditText(mEdExclude);
 
-        return a;
+        return config;
     }
 
 }
