@@ -224,7 +224,7 @@ public class ScanRadarView extends View {
 
     }
 
-    private final android.support.v4.util.LongSparseArray<Blob> mItemList;
+    private final android.support.v4.util.LongSparseArray<Blob> mBlobs;
 
     private static class ChannelLine {
         final List<Blob> items = new ArrayList<Blob>();
@@ -276,7 +276,7 @@ public class ScanRadarView extends View {
             this.mBlobColors = gDefaultBlobColors;
         }
 
-        this.mItemList = new android.support.v4.util.LongSparseArray<Blob>();
+        this.mBlobs = new android.support.v4.util.LongSparseArray<Blob>();
 
         this.mAdvancedOptions = AdvancedOptions.getInstance(context);
         this.mChannelLabelCache = new SparseArray<String>();
@@ -476,8 +476,8 @@ public class ScanRadarView extends View {
      * Stale blobs are rebuilt on the next draw, picking up new aliases and label widths.
      */
     private void resetKnownItems() {
-        for (int i = this.mItemList.size() - 1; i >= 0; i--) {
-            this.mItemList.valueAt(i).flags |= FLAG_STALE;
+        for (int i = this.mBlobs.size() - 1; i >= 0; i--) {
+            this.mBlobs.valueAt(i).flags |= FLAG_STALE;
         }
     }
 
@@ -545,7 +545,7 @@ public class ScanRadarView extends View {
                     lines[channel] = line = new ChannelLine();
                 }
 
-                blob = this.mItemList.get(listItem.uniqueIdLive);
+                blob = this.mBlobs.get(listItem.uniqueIdLive);
                 // Stale blobs are replaced by a new Blob so that the alias and the label width are
                 // read again. The color index is kept, so the network keeps its color.
                 if (blob == null || (blob.flags & FLAG_STALE) != 0) {
@@ -569,7 +569,7 @@ public class ScanRadarView extends View {
                     }
 
                     blob = new Blob(listItem.ssid, listItem.bss, this.mPaintNetName, colorIndex, alias);
-                    this.mItemList.put(listItem.uniqueIdLive, blob);
+                    this.mBlobs.put(listItem.uniqueIdLive, blob);
 
                     need_animation = true;
                 }
@@ -583,8 +583,8 @@ public class ScanRadarView extends View {
 
             // A blob not placed in this pass has its flags replaced by FLAG_STALE alone, which
             // drops any running animation.
-            for (int i = this.mItemList.size() - 1; i >= 0; i--) {
-                final Blob tmp = this.mItemList.valueAt(i);
+            for (int i = this.mBlobs.size() - 1; i >= 0; i--) {
+                final Blob tmp = this.mBlobs.valueAt(i);
                 if (tmp.seed != this.mUpdateSeed) {
                     tmp.flags = FLAG_STALE;
                 }
