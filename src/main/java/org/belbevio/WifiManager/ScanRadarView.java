@@ -443,9 +443,9 @@ public class ScanRadarView extends View {
 
         if (this.mSettings != null && this.mSettings.showDbmLevels) {
             final float x = l + (blob.labelWidth + this.mDbmValueSpacing);
-            final String tmp = this.mNumberFormat.format(blob.level);
-            canvas.drawText(tmp, x, y, this.mPaintNetDbmValue);
-            canvas.drawText(DBM, x + (this.mPaintNetDbmValue.measureText(tmp) + this.mDbmSuffixSpacing), y, this.mPaintNetDbmSuffix);
+            final String levelText = this.mNumberFormat.format(blob.level);
+            canvas.drawText(levelText, x, y, this.mPaintNetDbmValue);
+            canvas.drawText(DBM, x + (this.mPaintNetDbmValue.measureText(levelText) + this.mDbmSuffixSpacing), y, this.mPaintNetDbmSuffix);
         }
     }
 
