@@ -93,8 +93,7 @@ public class VendorLookup {
 			XmlUtil.closeStream(is);
 		}
 		
-		final long t = SystemClock.elapsedRealtime() - load_start;
-		CrashLogger.logInfo(TAG, "Vendor database loaded in %d ms", t);
+		CrashLogger.logInfo(TAG, "Vendor database loaded in %d ms", SystemClock.elapsedRealtime() - load_start);
 	}
 	
 	/**
