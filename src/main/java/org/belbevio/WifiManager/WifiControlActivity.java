@@ -1028,8 +1028,8 @@ DialogListeners,
 	}
 
 	@Override
-	public void onDlgAddNetwork(DlgAddNetwork dlg, APList.AddRequest item) {
-		int id = mAPList.addNetworkToKnown(this, item, mNetworkOptions);
+	public void onDlgAddNetwork(DlgAddNetwork dlg, APList.AddRequest request) {
+		int id = mAPList.addNetworkToKnown(this, request, mNetworkOptions);
 		if (id >= 0) {
 			postUpdateLoadNetworks();
 			startScan(false);
