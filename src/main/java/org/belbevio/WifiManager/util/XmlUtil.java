@@ -38,17 +38,17 @@ public class XmlUtil {
 	public static int parseInteger(XmlPullParser parser, int defValue) throws IOException, XmlPullParserException {
 		int result;
 		
-    	String temp = parser.nextText();
+    	String text = parser.nextText();
 		// If nextText did not stop on END_TAG, step to the next tag so the caller resumes after
 		// this element.
 		if (parser.getEventType() != XmlPullParser.END_TAG) {   				
 	          parser.nextTag();
 	    }
-		if (TextUtils.isEmpty(temp)) {
+		if (TextUtils.isEmpty(text)) {
 			result =  defValue;
 		} else {
 			try {
-				result = Integer.parseInt(temp);
+				result = Integer.parseInt(text);
 			} catch (Exception e) {
 				result =  defValue;
 			}					
