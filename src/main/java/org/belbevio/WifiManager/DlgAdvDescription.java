@@ -25,16 +25,16 @@ public class DlgAdvDescription extends DlgAdvOptions implements DialogInterface.
 	}
 
 	@Override
-	protected boolean shouldHaveClear(AdvancedOptions.ApOptions result) {
+	protected boolean shouldHaveClear(AdvancedOptions.ApOptions advItem) {
 		// Clear is offered only when the stored name has non-whitespace text.
-		return result != null && WifiUtils.trimToNull(result.displayName) != null; 
+		return advItem != null && WifiUtils.trimToNull(advItem.displayName) != null; 
 	}
 	
 	@Override
-	protected boolean shouldSetPerBSSID(AdvancedOptions.ApOptions result) {
+	protected boolean shouldSetPerBSSID(AdvancedOptions.ApOptions advItem) {
 		// Per-BSSID mode is inferred when the stored name equals the BSSID description. Unlike
-		// shouldHaveClear, a null result is not allowed here.
-		return result.bssidDescription != null && result.bssidDescription.equals(result.displayName);
+		// shouldHaveClear, a null advItem is not allowed here.
+		return advItem.bssidDescription != null && advItem.bssidDescription.equals(advItem.displayName);
 	}
 	
 	@Override
@@ -68,17 +68,17 @@ public class DlgAdvDescription extends DlgAdvOptions implements DialogInterface.
 	}
 
 	@Override
-	protected void onClickedPerBSSID(AdvancedOptions.ApOptions result, boolean isPerBSSID) {
+	protected void onClickedPerBSSID(AdvancedOptions.ApOptions advItem, boolean isPerBSSID) {
 		String currentName = WifiUtils.trimToNull(mEditText.getText());
 		String oldName;
 		String newName;
 		
 		if (isPerBSSID) {
-			oldName = result.ssidDescription;
-			newName = result.bssidDescription;
+			oldName = advItem.ssidDescription;
+			newName = advItem.bssidDescription;
 		} else {
-			oldName = result.bssidDescription;
-			newName = result.ssidDescription;
+			oldName = advItem.bssidDescription;
+			newName = advItem.ssidDescription;
 		}
 		
 		// Only replace the text if the user hasn't changed it from the old default
