@@ -358,8 +358,7 @@ public class WifiWidgetUpdater extends HandlerThread {
 			break;
 		}
 		
-		Message msg = workerHandler.obtainMessage(what, workItem);
-		workerHandler.sendMessage(msg);
+		workerHandler.sendMessage(workerHandler.obtainMessage(what, workItem));
 	}
 
 	private static boolean dispatchMainMessage(Message msg) {
@@ -373,8 +372,7 @@ public class WifiWidgetUpdater extends HandlerThread {
      * shown.
      */
     private void postToast(String text) {
-    	Message msg = mainHandler.obtainMessage(MAIN_DISPLAY_TOAST, text);
-    	mainHandler.sendMessage(msg);
+    	mainHandler.sendMessage(mainHandler.obtainMessage(MAIN_DISPLAY_TOAST, text));
     }
 
 	private void showToast(String text) {
