@@ -16,7 +16,7 @@ public abstract class LocationChecker {
 
 	public abstract void setSuppressed(boolean value);
 
-	public abstract void update(boolean dismiss, boolean can_suppress);
+	public abstract void update(boolean dismiss, boolean dialogsVisible);
 	public abstract boolean isLocationOff();
 	public abstract boolean isSuppressed();
 	public abstract void dismiss();

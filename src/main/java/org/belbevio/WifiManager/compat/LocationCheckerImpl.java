@@ -38,11 +38,11 @@ class LocationCheckerImpl extends LocationChecker {
 	}
 
 	@Override
-	public void update(boolean dismiss, boolean can_suppress) {
+	public void update(boolean dismiss, boolean dialogsVisible) {
 		if (dismiss) {
 			this.dialog = DialogUtil.dismiss(this.dialog);
 
-		} else if (!can_suppress && !this.suppressed && isLocationModeOff()) {
+		} else if (!dialogsVisible && !this.suppressed && isLocationModeOff()) {
 			// Set before showing so later updates do not reopen the prompt until
 			// setSuppressed(false) is called.
 			this.suppressed = true;
