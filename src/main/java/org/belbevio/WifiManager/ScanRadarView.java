@@ -715,9 +715,6 @@ public class ScanRadarView extends View {
             }
         }
 
-        final float space1 = this.mPaintNetName.measureText(" ");
-        final float space2 = this.mPaintNetDbmValue.measureText(" ");
-
         Blob selectedBlob = null;
 
         for (int channel = 1; channel <= usedChannelCount; channel++) {
