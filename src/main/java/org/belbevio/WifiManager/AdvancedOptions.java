@@ -395,19 +395,19 @@ public class AdvancedOptions {
      * keys get a copy, so dest never shares entry objects with src.
      */
     private void mergeEntries(Map<String,OptionEntry> dest, Map<String,OptionEntry> src) {
-        for (Map.Entry<String,OptionEntry> e1 : src.entrySet()) {
-            final String key = e1.getKey();
-            OptionEntry opt1 = e1.getValue();
-            OptionEntry opt2 = dest.get(key);
+        for (Map.Entry<String,OptionEntry> e : src.entrySet()) {
+            final String key = e.getKey();
+            OptionEntry srcOpt = e.getValue();
+            OptionEntry destOpt = dest.get(key);
             
-            if (opt2 == null) {
-                dest.put(key, new OptionEntry(opt1));
+            if (destOpt == null) {
+                dest.put(key, new OptionEntry(srcOpt));
             } else {
-                if (TextUtils.isEmpty(opt2.description) && !TextUtils.isEmpty(opt1.description)) {
-                    opt2.description = opt1.description;
+                if (TextUtils.isEmpty(destOpt.description) && !TextUtils.isEmpty(srcOpt.description)) {
+                    destOpt.description = srcOpt.description;
                 }
-                if (opt2.icon < 0 && opt1.icon >= 0) {
-                    opt2.icon = opt1.icon;
+                if (destOpt.icon < 0 && srcOpt.icon >= 0) {
+                    destOpt.icon = srcOpt.icon;
                 }
             }
         }
