@@ -50,13 +50,13 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
 	}
     
     @Override
-    public boolean connect(int newNetworkId, String ssid) {
+    public boolean connect(int networkId, String ssid) {
     	boolean ok = true;
     	
     	if (mApiConnected) {
     		try {
-    			mWfmConnectNetwork.invoke(mWfm, newNetworkId);
-    			mCallbacks.connectorSetScanState(newNetworkId, ssid);
+    			mWfmConnectNetwork.invoke(mWfm, networkId);
+    			mCallbacks.connectorSetScanState(networkId, ssid);
     		} catch (Exception x) {
     			Log.e(TAG, "Error connecting", x);
     			ok = false;
@@ -65,7 +65,7 @@ class ConnectorHoneycomb extends ConnectorWithSave implements Handler.Callback {
     	else {
     		// The channel is not ready yet, so the request is reposted every 100 ms until
     		// mApiConnected is set. It returns true without knowing the outcome.
-    		Message msg = mApiHandler.obtainMessage(WHAT_CONNECT, newNetworkId, 0, ssid);
+    		Message msg = mApiHandler.obtainMessage(WHAT_CONNECT, networkId, 0, ssid);
     		mApiHandler.sendMessageDelayed(msg, 100);
     	}
     	
