@@ -1439,7 +1439,7 @@ public class APList {
                     item.level = -200;
                     // Uses the same bit-28 id form as buildAllItems, so the same hidden network
                     // gets the same uniqueIdLive in both lists.
-                    item.uniqueIdLive = 0x10000000L | (long)entry.knownId;
+                    item.uniqueIdLive = 0x10000000L | entry.knownId;
                     item.security = entry.security;
                     item.networkId = -1;
 
