@@ -18,12 +18,12 @@ import com.android.internal.util.Protocol;
  * Jelly Bean API, with callbacks.
  */
 class ConnectorJellyBean extends ConnectorWithSave {
+	private static final String TAG = "ConnectorJellyBean";
+
 	/**
 	 * Requests go to the Wifi service messenger as message codes; each reply code is its request
 	 * plus 1 on failure or plus 2 on success.
 	 */
-	private static final String TAG = "ConnectorJellyBean";
-
 	private static final int BASE = Protocol.BASE_WIFI_MANAGER;
 
 	private static final int CONNECT_NETWORK = BASE + 1;
@@ -167,7 +167,7 @@ class ConnectorJellyBean extends ConnectorWithSave {
 	}
 
 	private ActionChannel mChannel;
-	private final CallbackActionListener mMyActionListener = new CallbackActionListener(null);
+	private final CallbackActionListener mLogOnlyListener = new CallbackActionListener(null);
 	
 	/**
 	 * Reflection failures are logged and rethrown, so no instance exists without a service
@@ -215,7 +215,7 @@ class ConnectorJellyBean extends ConnectorWithSave {
 		}
 		mCallbacks.connectorSetScanState(networkId, ssid);
 		// The shared listener has no callback, so the result of this request is only logged.
-		mChannel.channel.sendMessage(CONNECT_NETWORK, networkId, mChannel.register(mMyActionListener));
+		mChannel.channel.sendMessage(CONNECT_NETWORK, networkId, mChannel.register(mLogOnlyListener));
 		return true;
 	}
 
@@ -227,7 +227,7 @@ class ConnectorJellyBean extends ConnectorWithSave {
 		mCallbacks.connectorSetScanState(config.networkId, ssid);
 		// With a full configuration, the network id slot is -1 and the config travels as the
 		// message object.
-		mChannel.channel.sendMessage(CONNECT_NETWORK, -1, mChannel.register(mMyActionListener), config);
+		mChannel.channel.sendMessage(CONNECT_NETWORK, -1, mChannel.register(mLogOnlyListener), config);
 		return true;
 	}
 
@@ -237,7 +237,7 @@ class ConnectorJellyBean extends ConnectorWithSave {
 			return false;
 		}
 
-		mChannel.channel.sendMessage(DISABLE_NETWORK, networkId, mChannel.register(mMyActionListener));
+		mChannel.channel.sendMessage(DISABLE_NETWORK, networkId, mChannel.register(mLogOnlyListener));
 		return true;
 	}
 
@@ -261,7 +261,7 @@ class ConnectorJellyBean extends ConnectorWithSave {
 			return false;
 	   	}
 
-		mChannel.channel.sendMessage(FORGET_NETWORK, netId, mChannel.register(mMyActionListener));
+		mChannel.channel.sendMessage(FORGET_NETWORK, netId, mChannel.register(mLogOnlyListener));
 		return true;
 	}
 	
@@ -271,7 +271,7 @@ class ConnectorJellyBean extends ConnectorWithSave {
 			return false;
 	   	}
 
-		mChannel.channel.sendMessage(SAVE_NETWORK, 0, mChannel.register(mMyActionListener), config);
+		mChannel.channel.sendMessage(SAVE_NETWORK, 0, mChannel.register(mLogOnlyListener), config);
 		return true;
 	}
 }
