@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.widget.RemoteViews;
 
 import org.belbevio.WifiManager.CrashLogger;
@@ -72,7 +73,7 @@ public class BestNetworkWidget extends AppWidgetProvider {
 	 */
 
 	public static RemoteViews buildViews(Context context, BestNetworkPrefs prefs, boolean enabled,
-			int removeState) {
+			int wifiState) {
 		/*
 		 * Choose the layout resource
 		 */
@@ -112,8 +113,8 @@ public class BestNetworkWidget extends AppWidgetProvider {
 		}
 
 		Intent intent = new Intent("org.belbevio.WifiManager.TOGGLE_BEST_ACTION");
-		// True only when enabled and removeState is 3, the same state that shows the "on" icon.
-		intent.putExtra("currState", enabled && removeState == 3);
+		// True only when enabled and wifiState is WIFI_STATE_ENABLED, the state of the "on" icon.
+		intent.putExtra("currState", enabled && wifiState == WifiManager.WIFI_STATE_ENABLED);
 
 		// Request code 0 with FLAG_UPDATE_CURRENT: all widgets share one broadcast PendingIntent,
 		// whose extra is replaced by the latest build.
@@ -127,7 +128,7 @@ public class BestNetworkWidget extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.toggle, pending);
 		}
 
-		applyToggleIcon(context, views, variant.theme, enabled, removeState);
+		applyToggleIcon(context, views, variant.theme, enabled, wifiState);
 
 		return views;
 	}
@@ -137,19 +138,19 @@ public class BestNetworkWidget extends AppWidgetProvider {
 	 */
 
 	private static void applyToggleIcon(Context context, RemoteViews views, WidgetConfig.WidgetTheme theme,
-			boolean currEnabled, int toggleState) {
-		// Off-normal is the default and is always used when disabled. When enabled, state 3 gives
-		// on, 2 on-pressed, 0 off-pressed, and any other value off.
+			boolean currEnabled, int wifiState) {
+		// Off-normal is the default and is always used when disabled. When enabled, Wi-Fi ENABLED
+		// gives on, ENABLING on-pressed, DISABLING off-pressed, and any other state off.
 		int iconId = theme.offNormalRes;
 		if (currEnabled) {
-			switch (toggleState) {
-				case 3:
+			switch (wifiState) {
+				case WifiManager.WIFI_STATE_ENABLED:
 					iconId = theme.onNormalRes;
 					break;
-				case 2:
+				case WifiManager.WIFI_STATE_ENABLING:
 					iconId = theme.onPressedRes;
 					break;
-				case 0:
+				case WifiManager.WIFI_STATE_DISABLING:
 					iconId = theme.offPressedRes;
 					break;
 				default:
