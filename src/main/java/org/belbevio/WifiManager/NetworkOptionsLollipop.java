@@ -375,8 +375,7 @@ class NetworkOptionsLollipop extends NetworkOptions {
                     return false;
                 }
 
-                int mask = ip.getMaskBits();
-                Object address = mLinkAddressConstructor_InetAddress_int.newInstance(inetAddr, mask);
+                Object address = mLinkAddressConstructor_InetAddress_int.newInstance(inetAddr, ip.getMaskBits());
                 mStaticIpConfigurationIpAddress.set(static_config, address);
                 mStaticIpConfigurationGateway.set(static_config, inetGate);
 
