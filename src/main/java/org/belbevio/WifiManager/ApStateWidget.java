@@ -158,17 +158,17 @@ public class ApStateWidget extends AppWidgetProvider {
 		
 		final String prefix = "//toggle/";
 		
-		int lastStart = uriString.indexOf(prefix);
+		int idStart = uriString.indexOf(prefix);
 		int id = -1;
 		
-		if (lastStart != -1) {
-			lastStart += prefix.length();
+		if (idStart != -1) {
+			idStart += prefix.length();
 			
-			int lastEnd = uriString.indexOf("/", lastStart);
+			int idEnd = uriString.indexOf("/", idStart);
 			// Rejects an empty id segment.
-			if (lastEnd > lastStart) {
+			if (idEnd > idStart) {
 				try {
-					id = Integer.parseInt(uriString.substring(lastStart, lastEnd));
+					id = Integer.parseInt(uriString.substring(idStart, idEnd));
 				}
 				catch (NumberFormatException x) {
 				}
